@@ -1,0 +1,9 @@
+package de.evmenix.familie.daten
+
+import org.json.JSONObject
+
+/** Meldet den Schlüssel beim Server ab. */
+suspend fun Sitzung.abmelden(schluessel: String) {
+    // Sends an empty JSON object as the body along with the key.
+    verbindung.post("abmelden", schluessel, JSONObject())
+}

@@ -1,0 +1,13 @@
+package de.evmenix.familie.ui
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+
+import de.evmenix.familie.R
+
+/**
+ * The string is looked up during composition, so it follows the current locale.
+ */
+val aktualisierungNvGeholt: @Composable () -> Unit = {
+    NvSatz(stringResource(R.string.nv_geholt))
+}

@@ -1,0 +1,25 @@
+package de.evmenix.familie.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+
+import de.evmenix.familie.R
+import de.evmenix.familie.ui.theme.famBlauGedrueckt
+
+/**
+ * Composable-Singletons (Lambdas) der internen Composables von Verfuegbarkeit.kt.
+ */
+object ComposableSingletonsVerfuegbarkeit {
+    // Beschriftung des Zurück-Buttons
+    internal val lambda20562419: @Composable RowScope.() -> Unit =
+        @Composable fun RowScope.() {
+            // The label is looked up during composition, so it follows the current locale; this
+            // object holds one shared lambda instance.
+            Text(
+                text = stringResource(R.string.zurueck),
+                color = famBlauGedrueckt
+            )
+        }
+}

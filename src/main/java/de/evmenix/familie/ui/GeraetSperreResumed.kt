@@ -1,0 +1,8 @@
+package de.evmenix.familie.ui
+
+/**
+ * Each call just runs zeigen again.
+ */
+private class GeraetSperreResumed(private val zeigen: () -> Unit) : () -> Unit {
+    override fun invoke() = zeigen()
+}
