@@ -116,7 +116,7 @@ class MainActivity : FragmentActivity() {
         sitzung = Sitzung(applicationContext)
         // Wird die Seite wiederhergestellt oder aus dem Verlauf geöffnet, ist der
         // Intent schon verarbeitet und wird nicht noch einmal gelesen.
-        val wiederhergestellt = (intent?.flags ?: 0) and Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY != 0
+        val wiederhergestellt = ((intent?.flags ?: 0) and Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) != 0
         // The intent is read only on a fresh launch. After a restore or a launch from history, the
         // same link or install answer would otherwise be handled twice.
         if (savedInstanceState == null && !wiederhergestellt) {

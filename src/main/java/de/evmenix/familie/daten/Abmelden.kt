@@ -3,7 +3,7 @@ package de.evmenix.familie.daten
 import org.json.JSONObject
 
 /** Meldet den Schlüssel beim Server ab. */
-suspend fun Sitzung.abmelden(schluessel: String) {
+suspend fun Verbindung.abmelden(schluessel: String) {
     // Sends an empty JSON object as the body along with the key.
-    verbindung.post("abmelden", schluessel, JSONObject())
+    post("abmelden", schluessel, JSONObject())
 }

@@ -5,8 +5,8 @@ package de.evmenix.familie.daten
  * gesehen. Er wird NUR dann gespeichert, wenn der Schlüssel zum gerade
  * gespeicherten Tresor gehört.
  */
-suspend fun Sitzung.gesehenMelden(schluessel: String) {
-    val antwort = verbindung.get("hinweise", schluessel, senden = true)
+suspend fun Sitzung.hinweiseGesehen(schluessel: String) {
+    val antwort = verbindung().get("hinweise", schluessel, vordergrund = true)
     // The key is checked after the request, so a vault swapped while it was pending stores
     // nothing.
     if (antwort is Verbindung.Antwort.Ok &&

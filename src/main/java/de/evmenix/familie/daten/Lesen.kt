@@ -31,18 +31,18 @@ object Lesen {
     }
 
     /**
-     * statusColor falls back to the plain status when status_color is blank. infokarte comes from
+     * statusFarbe falls back to the plain status when status_color is blank. kalender comes from
      * the "kalender" key.
      */
     fun termin(j: JSONObject) = Termin(
         id = j.optInt("id"),
         datum = text(j, "datum"), wochentag = text(j, "wochentag"), zeit = text(j, "zeit"),
-        isoDatum = text(j, "iso_datum"), startdatum = text(j, "iso_start"),
+        isoDatum = text(j, "iso_datum"), isoStart = text(j, "iso_start"),
         art = text(j, "art"), ort = text(j, "ort"),
         statusLabel = text(j, "status_label"),
-        statusColor = text(j, "status_color").ifBlank { text(j, "status") },
+        statusFarbe = text(j, "status_color").ifBlank { text(j, "status") },
         vergangen = j.optBoolean("vergangen"), absagbar = j.optBoolean("absagbar"),
-        infokarte = j.optBoolean("kalender"),
+        kalender = j.optBoolean("kalender"),
         abweichungen = texte(j.optJSONArray("abweichungen")),
         kurzfristig = j.optBoolean("kurzfristig"),
         ersatzOffen = j.optBoolean("ersatz_offen"),
@@ -59,43 +59,43 @@ object Lesen {
         }.getOrElse { roh }
 
     /**
-     * einladung is dropped when stand is blank. kindName uses titel only when the kinder key is
+     * einladung is dropped when stand is blank. kinder uses titel only when the kinder key is
      * missing.
      */
     fun start(j: JSONObject) = Start(
         vorname = text(j, "vorname"),
-        traegerName = text(j, "traeger"),
+        traeger = text(j, "traeger"),
         traegerTelefon = text(j, "traeger_telefon"),
         faelle = objekte(j.optJSONArray("faelle")).map { f ->
             FallKurz(
                 id = f.optInt("id"),
                 titel = text(f, "titel"),
-                rolleLabel = text(f, "rolle"),
+                rolle = text(f, "rolle"),
                 statusLabel = text(f, "status_label"),
                 naechster = f.optJSONObject("naechster")?.let {
-                    // datum is the display form and rohdatum keeps the server text for
+                    // datum is the display form and isoDatum keeps the server text for
                     // comparisons.
                     NaechsterKurz(
                         datum = datumDeutsch(text(it, "datum")),
                         wochentag = text(it, "wochentag"), zeit = text(it, "zeit"),
                         art = text(it, "art"), ort = text(it, "ort"),
-                        rohdatum = text(it, "datum"),
+                        isoDatum = text(it, "datum"),
                     )
                 },
                 anzahlKommend = f.optInt("anzahl_kommend"),
                 ungelesen = f.optInt("ungelesen"),
                 hilfeform = text(f, "hilfeform"),
-                kindName = if (f.has("kinder")) text(f, "kinder") else text(f, "titel"),
+                kinder = if (f.has("kinder")) text(f, "kinder") else text(f, "titel"),
                 zustimmungOffen = f.optInt("zustimmung_offen"),
                 berichte = f.optInt("berichte"),
                 berichteVorab = f.optBoolean("berichte_vorab"),
                 bereich = text(f, "bereich"),
                 eltern = f.optJSONObject("eltern")?.let { e ->
                     ElternKurz(status = text(e, "status"), stufe = text(e, "stufe"),
-                               neu = e.optInt("neu"), eltern = e.optBoolean("link"),
+                               neu = e.optInt("neu"), link = e.optBoolean("link"),
                                anfrage = e.optBoolean("anfrage"),
                                moderator = text(e, "moderator"),
-                               wartetAufMich = text(e, "wartet_auf"))
+                               wartetAuf = text(e, "wartet_auf"))
                 },
                 einladung = f.optJSONObject("einladung")?.let { e ->
                     Einladung(stand = text(e, "stand"), code = text(e, "code"),
@@ -114,7 +114,7 @@ object Lesen {
     fun fall(j: JSONObject) = FallBlatt(
         kopf = j.optJSONObject("kopf")?.let { k ->
             Kopf(id = k.optInt("id"), titel = text(k, "titel"),
-                 rolleLabel = text(k, "rolle"), statusLabel = text(k, "status_label"),
+                 rolle = text(k, "rolle"), statusLabel = text(k, "status_label"),
                  umgangsform = text(k, "umgangsform"))
         } ?: Kopf(0, "", "", "", ""),
         naechster = j.optJSONObject("naechster")?.let { termin(it) },
@@ -123,8 +123,8 @@ object Lesen {
         weitereFruehere = j.optInt("weitere_fruehere"),
         // offene verlegungen, nur mit token
         umplanungen = objekte(j.optJSONArray("umplanungen")).map { u ->
-            Umplanung(alt = text(u, "alt").ifBlank { text(u, "alt_label") },
-                      neu = text(u, "neu").ifBlank { text(u, "neu_label") },
+            Umplanung(altLabel = text(u, "alt").ifBlank { text(u, "alt_label") },
+                      neuLabel = text(u, "neu").ifBlank { text(u, "neu_label") },
                       token = text(u, "token"), terminId = u.optInt("termin_id"))
         }.filter { it.token.isNotBlank() },
         nachrichtenUngelesen = j.optInt("nachrichten_ungelesen"),
@@ -141,7 +141,7 @@ object Lesen {
                       bis = Handlungen.minuten(text(n, "bis")) ?: Nachtruhe.VORGABE.bis)
         } ?: Nachtruhe.VORGABE,
         erreichbar = j.optJSONObject("erreichbar")?.let { erreichbar(it) },
-        chatTermineFk = chatTermine(j.optJSONObject("chat_termine")?.optJSONArray("fachkraft")),
+        chatTermineFachkraft = chatTermine(j.optJSONObject("chat_termine")?.optJSONArray("fachkraft")),
         chatTermineEltern = chatTermine(j.optJSONObject("chat_termine")?.optJSONArray("eltern")),
     )
 
@@ -160,9 +160,9 @@ object Lesen {
      */
     fun eltern(j: JSONObject) = Eltern(
         status = text(j, "status"),
-        myStufe = text(j, "stufe"),
-        myZugestimmt = j.optBoolean("ich_zugestimmt"),
-        otherStufe = text(j, "anderer"),
+        stufe = text(j, "stufe"),
+        ichZugestimmt = j.optBoolean("ich_zugestimmt"),
+        anderer = text(j, "anderer"),
         // -1 = keine angabe
         heuteFrei = if (j.isNull("heute_frei")) -1 else j.optInt("heute_frei", -1),
         gelesenSatz = j.optBoolean("gelesen_satz", text(j, "stufe") == "mitlesen"),
@@ -192,7 +192,7 @@ object Lesen {
                 id = v.optInt("id"), stufe = text(v, "stufe"), wort = text(v, "wort"),
                 von = text(v, "von"), vonName = text(v, "von_name"),
                 ichZugestimmt = v.optBoolean("ich_zugestimmt"),
-                wartetAufMir = v.optJSONArray("wartet_auf")?.let { a ->
+                wartetAuf = v.optJSONArray("wartet_auf")?.let { a ->
                     (0 until a.length()).map { a.optString(it) }
                 } ?: emptyList(),
             )
@@ -204,7 +204,7 @@ object Lesen {
                 von = text(ev, "von"), vonName = text(ev, "von_name"),
                 status = text(ev, "status"),
                 ichZugestimmt = ev.optBoolean("ich_zugestimmt"),
-                wartetAufMir = ev.optJSONArray("wartet_auf")?.let { a ->
+                wartetAuf = ev.optJSONArray("wartet_auf")?.let { a ->
                     (0 until a.length()).map { a.optString(it) }
                 } ?: emptyList(),
                 satz = text(ev, "satz"),
@@ -213,13 +213,13 @@ object Lesen {
         // halt / pause
         halt = j.optJSONObject("halt")?.let { h ->
             val stopp = h.optJSONObject("stopp")
-            // stoppArt and pauseMeinBis are null when absent or blank, while stoppBis and stoppVon
+            // stoppArt and pauseEigenBis are null when absent or blank, while stoppBis and stoppVon
             // stay "" in that case.
             Halt(
                 stoppArt = stopp?.let { text(it, "art") }?.takeIf { it.isNotBlank() },
                 stoppBis = stopp?.let { text(it, "bis") }.orEmpty(),
                 stoppVon = stopp?.let { text(it, "von") }.orEmpty(),
-                pauseMeinBis = h.optJSONObject("pause_eigen")?.let { text(it, "bis") }?.takeIf { it.isNotBlank() },
+                pauseEigenBis = h.optJSONObject("pause_eigen")?.let { text(it, "bis") }?.takeIf { it.isNotBlank() },
                 pauseMoeglich = h.optBoolean("pause_moeglich"),
                 pauseNein = text(h, "pause_nein"),
                 pauseBis = text(h, "pause_bis"),
@@ -228,7 +228,7 @@ object Lesen {
         },
         regelnNeu = j.optBoolean("regeln_neu"),
         ohneFachstelle = j.optBoolean("ohne_fachstelle"),
-        meldenBar = j.optBoolean("melden"),
+        melden = j.optBoolean("melden"),
         moderation = j.optJSONObject("moderation")?.let { m ->
             Moderation(modus = text(m, "modus"), grund = text(m, "grund"),
                 moderatorName = text(m, "name"), moderatorEmail = text(m, "email"),
@@ -286,7 +286,7 @@ object Lesen {
     }
 
     /**
-     * a missing or unreadable ich window becomes 8*60 to 20*60, i.e. 480 to 1200 minutes. ichEigen
+     * a missing or unreadable ich window becomes 8*60 to 20*60, i.e. 480 to 1200 minutes. eigen
      * is false when ich is missing.
      */
     fun erreichbar(e: JSONObject): Erreichbar {
@@ -294,8 +294,8 @@ object Lesen {
         return Erreichbar(
             gemeinsam = erreichbarFenster(e.optJSONObject("gemeinsam")),
             ich = erreichbarFenster(ich) ?: Zeitfenster(8 * 60, 20 * 60),
-            ichEigen = ich?.optBoolean("eigen") == true,
-            ichAendernAb = ich?.let { text(it, "aendern_ab") }?.takeIf { it.isNotBlank() },
+            eigen = ich?.optBoolean("eigen") == true,
+            aendernAb = ich?.let { text(it, "aendern_ab") }?.takeIf { it.isNotBlank() },
         )
     }
 
@@ -308,7 +308,7 @@ object Lesen {
     fun bericht(b: JSONObject) = Bericht(
         id = b.optInt("id"),
         titel = text(b, "titel"),
-        typLabel = text(b, "typ"),
+        typ = text(b, "typ"),
         zeitraum = text(b, "zeitraum"),
         vorab = b.optBoolean("vorab"),
         abschnitte = objekte(b.optJSONArray("abschnitte"))
@@ -318,7 +318,7 @@ object Lesen {
             BerichtEintrag(
                 ich = f.optBoolean("ich"),
                 wer = text(f, "wer"),
-                kind = text(f, "art"),
+                art = text(f, "art"),
                 text = text(f, "text"),
                 abschnitt = text(f, "abschnitt"),
                 am = text(f, "am"),
@@ -386,13 +386,13 @@ object Lesen {
                 Handlungen.fensterLesen(hat?.optJSONArray(t))
             }
             val gem = p.optJSONObject("gemeldet")
-            // vonMin and bisMax are null when gemeldet is missing or the value is blank.
+            // geaendertVon and geaendertBis are null when gemeldet is missing or the value is blank.
             ZeitPerson(
                 personId = p.optInt("person_id"), name = text(p, "name"),
                 istSelbst = p.optBoolean("ist_selbst"), rolle = text(p, "rolle"),
-                slots = tage,
-                vonMin = gem?.let { text(it, "von") }?.takeIf { it.isNotBlank() },
-                bisMax = gem?.let { text(it, "bis") }?.takeIf { it.isNotBlank() },
+                tage = tage,
+                geaendertVon = gem?.let { text(it, "von") }?.takeIf { it.isNotBlank() },
+                geaendertBis = gem?.let { text(it, "bis") }?.takeIf { it.isNotBlank() },
             )
         }
         return Verfuegbarkeit(personen = personen, gruende = gruendeListe,

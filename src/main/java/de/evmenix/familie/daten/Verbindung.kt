@@ -37,13 +37,13 @@ class Verbindung(
 
     suspend fun get(
         pfad: String,
-        schluessel: String,
+        schluessel: String?,
         vordergrund: Boolean,
     ): Antwort = senden("GET", pfad, schluessel, null, vordergrund)
 
     suspend fun post(
         pfad: String,
-        schluessel: String,
+        schluessel: String?,
         inhalt: JSONObject,
         vordergrund: Boolean = true,
     ): Antwort = senden("POST", pfad, schluessel, inhalt, vordergrund)

@@ -58,22 +58,27 @@ fun AbsageBlatt(
 
     // Keyed to t.id: for a different appointment the reason, error and view start fresh; for the
     // same one they survive recreation.
-    var grund by rememberSaveable(t.id) { mutableStateOf("") }
+    val grundZustand = rememberSaveable(t.id) { mutableStateOf("") }
+    var grund by grundZustand
 
     var grundFehlt by rememberSaveable(t.id) { mutableStateOf(false) }
 
-    var ersatzZeigen by rememberSaveable(t.id) { mutableStateOf(false) }
+    val ersatzZeigenZustand = rememberSaveable(t.id) { mutableStateOf(false) }
+    var ersatzZeigen by ersatzZeigenZustand
 
     // Starts from the appointment's own state; set to true later when the server answers
     // "ersatz_offen".
-    var ersatzOffen by rememberSaveable(t.id) { mutableStateOf(t.ersatzOffen) }
+    val ersatzOffenZustand = rememberSaveable(t.id) { mutableStateOf(t.ersatzOffen) }
+    val ersatzOffen by ersatzOffenZustand
 
     // Solange eine Absage unterwegs ist, geht keine zweite raus.
 
-    var gesendet by remember { mutableStateOf(false) }
+    val gesendetZustand = remember { mutableStateOf(false) }
+    var gesendet by gesendetZustand
 
     // Plain remember: after recreation the result is gone and the form is shown again.
-    var ergebnis by remember { mutableStateOf<Ergebnis?>(null) }
+    val ergebnisZustand = remember { mutableStateOf<Ergebnis?>(null) }
+    val ergebnis by ergebnisZustand
 
 
 
@@ -88,14 +93,7 @@ fun AbsageBlatt(
             scope.launch {
 
                 // Without date and start this is a cancellation with no replacement proposal.
-                val e = sitzung.absagen(fallId, t.id, grund, datum = null, startzeit = null)
-
-                ergebnis = e
-
-                // Reset regardless of outcome, so the user can send again after a failure.
-                gesendet = false
-
-                if (e.ok) onErfolg()
+                nurAbsagenAktion(sitzung, fallId, t, onErfolg, grundZustand, ergebnisZustand, gesendetZustand)
 
             }
 
@@ -232,7 +230,7 @@ fun AbsageBlatt(
 
                 Modifier.fillMaxWidth(),
 
-                enabled = !gesendet,
+                aktiv = !gesendet,
 
             )
 
@@ -244,7 +242,7 @@ fun AbsageBlatt(
 
                 Modifier.fillMaxWidth(),
 
-                enabled = !gesendet && !ersatzOffen,
+                aktiv = !gesendet && !ersatzOffen,
 
             )
 
@@ -268,23 +266,10 @@ fun AbsageBlatt(
 
                         scope.launch {
 
-                            val antwort = sitzung.absagen(fallId, t.id, grund, datum = datum, startzeit = start)
-
-                            ergebnis = antwort
-
-                            gesendet = false
-
                             // The server reports a replacement that is already pending; the sheet
                             // returns to the options, where "anderen Zeitpunkt" is then disabled.
-                            if (antwort.code == "ersatz_offen") {
-
-                                ersatzOffen = true
-
-                                ersatzZeigen = false
-
-                            }
-
-                            if (antwort.ok) onErfolg()
+                            absageMitErsatz(sitzung, fallId, t, datum, start, onErfolg, grundZustand,
+                                ergebnisZustand, gesendetZustand, ersatzOffenZustand, ersatzZeigenZustand)
 
                         }
 
@@ -309,11 +294,7 @@ fun AbsageBlatt(
 
 
 
-        TextButton(onClick = onZu, modifier = Modifier.heightIn(min = 48.dp)) {
-
-            LeseText(stringResource(R.string.schliessen))
-
-        }
+        TextButton(onClick = onZu, modifier = Modifier.heightIn(min = 48.dp), content = absageZurueckLabel)
 
     }
 
@@ -748,7 +729,7 @@ private fun ErsatzWahl(
 
         Modifier.fillMaxWidth(),
 
-        enabled = !sendet,
+        aktiv = !sendet,
 
     )
 

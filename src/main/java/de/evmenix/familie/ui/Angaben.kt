@@ -1,7 +1,7 @@
 package de.evmenix.familie.ui
 
 /** Eingaben des Formulars: Vorname, Nachname und E-Mail. */
-internal data class Angaben(
+data class Angaben(
     val vorname: String,
     val nachname: String,
     val email: String,

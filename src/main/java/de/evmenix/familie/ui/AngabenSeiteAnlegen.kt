@@ -5,7 +5,7 @@ import de.evmenix.familie.daten.Sitzung
 
 suspend fun angabenSeiteAnlegen(
     sitzung: Sitzung,
-    iso: String?,
+    iso: String,
     onZurueck: (() -> Unit)?,
     laeuft: MutableState<Boolean>,
     vorname: MutableState<String>,

@@ -178,7 +178,8 @@ fun StartSeite(sitzung: Sitzung) {
     // the field starts again from codeVorschlag or empty, and wegPruefen runs again.
     LaunchedEffect(Unit) { sitzung.wegPruefen() }
     val wegAn = sitzung.wegAn
-    var eingabe by rememberSaveable { mutableStateOf(sitzung.codeVorschlag ?: "") }
+    val eingabeState = rememberSaveable { mutableStateOf(sitzung.codeVorschlag ?: "") }
+    var eingabe by eingabeState
     var fehler by rememberSaveable { mutableStateOf<String?>(null) }
     val scope = rememberCoroutineScope()
 
@@ -204,7 +205,7 @@ fun StartSeite(sitzung: Sitzung) {
         if (fehler != null) return
         // Takes the field content at the moment of the tap. Later edits do not affect the running
         // attempt.
-        scope.launch { anmeldeLos(sitzung, eingabe) }
+        scope.launch { startCodePruefen(sitzung, eingabeState) }
     }
 
     /** Gescannter Inhalt: als Link lesen; passt er nicht, wird "qr" gemeldet. */
@@ -296,7 +297,7 @@ fun StartSeite(sitzung: Sitzung) {
                     fontFamily = FontFamily.Monospace,
                     letterSpacing = 3.sp,
                 ),
-                placeholder = { Text("ABCD-1234") },
+                placeholder = anmeldenCodePlatzhalter,
                 supportingText = if (fehlerText != null) {
                     { Text(fehlerText, Modifier.semantics { liveRegion = LiveRegionMode.Assertive }) }
                 } else {
@@ -362,8 +363,6 @@ fun StartSeite(sitzung: Sitzung) {
     }
 }
 
-private data class Angaben(val vorname: String, val nachname: String, val email: String)
-
 @Composable
 private fun AngabenFelder(
     angaben: Angaben,
@@ -388,7 +387,6 @@ private fun AngabenFelder(
     Feld(
         wert = angaben.email, onWert = { onAngaben(angaben.copy(email = it.take(190).trim())) },
         label = stringResource(R.string.einladen_email),
-        feld = null,
         fehler = if (fehler == "email") stringResource(R.string.einladen_email_falsch) else null,
         keyboardOptions = KeyboardOptions(
             autoCorrectEnabled = false,
@@ -419,12 +417,7 @@ private fun EinladungsRegeln() {
     Satz(stringResource(R.string.einladen_regeln))
     Satz(stringResource(R.string.einladen_frist))
     Satz(stringResource(R.string.einladen_kein_amt))
-    Hinweisflaeche(null) {
-        Satz(stringResource(R.string.einladen_frischbacken))
-        Satz(stringResource(R.string.einladen_stimmverbot))
-        Satz(stringResource(R.string.einladen_probezeit))
-        Satz(stringResource(R.string.einladen_weg_lizenzfrei))
-    }
+    Hinweisflaeche(null, content = anmeldenSchutzHinweis)
 }
 
 /** Formular, mit dem man ohne Code eine Einladung anfordert. */
@@ -433,9 +426,12 @@ private fun EinladenSeite(sitzung: Sitzung) {
     val scope = rememberCoroutineScope()
     // These values live in plain remember, so every time the form is opened it starts empty and
     // without an error.
-    var angaben by remember { mutableStateOf(Angaben("", "", "")) }
-    var fehler by remember { mutableStateOf<String?>(null) }
-    var laeuft by remember { mutableStateOf(false) }
+    val angabenState = remember { mutableStateOf(Angaben("", "", "")) }
+    var angaben by angabenState
+    val fehlerState = remember { mutableStateOf<String?>(null) }
+    var fehler by fehlerState
+    val laeuftState = remember { mutableStateOf(false) }
+    var laeuft by laeuftState
 
     BackHandler { sitzung.einladenOffen = false }
 
@@ -462,9 +458,9 @@ private fun EinladenSeite(sitzung: Sitzung) {
             onClick = {
                 fehler = angabenFehler(angaben)
                 if (fehler == null && !laeuft) {
-                    // Entries are passed as a function, so the send step reads the current values.
-                    // The flag and the error come back through setters into this page's state.
-                    scope.launch { einladungSenden(sitzung, laeuft = { laeuft = it }, angaben = { angaben }, fehler = { fehler = it }) }
+                    // Entries are passed as state, so the send step reads the current values.
+                    // The flag and the error come back into this page's state.
+                    scope.launch { einladenAnlegen(sitzung, laeuftState, angabenState, fehlerState) }
                 }
             },
             modifier = Modifier.fillMaxWidth(),
@@ -498,9 +494,12 @@ private fun MailSeite(sitzung: Sitzung, adresse: String) {
 @Composable
 private fun EinladungKarte(sitzung: Sitzung, vorschau: Sitzung.EinladungVorschau) {
     val scope = rememberCoroutineScope()
-    var angaben by remember { mutableStateOf(Angaben("", "", "")) }
-    var fehler by remember { mutableStateOf<String?>(null) }
-    var laeuft by remember { mutableStateOf(false) }
+    val angabenState = remember { mutableStateOf(Angaben("", "", "")) }
+    var angaben by angabenState
+    val fehlerState = remember { mutableStateOf<String?>(null) }
+    var fehler by fehlerState
+    val laeuftState = remember { mutableStateOf(false) }
+    var laeuft by laeuftState
 
     BackHandler { sitzung.einladungVorschau = null }
 
@@ -532,7 +531,7 @@ private fun EinladungKarte(sitzung: Sitzung, vorschau: Sitzung.EinladungVorschau
             onClick = {
                 fehler = angabenFehler(angaben)
                 if (fehler == null && !laeuft) {
-                    scope.launch { einladungKarteSenden(sitzung, laeuft = { laeuft = it }, angaben = { angaben }, fehler = { fehler = it }) }
+                    scope.launch { einladungAnnehmen(sitzung, laeuftState, angabenState, fehlerState) }
                 }
             },
             modifier = Modifier.fillMaxWidth(),
@@ -556,7 +555,8 @@ private fun EinladungKarte(sitzung: Sitzung, vorschau: Sitzung.EinladungVorschau
 @Composable
 private fun BestaetigenSeite(sitzung: Sitzung, vorschau: Sitzung.CodeVorschau) {
     val scope = rememberCoroutineScope()
-    var fehler by rememberSaveable { mutableStateOf<String?>(null) }
+    val fehlerState = rememberSaveable { mutableStateOf<String?>(null) }
+    val fehler by fehlerState
 
     BackHandler { sitzung.vorschau = null }
 
@@ -596,7 +596,7 @@ private fun BestaetigenSeite(sitzung: Sitzung, vorschau: Sitzung.CodeVorschau) {
         Hauptknopf(
             if (vorschau.schutz) stringResource(R.string.ja_schutz_knopf)
             else stringResource(R.string.ja_knopf),
-            onClick = { if (!sitzung.anmeldenLaeuft) scope.launch { bestaetigenAnmelden(sitzung) { fehler = it } } },
+            onClick = { if (!sitzung.anmeldenLaeuft) scope.launch { bestaetigenVorschau(sitzung, fehlerState) } },
             modifier = Modifier.fillMaxWidth(),
         )
         Zweitknopf(

@@ -17,3 +17,5 @@ internal suspend fun elternAntwortLaden(
     // The start sheet refreshes only after a success.
     if (ergebnis.ok) sitzung.startLaden()
 }
+
+private fun setElternAntwort(antwort: MutableState<String?>, wert: String?) { antwort.value = wert }

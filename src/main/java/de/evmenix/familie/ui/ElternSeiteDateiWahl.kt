@@ -23,7 +23,7 @@ internal suspend fun elternSeiteDateiWahl(
 ) {
     // Reading runs on the IO pool so slow disk or content-provider access does not block the
     // calling thread.
-    val gelesen = withContext(Dispatchers.IO) { elternSeiteDateiWahlLesen(kontext, uri) }
+    val gelesen = withContext(Dispatchers.IO) { dateiLesen(kontext, uri) }
     // Once withContext returns, acceptance runs in the caller's context again, not on the IO pool.
     elternSeiteAnnehmen(kontext, anhang, anhangFehler, ergebnis, gelesen)
 }

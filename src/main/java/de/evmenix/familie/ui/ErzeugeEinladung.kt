@@ -19,3 +19,7 @@ internal suspend fun erzeugeEinladung(
     setEinladungFehler(fehler, if (ergebnis.ok) null else ergebnis.code)
     setEinladungLaeuft(laeuft, false)
 }
+
+private fun setEinladungLaeuft(laeuft: MutableState<Boolean>, wert: Boolean) { laeuft.value = wert }
+
+private fun setEinladungFehler(fehler: MutableState<String?>, wert: String?) { fehler.value = wert }

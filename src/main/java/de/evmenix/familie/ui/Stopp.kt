@@ -140,10 +140,9 @@ fun StoppBlatt(
                 onClick = onChatFachkraft,
                 shape = RoundedCornerShape(10.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = Color.White, contentColor = StoppRot),
-                modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp)
-            ) {
-                Text(stringResource(R.string.stopp_chat_button))
-            }
+                modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp),
+                content = `ComposableSingletons$StoppKt`.`lambda$277889799`
+            )
         } else {
             Text(
                 text = stringResource(R.string.schutz_hinweis),
@@ -156,10 +155,9 @@ fun StoppBlatt(
             onClick = onLesen,
             shape = RoundedCornerShape(10.dp),
             border = BorderStroke(1.dp, Color.White),
-            modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp)
-        ) {
-            Text(stringResource(R.string.stopp_lesen))
-        }
+            modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp),
+            content = `ComposableSingletons$StoppKt`.`lambda$1903281216`
+        )
 
         Text(
             text = stringResource(R.string.notruf),
@@ -210,10 +208,9 @@ fun PauseKasten(
         if (onChatFachkraft != null)
         TextButton(
             onClick = onChatFachkraft,
-            modifier = Modifier.heightIn(min = 48.dp)
-        ) {
-            Text(stringResource(R.string.pause_chat_button))
-        }
+            modifier = Modifier.heightIn(min = 48.dp),
+            content = `ComposableSingletons$StoppKt`.`lambda$-1660581089`
+        )
     }
 }
 
@@ -238,10 +235,9 @@ fun EigenePause(bisIso: String, onBeenden: () -> Unit) {
 
         TextButton(
             onClick = onBeenden,
-            modifier = Modifier.heightIn(min = 48.dp)
-        ) {
-            Text(stringResource(R.string.pause_nutzen_button))
-        }
+            modifier = Modifier.heightIn(min = 48.dp),
+            content = `ComposableSingletons$StoppKt`.`lambda$-2091307781`
+        )
     }
 }
 

@@ -91,7 +91,7 @@ fun TerminEinfuegen(
     }
 
     if (offen) {
-        BlattVonUnten(onDismiss = { offen = false }) {
+        BlattVonUnten(onZu = { offen = false }) {
             Text(
                 stringResource(R.string.termin_einfuegen_frage),
                 style = MaterialTheme.typography.titleMedium,
@@ -101,7 +101,7 @@ fun TerminEinfuegen(
             // Einleitender Satz, je nach Anzahl der Termine.
             val satz = if (termine.size == 1) stringResource(R.string.termin_satz_eins)
             else stringResource(R.string.termin_satz_mehr, termine.size)
-            Satz(satz, color = tinte)
+            Satz(satz, farbe = tinte)
             Column(
                 verticalArrangement = Arrangement.spacedBy(6.dp),
                 horizontalAlignment = Alignment.Start,
@@ -135,7 +135,12 @@ fun TerminEinfuegen(
             TextButton(
                 onClick = { offen = false },
                 modifier = Modifier.heightIn(min = 48.dp),
-            ) { Text(stringResource(R.string.abbrechen), color = famBlauGedrueckt) }
+            ) {
+                Text(
+                    text = stringResource(R.string.eltern_abbrechen),
+                    color = famBlauGedrueckt,
+                )
+            }
         }
     }
 }

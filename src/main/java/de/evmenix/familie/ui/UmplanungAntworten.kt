@@ -14,9 +14,9 @@ internal suspend fun umplanungAntworten(
     umplanungSendet: MutableState<String?>
 ) {
     val ergebnis = sitzung.umplanungAntworten(id, token, ja)
-    setTermineUmplanungErgebnis(umplanungErgebnis, ergebnis)
+    umplanungErgebnis.value = ergebnis
     // Cleared after the result is stored, whatever the outcome.
-    setTermineUmplanungSendet(umplanungSendet, null)
+    umplanungSendet.value = null
     // The case is reloaded whether or not the answer succeeded.
     sitzung.fallLaden(id)
 }

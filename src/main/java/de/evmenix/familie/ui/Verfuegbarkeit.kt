@@ -98,7 +98,7 @@ fun VerfuegbarkeitSeite(
             }
             // Loading state: no data and no error yet.
             ist == null && fehler == null ->
-                Satz(stringResource(R.string.laedt_kurz), farbe = tinte, wichtig = true)
+                Satz(stringResource(R.string.laedt_kurz), farbe = tinte, fett = true)
 
             ist == null -> {
                 // These two error codes get the offline text. Any other code goes through
@@ -151,7 +151,7 @@ fun VerfuegbarkeitSeite(
                             Zeile(
                                 titel = tag,
                                 wert = text,
-                                beschreibung = "$tag: $text. ${stringResource(R.string.zeit_aendern)}",
+                                ansage = "$tag: $text. ${stringResource(R.string.zeit_aendern)}",
                                 onClick = { auswahl = person.personId to tag },
                             )
                         }
@@ -359,12 +359,16 @@ private fun SpeichernBlatt(
     // starts tomorrow.
     val start = runCatching { LocalDate.parse(verfuegbarkeit.abVorgabe) }.getOrNull()
         ?: heute.plusDays(1)
-    var datum by remember { mutableStateOf(start) }
-    var bisAktiv by remember { mutableStateOf(false) }
+    val datumZustand = remember { mutableStateOf(start) }
+    var datum by datumZustand
+    val bisAktivZustand = remember { mutableStateOf(false) }
+    var bisAktiv by bisAktivZustand
     // Default end: the start plus 14 days.
-    var bisDatum by remember { mutableStateOf(start.plusDays(14)) }
+    val bisDatumZustand = remember { mutableStateOf(start.plusDays(14)) }
+    var bisDatum by bisDatumZustand
     var grund by remember { mutableStateOf<String?>(null) }
-    var sonstigerText by remember { mutableStateOf("") }
+    val sonstigerZustand = remember { mutableStateOf("") }
+    var sonstigerText by sonstigerZustand
     var grundFehlt by remember { mutableStateOf(false) }
     val sendet = remember { mutableStateOf(false) }
     val ergebnis = remember { mutableStateOf<Ergebnis?>(null) }
@@ -476,7 +480,7 @@ private fun SpeichernBlatt(
             Feld(
                 wert = sonstigerText,
                 onWert = { sonstigerText = it.take(255) },
-                bezeichnung = stringResource(R.string.zeit_grund_text),
+                label = stringResource(R.string.zeit_grund_text),
                 hilfe = stringResource(R.string.zeit_grund_text_hilfe),
             )
         }
@@ -500,28 +504,18 @@ private fun SpeichernBlatt(
                 sendet.value = true
                 scope.launch {
                     // The end date goes out only when an end was chosen; null means the plan has
-                    // no end. The free text is sent only for "sonstiges".
-                    val antwort = sitzung.verfuegbarkeitSpeichern(
-                        fallId,
-                        proPerson,
-                        datum,
-                        if (bisAktiv) bisDatum else null,
-                        g,
-                        if (g == "sonstiges") sonstigerText.trim() else null,
-                    )
-                    // Reset before the result is shown, so after a failure the sheet stays open
-                    // with its message and can be sent again.
-                    sendet.value = false
-                    ergebnis.value = antwort
-                    // Only a successful answer closes the sheet, through the caller.
-                    if (antwort.ok) onGespeichert(gespeichert)
+                    // no end. The free text is sent only for "sonstiges". Only a successful answer
+                    // closes the sheet, through the caller.
+                    speichernVerfuegbarkeit(sitzung, fallId, proPerson, g, onGespeichert, datumZustand,
+                        bisAktivZustand, bisDatumZustand, sonstigerZustand, sendet, ergebnis, gespeichert)
                 }
             },
             Modifier.fillMaxWidth(),
             aktiv = !sendet.value,
         )
-        TextButton(onClick = onZurueck, modifier = Modifier.heightIn(min = 48.dp)) {
-            Text(stringResource(R.string.zurueck))
-        }
+        TextButton(
+            onClick = onZurueck, modifier = Modifier.heightIn(min = 48.dp),
+            content = ComposableSingletonsVerfuegbarkeit.lambda20562419,
+        )
     }
 }

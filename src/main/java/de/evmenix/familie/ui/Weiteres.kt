@@ -64,6 +64,10 @@ import de.evmenix.familie.ui.theme.tinteLeise
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.MutableState
+import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.runtime.MutableFloatState
 
 /**
  * Die Kontaktseite: Telefon, E-Mail und Adresse lesen und ändern.
@@ -141,20 +145,20 @@ fun KontaktSeite(sitzung: Sitzung, onZurueck: () -> Unit) {
         Feld(
             wert = telefon.value ?: "",
             onWert = { telefon.value = it.take(80) },
-            bezeichnung = stringResource(R.string.kontakt_telefon),
-            taste = KeyboardOptions(keyboardType = KeyboardType.Phone)
+            label = stringResource(R.string.kontakt_telefon),
+            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone)
         )
         Feld(
             wert = email.value ?: "",
             onWert = { email.value = it.take(190) },
-            bezeichnung = stringResource(R.string.kontakt_email),
+            label = stringResource(R.string.kontakt_email),
             fehler = if (e?.code == "feld:email") stringResource(R.string.kontakt_email_falsch) else null,
-            taste = KeyboardOptions(keyboardType = KeyboardType.Email)
+            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email)
         )
         Feld(
             wert = adresse.value ?: "",
             onWert = { adresse.value = it.take(255) },
-            bezeichnung = stringResource(R.string.kontakt_adresse),
+            label = stringResource(R.string.kontakt_adresse),
             zeilen = 2,
             hilfe = stringResource(R.string.kontakt_adresse_hilfe)
         )
@@ -174,7 +178,7 @@ fun KontaktSeite(sitzung: Sitzung, onZurueck: () -> Unit) {
                     scope.launch {
                         // The state holders are passed rather than their values, so the send reads
                         // the current fields and can write gesendet and ergebnis.
-                        kontaktSenden(sitzung, telefon, email, adresse, gesendet, ergebnis)
+                        kontaktAbsenden(sitzung, telefon, email, adresse, gesendet, ergebnis)
                     }
                 }
             },
@@ -323,7 +327,7 @@ private fun RueckmeldungBlatt(
     val gesendet = remember { mutableStateOf(false) }
     val ergebnis = remember { mutableStateOf(null as Ergebnis?) }
 
-    BlattVonUnten(onZurueck = onZurueck) {
+    BlattVonUnten(onZu = onZurueck) {
         Text(
             stringResource(R.string.bericht_sagen),
             style = MaterialTheme.typography.labelMedium,
@@ -388,7 +392,7 @@ private fun RueckmeldungBlatt(
         Feld(
             wert = text.value,
             onWert = { text.value = it.take(4000) },
-            bezeichnung = stringResource(R.string.bericht_feld),
+            label = stringResource(R.string.bericht_feld),
             zeilen = 4,
             hilfe = stringResource(R.string.bericht_hilfe)
         )
@@ -405,7 +409,7 @@ private fun RueckmeldungBlatt(
                 if (text.value.isNotBlank() && !gesendet.value) {
                     gesendet.value = true
                     scope.launch {
-                        rueckmeldungSenden(
+                        rueckmeldungAbsenden(
                             sitzung, fallId, bericht, onErfolg, text, art, abschnitt, gesendet,
                             ergebnis
                         )
@@ -472,7 +476,7 @@ fun BerichtLesenSeite(
 
     // Runs when the page leaves composition or when bericht changes. It receives the state holder,
     // not its value, so it sees whichever document was loaded last.
-    DisposableEffect(bericht) { onDispose { onDisposeBerichtLesen(sitzung, dokument) } }
+    DisposableEffect(bericht) { BerichtLesenSeiteDisposable(sitzung, dokument) }
 
     Column(Modifier
         .fillMaxSize()
@@ -538,16 +542,15 @@ fun Seiten(d: PdfDokument) {
         // The render width in pixels follows the zoom. For example, maxWidth 360.dp gives breit
         // 344.dp, and at faktor 1.5 with density 3 that is 1548 px.
         val pixel = with(LocalDensity.current) { ((breit * faktor.floatValue).roundToPx()) }
-        // Created once without keys. The gesture writes faktor directly, and a change in faktor
-        // changes pixel, so pages are redrawn at the new width.
-        val geste = remember { zoomGeste(faktor) }
+        // The gesture writes faktor directly, and a change in faktor changes pixel, so pages are
+        // redrawn at the new width.
 
         // LazyColumn: jede Seite ist ein Bild, das erst gezeichnet wird, wenn es sichtbar wird.
         LazyColumn(
             Modifier
                 .fillMaxSize()
                 .navigationBarsPadding()
-                .pointerInput(Unit, geste),
+                .seitenZoomTippen(faktor),
             contentPadding = PaddingValues(vertical = 8.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp)
         ) {
@@ -605,3 +608,21 @@ private fun SeiteBild(dokument: PdfDokument, nr: Int, pixel: Int, breit: Dp) {
         }
     }
 }
+
+private class BerichtLesenSeiteDisposable(
+    private val sitzung: Sitzung,
+    private val doc: MutableState<PdfDokument?>,
+) : DisposableEffectResult {
+    override fun dispose() {
+        // Beim Verlassen der Seite das Dokument schliessen und die Berichte vergessen
+        doc.value?.schliessen()
+        doc.value = null
+        sitzung.berichteVergessen()
+    }
+}
+
+private fun Modifier.seitenZoomTippen(zoom: MutableFloatState): Modifier =
+    pointerInput(Unit) {
+        // Doppeltippen wechselt zwischen einfacher und doppelter Vergroesserung
+        detectTapGestures(onDoubleTap = { _ -> zoom.value = if (zoom.value > 1f) 1f else 2f })
+    }

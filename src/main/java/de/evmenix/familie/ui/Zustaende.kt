@@ -61,7 +61,7 @@ fun EingestelltSeite(sitzung: Sitzung) {
                 style = MaterialTheme.typography.titleLarge,
                 modifier = Modifier.semantics { heading() },
             )
-            Satz(stringResource(R.string.eingestellt_text), color = tinte)
+            Satz(stringResource(R.string.eingestellt_text), farbe = tinte)
             val link = sitzung.portal
             if (link != null) {
                 Hauptknopf(
@@ -72,7 +72,7 @@ fun EingestelltSeite(sitzung: Sitzung) {
             }
             Zweitknopf(
                 stringResource(R.string.erneut),
-                onClick = { scope.launch { Anmeldung.erneutAnmelden(sitzung) } },
+                onClick = { scope.launch { nochEinmalVersuchen(sitzung) } },
                 modifier = Modifier.fillMaxWidth(),
             )
         }
@@ -136,7 +136,7 @@ private fun GeraetSperre(sitzung: Sitzung) {
                 modifier = Modifier.semantics { heading() })
             Satz(stringResource(
                 if (OhneFachstelleAn.an) R.string.sperre_text_ohne else R.string.sperre_text),
-                color = tinte)
+                farbe = tinte)
             Hauptknopf(stringResource(R.string.sperre_knopf), onClick = zeigen,
                 modifier = Modifier.fillMaxWidth())
         }
@@ -163,7 +163,7 @@ private fun CodeSperre(sitzung: Sitzung) {
                 modifier = Modifier.semantics { heading() })
             Satz(stringResource(
                 if (OhneFachstelleAn.an) R.string.sperre_code_text_ohne else R.string.sperre_code_text),
-                color = tinte)
+                farbe = tinte)
             val meldung = when {
                 System.currentTimeMillis() < sitzung.pauseBis ->
                     stringResource(R.string.sperre_code_pause)
@@ -223,7 +223,7 @@ fun CodeFestlegenSeite(sitzung: Sitzung) {
                 modifier = Modifier.semantics { heading() })
             Satz(stringResource(
                 if (OhneFachstelleAn.an) R.string.code_festlegen_text_ohne else R.string.code_festlegen_text),
-                color = tinte)
+                farbe = tinte)
             val meldung = fehlerTxt?.let { stringResource(it) }
             CodeFeld(feld, { feld = it; fehlerTxt = null },
                 stringResource(R.string.code_festlegen_feld), null, ImeAction.Next) {}
@@ -264,20 +264,18 @@ fun AbmeldenFrage(
 ) {
     AlertDialog(
         onDismissRequest = onNein,
-        title = { Text(stringResource(R.string.abmelden_frage)) },
+        title = ComposableSingletonsZustaende.lambda1842464198,
         text = {
             Text(stringResource(
                 if (ohneFachstelle) R.string.abmelden_text_ohne else R.string.abmelden_text))
         },
         confirmButton = {
-            TextButton(onClick = onJa, modifier = Modifier.heightIn(min = 48.dp)) {
-                Text(stringResource(R.string.abmelden_ja))
-            }
+            TextButton(onClick = onJa, modifier = Modifier.heightIn(min = 48.dp),
+                content = ComposableSingletonsZustaende.lambda368452801)
         },
         dismissButton = {
-            TextButton(onClick = onNein, modifier = Modifier.heightIn(min = 48.dp)) {
-                Text(stringResource(R.string.abmelden_nein))
-            }
+            TextButton(onClick = onNein, modifier = Modifier.heightIn(min = 48.dp),
+                content = ComposableSingletonsZustaende.lambda1358692161)
         },
         shape = kartenForm,
         containerColor = karte,

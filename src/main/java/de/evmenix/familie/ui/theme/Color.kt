@@ -17,7 +17,7 @@ val Tinte = Color(0xFF353837)                   // Haupttext
 val TinteLeise = Color(0xFF5C615F)              // Hilfstext
 val Rand = Color(0xFFDFDCD4)                    // Rahmen
 val Kartenlinie = Color(0xFFE7E4DC)             // Rand einer Karte
-val Trennlinie = Color(0xFFEDEBE4)
+val trennlinie = Color(0xFFEDEBE4)
 val Grund = Color(0xFFFBFAF7)                   // Hintergrund
 val FlaecheGefuellt = Color(0xFFF4F2ED)
 /**
@@ -28,7 +28,7 @@ val Karte = Color(0xFFFFFFFF)
 // Zustände
 val Fehler = Color(0xFF9A3535)                  // Fehlermeldung
 val FehlerGrund = Color(0xFFFBEDED)
-val Erledigt = Color(0xFF3F6B43)
+val erledigt = Color(0xFF3F6B43)
 val Warnen = Color(0xFF8A6414)
 val WarnenGrund = Color(0xFFFDFAF2)
 
@@ -36,14 +36,14 @@ val Zahl = Color(0xFFDC2626)
 val SchleifenGruen = Color(0xFF8FAD9C)
 
 // Kopfblöcke
-val KopfUmgang = Color(0xFFF1EEF7)
-val KopfUmgangSchrift = Color(0xFF3E3363)
-val KopfFamilie = Color(0xFFEAF1F6)
-val KopfFamilieSchrift = Color(0xFF254A66)
+val kopfUmgang = Color(0xFFF1EEF7)
+val kopfUmgangSchrift = Color(0xFF3E3363)
+val kopfFamilie = Color(0xFFEAF1F6)
+val kopfFamilieSchrift = Color(0xFF254A66)
 
 // Farben der Reaktions-Leisten
-val ReaktionGruen = Color(0xFF5E8273)
-val ReaktionGruenHell = Color(0xFFE9F0EB)
+val reaktionGruen = Color(0xFF5E8273)
+val reaktionGruenHell = Color(0xFFE9F0EB)
 /**
  * This is its own literal, not a reference to Fehler, so changing one leaves the other as it was.
  */

@@ -19,5 +19,5 @@ val KnopfForm = RoundedCornerShape(10.dp)
  * Same radius as Shapes.medium, just as KnopfForm matches small. They are separate values and must
  * be changed together.
  */
-val KartenForm = RoundedCornerShape(12.dp)
+val kartenForm = RoundedCornerShape(12.dp)
 val LeerForm = RoundedCornerShape(14.dp)

@@ -1,1 +1,0 @@
-package de.evmenix.familie.ui
