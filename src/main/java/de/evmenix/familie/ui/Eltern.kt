@@ -245,8 +245,9 @@ fun ElternSeite(
             // Senden nur bei wirkender Absprache, ohne Stopp und ohne eigene Pause.
             if (ee != null && Elternregeln.sendenMoeglich(ee) && halt?.stoppArt == null && halt?.pauseEigenBis == null) {
                 antwort.value?.let { a -> AntwortLeiste(werName(a), a.text) { antwort.value = null } }
-                if (Elternregeln.zurFreigabe(ee) && nachtruhe.istJetzt(LocalTime.now(ZoneId.of("Europe/Berlin")).let { it.hour * 60 + it.minute }))
-                    Satz(stringResource(R.string.eltern_nachts_freigabe), farbe = tinte)
+                if (Elternregeln.zurFreigabe(ee)) Satz(stringResource(
+                    if (nachtruhe.istJetzt(LocalTime.now(ZoneId.of("Europe/Berlin")).let { it.hour * 60 + it.minute })) R.string.eltern_nachts_freigabe
+                    else R.string.eltern_zur_freigabe))
                 anhang.value?.let { a ->
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Icon(painterResource(R.drawable.ic_datei), null, Modifier.size(18.dp), tint = tinteLeise)
@@ -364,7 +365,6 @@ private fun ElternKopf(
             else -> R.string.eltern_satz_nur_ueber
         }), farbe = tinte)
     }
-    if (Elternregeln.zurFreigabe(ee) && Elternregeln.mitEingabe(ee)) Satz(stringResource(R.string.eltern_zur_freigabe))
     if (Elternregeln.gelesenSatz(ee)) Satz(stringResource(R.string.eltern_gelesen))
     ee.moderation?.moderatorName?.takeIf { it.isNotBlank() }?.let { Satz(stringResource(R.string.mod_satz_mit, it)) }
     Elternregeln.heuteHinweis(ee)?.let { n ->
