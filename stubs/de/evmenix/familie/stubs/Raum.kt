@@ -47,7 +47,7 @@ fun Bestand.raumKurz(f: JSONObject, ich: Int): JSONObject {
     val fehlt = andere(f, ich).filter { it !in zu }
     return JSONObject().put("status", raumStatus(f, ich)).put("stufe", r.text("stufe")).put("neu", neu(r, ich))
         .put("link", andere(f, ich).any { personen[it]?.optBoolean("angemeldet") != true })
-        .put("anfrage", r.optInt("anfrage") == ich && fehlt.isNotEmpty())
+        .put("anfrage", !r.optBoolean("an"))
         .put("moderator", r.optJSONObject("moderation")?.text("name").orEmpty())
         .put("wartet_auf", if (r.optBoolean("an") && ich in zu) fehlt.joinToString(", ") { vorname(it) } else "")
 }
@@ -89,7 +89,7 @@ private fun Bestand.raum(f: JSONObject, ich: Int): JSONObject {
             .put("stopp", r.optJSONObject("stopp")?.takeIf { aktiv(it) } ?: JSONObject.NULL)
             .put("pause_eigen", pausen.text(ich.toString()).takeIf { zeitpunkt(it)?.isAfter(jetzt()) == true }?.let { JSONObject().put("bis", it) } ?: JSONObject.NULL)
             .put("pause_moeglich", pauseNein.isEmpty()).put("pause_nein", pauseNein)
-            .put("pause_bis", anderePause?.let { pausen.text(it.toString()) }.orEmpty())
+            .put("pause_bis", iso(jetzt().plusHours(24)))
             .put("anderer_satz", anderePause?.let { "${vorname(it)} hat eine Pause eingelegt." }.orEmpty()))
         .put("regeln_neu", false).put("ohne_fachstelle", f.text("fachkraft").isBlank())
         .put("melden", status in setOf("aktiv", "nur_lesen", "ruht"))
@@ -184,7 +184,7 @@ fun Bestand.raumAufruf(a: Anfrage, ich: Int, f: JSONObject, rest: List<String>):
                 mod.put("einladung", e)
                 ergebnis(true, "eingeladen").put("link", e.text("link"))
             }
-            "vorschlagen" -> {
+            "vorschlagen", "direkt" -> {
                 if (j.text("name").isBlank()) feld("name", "Bitte einen Namen angeben.")
                 if (!emailOk(j.text("email").trim())) feld("email", "Die E-Mail-Adresse ist nicht gültig.")
                 if (mod.has("offen")) nichtGetan("offen", "Es gibt schon einen offenen Vorschlag.", 409)
@@ -202,6 +202,12 @@ fun Bestand.raumAufruf(a: Anfrage, ich: Int, f: JSONObject, rest: List<String>):
                 ereignis(r, "moderation", ich, r.text("stufe"), if (j.optBoolean("ja")) "${o.text("name")} moderiert jetzt." else "Der Vorschlag wurde abgelehnt.")
                 ergebnis(true, if (j.optBoolean("ja")) "angenommen" else "abgelehnt")
             }
+            "zurueckziehen" -> {
+                mod.optJSONObject("offen")?.takeIf { it.optInt("von") == ich } ?: nein(404, "nicht_da")
+                mod.remove("offen")
+                ergebnis(true, "zurueckgezogen")
+            }
+            "einladung_zurueck" -> { mod.remove("einladung"); ergebnis(true, "zurueckgezogen") }
             "abwaehlen" -> {
                 listOf("modus", "name", "email", "seit").forEach { mod.remove(it) }
                 ereignis(r, "moderation", ich, r.text("stufe"), "${vorname(ich)} hat die Moderation beendet.")
