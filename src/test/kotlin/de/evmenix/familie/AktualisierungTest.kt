@@ -74,9 +74,10 @@ class AktualisierungTest : Basis() {
     @Test
     fun antwortDesInstallers() {
         gespeicherteSitzung()
+        // the app installed itself last time: the first check after start installs without a tap
+        shadowOf(kontext.packageManager).setInstallSourceInfo(kontext.packageName, kontext.packageName, kontext.packageName)
         val antwort: Intent
         starten().use { s ->
-            warte(text(R.string.nv_knopf)).performClick()
             antwort = gestartet()
             fun geben(status: Int, bestaetigen: Intent? = null) = s.onActivity {
                 val i = Intent(antwort).putExtra(PackageInstaller.EXTRA_STATUS, status)

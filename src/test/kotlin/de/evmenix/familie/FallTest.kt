@@ -79,7 +79,7 @@ class FallTest : Basis() {
     private fun weg(t: String) = warteBis { compose.onAllNodesWithText(t).fetchSemanticsNodes().isEmpty() }
 
     @Test
-    fun uebersichtZeigtDieFaelle() {
+    fun uebersichtZeigtDieFaelle() { // job 14
         drin()
         warte("Begleiteter Umgang")
         warte("Mia (7), Ben (4)")
@@ -91,7 +91,7 @@ class FallTest : Basis() {
     }
 
     @Test
-    fun familieEinladenOhneFachstelle() {
+    fun familieEinladenOhneFachstelle() { // job 15
         Dienst.bestand.personen.getValue(1).put("ohne_fachstelle", true)
         // the last invitation ran out without an answer
         fall.getJSONObject("einladung").put("bis", seedZeit("-1 12:00"))
@@ -109,7 +109,7 @@ class FallTest : Basis() {
     }
 
     @Test
-    fun termineEinesFalls() {
+    fun termineEinesFalls() { // job 16
         drin()
         termine()
         warte(text(R.string.naechster_titel))
@@ -122,7 +122,7 @@ class FallTest : Basis() {
     }
 
     @Test
-    fun terminAbsagen() {
+    fun terminAbsagen() { // job 17
         drin()
         termine()
         tippe(knopf(text(R.string.ich_kann_nicht)))
@@ -146,7 +146,7 @@ class FallTest : Basis() {
     }
 
     @Test
-    fun ersatzterminVorschlagen() {
+    fun ersatzterminVorschlagen() { // job 18
         ersatzGewaehlt()
         tippe(knopf(text(R.string.vorschlag_senden)))
         warte("Die Absage und dein Vorschlag sind angekommen.")
@@ -157,7 +157,7 @@ class FallTest : Basis() {
     }
 
     @Test
-    fun ersatzSchonOffen() {
+    fun ersatzSchonOffen() { // job 18, the "ersatz_offen" answer
         ersatzGewaehlt()
         // meanwhile a replacement for another appointment was asked for
         synchronized(Dienst.bestand) {
@@ -173,7 +173,7 @@ class FallTest : Basis() {
     }
 
     @Test
-    fun umplanungBeantworten() {
+    fun umplanungBeantworten() { // job 19
         drin()
         termine()
         warte(text(R.string.umplanung_satz))
@@ -186,7 +186,7 @@ class FallTest : Basis() {
     }
 
     @Test
-    fun terminInDenKalender() {
+    fun terminInDenKalender() { // job 20
         drin()
         termine()
         tippe(knopf(text(R.string.in_den_kalender)))
@@ -200,7 +200,7 @@ class FallTest : Basis() {
     }
 
     @Test
-    fun kontaktAendern() {
+    fun kontaktAendern() { // job 24
         drin()
         tippe(knopf(text(R.string.kontaktdaten)))
         warte("0151 2345678")
@@ -214,7 +214,7 @@ class FallTest : Basis() {
 
     @Test
     @Config(shadows = [PdfOhnePdfium::class])
-    fun berichtLesen() {
+    fun berichtLesen() { // job 26
         drin()
         tippe(ansage(text(R.string.berichte) + ", "))
         warte("Entwicklungsbericht 2. Halbjahr")
@@ -230,7 +230,7 @@ class FallTest : Basis() {
     }
 
     @Test
-    fun rueckmeldungZumBericht() {
+    fun rueckmeldungZumBericht() { // job 27
         drin()
         tippe(ansage(text(R.string.berichte) + ", "))
         tippe(knopf(text(R.string.bericht_sagen)))

@@ -94,19 +94,13 @@ class RegelnTest : Basis() {
     }
 
     @Test
-    fun abweisungenDesServers() {
-        // 401: the key no longer holds, so the app signs out
+    fun schluesselGiltNichtMehr() {
+        // 401: the key no longer holds, so the app signs out (410: AnmeldenTest.traegerEingestellt)
         drin()
-        Dienst.bestand.schluessel.clear()
-        starten().use {
-            warteBis { Tresor(kontext).schluessel == null }
-            warte(text(R.string.me_angaben_titel))
-        }
-        // 410: the provider has stopped
-        drin()
-        Dienst.bestand.traeger.put("eingestellt", true)
+        synchronized(Dienst.bestand) { Dienst.bestand.schluessel.clear() }
         starten()
-        warte(text(R.string.eingestellt_titel))
+        warteBis { Tresor(kontext).schluessel == null }
+        warte(text(R.string.me_angaben_titel))
     }
 
     @Test

@@ -31,7 +31,7 @@ class SperreTest : Basis() {
     private fun schalter() = knopf(text(R.string.sperre_schalter)).also { it.performScrollTo() }
 
     @Test
-    fun sperreEinrichten() {
+    fun sperreEinrichten() { // job 40
         gespeicherteSitzung()
         val tresor = Tresor(kontext).apply { erlaubnisGefragt = true }
         starten()
@@ -60,7 +60,7 @@ class SperreTest : Basis() {
     /** Sitzung instrumented, so that its reading of System.currentTimeMillis follows Robolectric's clock. */
     @Test
     @Config(instrumentedPackages = ["de.evmenix.familie.daten.Sitzung"])
-    fun entsperrenUndWiederSperren() {
+    fun entsperrenUndWiederSperren() { // job 41
         gespeicherteSitzung()
         Tresor(kontext).apply { erlaubnisGefragt = true; sperreAn = true; sperrCode = Sperrregel.hashErzeugen("1234") }
         val szenario = starten()

@@ -51,15 +51,11 @@ class VerbindungTest {
     }
 
     @Test
-    fun fehlerWoerter() {
-        assertEquals("gesperrt/401", get(401, """{"fehler":"gesperrt"}"""))   // the fehler field wins
-        assertEquals("eingestellt/410", get(410, "{}"))
-        assertEquals("abgemeldet/401", get(401, ""))
-        assertEquals("zu_viele/429", get(429, "{}"))
-        assertEquals("adresse/404", get(404, "{}"))
-        assertEquals("unbekannt/500", get(500, "{}"))
+    fun koepfeUndUnlesbareAntworten() {
+        // (the status words themselves: RegelnTest.verbindungDeutetDieAntworten)
         assertEquals("adresse/502", get(502, "<html>"))
-        assertEquals("ok:{\"liste\":[1,2]}", get(200, "[1,2]"))
+        assertEquals("adresse/200", get(200, "kaputt"))
+        assertEquals("gesperrt/403", get(403, """{"fehler":"gesperrt","x":1}"""))
         // what goes with every call
         assertEquals("Bearer k", koepfe["authorization"])
         assertEquals("7", koepfe["x-evmenix-version"])
@@ -67,9 +63,6 @@ class VerbindungTest {
         runBlocking { v.post("x", null, JSONObject()) }
         assertEquals("1", koepfe["x-evmenix-vordergrund"])
         assertNull(koepfe["authorization"])
-        // no reply at all
-        server.stop(0)
-        assertEquals("kein_netz/0", get(200, "{}"))
     }
 
     @Test
