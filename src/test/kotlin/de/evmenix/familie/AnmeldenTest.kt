@@ -3,6 +3,7 @@ package de.evmenix.familie
 import android.Manifest
 import android.app.Application
 import android.content.pm.PackageManager
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -34,7 +35,10 @@ class AnmeldenTest : Basis() {
         performTextClearance(); performTextInput(wert)
     }
 
-    private fun klick(text: String) = compose.onNode(hasText(text) and hasClickAction()).apply { runCatching { performScrollTo() } }.performClick()
+    private fun klick(text: String): SemanticsNodeInteraction {
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText(text) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+        return compose.onNode(hasText(text) and hasClickAction()).apply { runCatching { performScrollTo() } }.performClick()
+    }
 
     private fun sitzung(s: ActivityScenario<MainActivity>): Sitzung {
         lateinit var x: Sitzung

@@ -2,6 +2,7 @@ package de.evmenix.familie
 
 import android.content.Intent
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -55,7 +56,10 @@ class MeTest : Basis() {
         performTextClearance(); performTextInput(wert)
     }
 
-    private fun klick(text: String) = compose.onNode(hasText(text) and hasClickAction()).apply { runCatching { performScrollTo() } }.performClick()
+    private fun klick(text: String): SemanticsNodeInteraction {
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText(text) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+        return compose.onNode(hasText(text) and hasClickAction()).apply { runCatching { performScrollTo() } }.performClick()
+    }
 
     private fun fehlt(text: String) = warteBis { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty() }
 
