@@ -1,7 +1,5 @@
 package de.evmenix.familie.daten
 
-import android.app.NotificationChannel
-import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.pm.PackageInstaller
@@ -243,19 +241,8 @@ class Aktualisierer private constructor(private val kontext: Context) {
 
     /** Liegt die App hinten, sagt eine Mitteilung, dass die neue Version bereit ist. */
     private fun mitteilen() {
-        val nm = kontext.getSystemService(NotificationManager::class.java) ?: return
-        nm.createNotificationChannel(
-            NotificationChannel(KANAL, kontext.resText("nv_kanal"), NotificationManager.IMPORTANCE_DEFAULT)
-                .apply { description = kontext.resText("nv_kanal_text") }
-        )
         val tipp = PendingIntent.getActivity(kontext, 1, zurApp(kontext),
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
-        nm.notify(KANAL.hashCode(), android.app.Notification.Builder(kontext, KANAL)
-            .setSmallIcon(kontext.resBild("ic_hinweis"))
-            .setContentTitle(kontext.resText("nv_hinweis_titel"))
-            .setContentText(kontext.resText("nv_hinweis_text"))
-            .setContentIntent(tipp)
-            .setAutoCancel(true)
-            .build())
+        kontext.mitteilung(KANAL, "nv_kanal", KANAL.hashCode(), tipp, "nv_hinweis_titel", "nv_hinweis_text")
     }
 }
