@@ -31,14 +31,6 @@ import org.robolectric.Shadows.shadowOf
  * take the code page up to them and go on from the state the app would reach past them.
  */
 class AnmeldenTest : Basis() {
-    private fun tippe(feld: String, wert: String) = compose.onNode(hasSetTextAction() and hasText(feld)).run {
-        performTextClearance(); performTextInput(wert)
-    }
-
-    private fun klick(text: String): SemanticsNodeInteraction {
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText(text) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
-        return compose.onNode(hasText(text) and hasClickAction()).apply { runCatching { performScrollTo() } }.performClick()
-    }
 
     private fun sitzung(s: ActivityScenario<MainActivity>): Sitzung {
         lateinit var x: Sitzung

@@ -3,6 +3,13 @@ package de.evmenix.familie
 import android.content.Context
 import android.content.Intent
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -86,4 +93,28 @@ abstract class Basis {
 
     /** Waits until [bedingung] holds (state on the server or in the app). */
     fun warteBis(ms: Long = 10_000, bedingung: () -> Boolean) = compose.waitUntil(ms) { bedingung() }
+
+    /** Waits until a clickable node shows exactly [t], and returns the first such node. */
+    fun knopf(t: String): SemanticsNodeInteraction {
+        warteBis { compose.onAllNodes(hasClickAction() and hasText(t)).fetchSemanticsNodes().isNotEmpty() }
+        return compose.onAllNodes(hasClickAction() and hasText(t)).onFirst()
+    }
+
+    /** Scrolls to [n] where it sits in a scrolling list, taps it and lets the screen settle. */
+    fun tippe(n: SemanticsNodeInteraction) {
+        runCatching { n.performScrollTo() }
+        n.performClick()
+        compose.waitForIdle()
+    }
+
+    /** Waits for the one clickable node showing [text], scrolls to it and taps it. */
+    fun klick(text: String): SemanticsNodeInteraction {
+        warteBis { compose.onAllNodes(hasText(text) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+        return compose.onNode(hasText(text) and hasClickAction()).apply { runCatching { performScrollTo() } }.performClick()
+    }
+
+    /** Replaces the text of the field labelled [feld] with [wert]. */
+    fun tippe(feld: String, wert: String) = compose.onNode(hasSetTextAction() and hasText(feld)).run {
+        performTextClearance(); performTextInput(wert)
+    }
 }

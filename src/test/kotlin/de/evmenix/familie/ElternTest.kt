@@ -77,17 +77,6 @@ class ElternTest : Basis() {
         return compose.onAllNodesWithContentDescription(t, substring = true).onFirst()
     }
 
-    private fun tippe(n: SemanticsNodeInteraction) {
-        runCatching { n.performScrollTo() }
-        n.performClick()
-        compose.waitForIdle()
-    }
-
-    private fun knopf(t: String): SemanticsNodeInteraction {
-        warteBis { compose.onAllNodes(hasClickAction() and hasText(t)).fetchSemanticsNodes().isNotEmpty() }
-        return compose.onAllNodes(hasClickAction() and hasText(t)).onFirst()
-    }
-
     private fun anzahl(t: String) = compose.onAllNodes(hasText(t, substring = true)).fetchSemanticsNodes().size
 
     /** Scrolls the page's list to the entry or event that shows [t]. */

@@ -64,16 +64,6 @@ class FallTest : Basis() {
 
     private fun feld(label: String) = compose.onAllNodes(hasSetTextAction() and hasText(label, substring = true)).onFirst()
 
-    private fun knopf(t: String): SemanticsNodeInteraction {
-        warteBis { compose.onAllNodes(hasClickAction() and hasText(t)).fetchSemanticsNodes().isNotEmpty() }
-        return compose.onAllNodes(hasClickAction() and hasText(t)).onFirst()
-    }
-
-    private fun tippe(n: SemanticsNodeInteraction) {
-        runCatching { n.performScrollTo() }
-        n.performClick()
-    }
-
     private fun termine() = tippe(ansage(text(R.string.termine) + ", "))
 
     private fun weg(t: String) = warteBis { compose.onAllNodesWithText(t).fetchSemanticsNodes().isEmpty() }

@@ -52,15 +52,6 @@ class MeTest : Basis() {
 
     private fun anzeige(k: JSONObject) = k.getString("code").chunked(4).joinToString(" ")
 
-    private fun tippe(feld: String, wert: String) = compose.onNode(hasSetTextAction() and hasText(feld)).run {
-        performTextClearance(); performTextInput(wert)
-    }
-
-    private fun klick(text: String): SemanticsNodeInteraction {
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText(text) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
-        return compose.onNode(hasText(text) and hasClickAction()).apply { runCatching { performScrollTo() } }.performClick()
-    }
-
     private fun fehlt(text: String) = warteBis { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty() }
 
     @Test

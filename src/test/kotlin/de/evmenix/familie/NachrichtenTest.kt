@@ -50,17 +50,6 @@ class NachrichtenTest : Basis() {
         return compose.onAllNodesWithContentDescription(t, substring = true)[nr]
     }
 
-    private fun tippe(n: SemanticsNodeInteraction) {
-        runCatching { n.performScrollTo() }
-        n.performClick()
-        compose.waitForIdle()
-    }
-
-    private fun knopf(t: String): SemanticsNodeInteraction {
-        warteBis { compose.onAllNodes(hasClickAction() and hasText(t)).fetchSemanticsNodes().isNotEmpty() }
-        return compose.onAllNodes(hasClickAction() and hasText(t)).onFirst()
-    }
-
     private val eingabe get() = compose.onNode(hasSetTextAction() and hasText(text(R.string.nachricht_feld), substring = true))
 
     /** Start page → the case's chat row → the thread with the specialist's last seeded message. */

@@ -27,7 +27,6 @@ class SperreTest : Basis() {
 
     private val gruss get() = text(R.string.gruss_hallo, "Anna")
     private fun feld(label: String) = compose.onAllNodes(hasSetTextAction() and hasText(label, substring = true)).onFirst()
-    private fun knopf(t: String) = compose.onAllNodes(hasClickAction() and hasText(t)).onFirst()
     private fun schalter() = knopf(text(R.string.sperre_schalter)).also { it.performScrollTo() }
 
     @Test
