@@ -1,5 +1,7 @@
 package de.evmenix.familie
 
+import android.app.KeyguardManager
+import android.os.Looper
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.hasClickAction
@@ -19,7 +21,9 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowSystemClock
 
 /** The app lock: setting it up on the start page, unlocking, relocking after the background. */
@@ -81,5 +85,40 @@ class SperreTest : Basis() {
         ShadowSystemClock.advanceBy(Duration.ofMinutes(5))
         szenario.moveToState(Lifecycle.State.RESUMED)
         warte(text(R.string.sperre_titel))
+    }
+
+    /** Both classes instrumented, so that their reading of the time follows Robolectric's clock. */
+    @Test
+    @Config(instrumentedPackages = ["de.evmenix.familie.daten.Sitzung", "de.evmenix.familie.ui.ZustaendeKt"])
+    fun nachDerPauseEntsperren() { // job 41
+        gespeicherteSitzung()
+        Tresor(kontext).apply { erlaubnisGefragt = true; sperreAn = true; sperrCode = Sperrregel.hashErzeugen("1234") }
+        starten()
+        repeat(5) {
+            feld(text(R.string.sperre_code_feld)).performTextInput("9999")
+            knopf(text(R.string.sperre_knopf)).performClick()
+        }
+        warte(text(R.string.sperre_code_pause))
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(31))
+        feld(text(R.string.sperre_code_feld)).performTextInput("1234")
+        knopf(text(R.string.sperre_knopf)).performClick()
+        warte(gruss)
+    }
+
+    @Test
+    fun geraetSperreEntsperren() { // job 41, secure device
+        gespeicherteSitzung()
+        Tresor(kontext).apply { erlaubnisGefragt = true; sperreAn = true }
+        shadowOf(kontext.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(true)
+        starten()
+        // the prompt comes up by itself; cancelled, the button brings it back
+        val prompt = { warteBis { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); ShadowBiometricPrompt.getCurrentPrompt() != null } }
+        prompt()
+        ShadowBiometricPrompt.cancelCurrentSession()
+        warte(text(R.string.sperre_titel))
+        knopf(text(R.string.sperre_knopf)).performClick()
+        prompt()
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        warte(gruss)
     }
 }

@@ -150,11 +150,11 @@ private fun CodeSperre(sitzung: Sitzung) {
     // This uses remember, not rememberSaveable, so the error flag is lost on a configuration
     // change while the typed code survives.
     var falsch by remember { mutableStateOf(false) }
-    // This is read once per composition. The message below reads the clock again, so the two can
-    // briefly disagree at the pause boundary.
+    // This is read once per composition; the check below reads the clock at the tap, as nothing
+    // recomposes this body when the pause ends.
     val gesperrt = System.currentTimeMillis() < sitzung.pauseBis
     val pruefen = {
-        if (!gesperrt) { falsch = !sitzung.codePruefen(code); code = "" }
+        if (System.currentTimeMillis() >= sitzung.pauseBis) { falsch = !sitzung.codePruefen(code); code = "" }
     }
     Seite(traeger = sitzung.traeger) {
         Kasten {
