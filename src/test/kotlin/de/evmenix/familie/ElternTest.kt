@@ -5,6 +5,7 @@ import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
@@ -281,6 +282,7 @@ class ElternTest : Basis() {
         tippe(knopf(text(R.string.pause_ja)))
         warteBis { raum.objekt("pausen").has("1") }
         warte(text(R.string.pause_eigen, "").substringBefore("%").take(30))
+        assertEquals(0, anzahl(text(R.string.mod_ruht_wartet)))
         // meanwhile the specialist stops the space
         amServer { raum.put("stopp", JSONObject().put("art", "stopp").put("von", "Frau Lehmann").put("bis", iso(jetzt().plusHours(3)))) }
         tippe(knopf(text(R.string.pause_beenden)))
@@ -320,6 +322,7 @@ class ElternTest : Basis() {
         val text = geteilt().getStringExtra(Intent.EXTRA_TEXT)
         val link = mod.getJSONObject("einladung").text("link")
         assertEquals(text(R.string.mod_link_text, link), text)
+        assertEquals(0, anzahl(text(R.string.eltern_gesendet)))
         tippe(knopf(text(R.string.mod_knopf_ohne)))
         tippe(knopf(text(R.string.mod_einladung_zurueck)))
         warteBis { !mod.has("einladung") }
@@ -327,7 +330,14 @@ class ElternTest : Basis() {
         warte(text(R.string.eltern_verlauf))
         tippe(knopf(text(R.string.mod_knopf_ohne)))
         compose.onNode(hasSetTextAction() and hasText(text(R.string.mod_blatt_name), substring = true)).performTextInput("Petra Sommer")
-        compose.onNode(hasSetTextAction() and hasText(text(R.string.kontakt_email), substring = true)).performTextInput("petra@example.org")
+        val email = compose.onNode(hasSetTextAction() and hasText(text(R.string.kontakt_email), substring = true))
+        // an address the server refuses: its message shows in the sheet
+        email.performTextInput("petra@")
+        tippe(knopf(text(R.string.mod_vorschlagen)))
+        warte(text(R.string.mod_anfrage_frage))
+        tippe(compose.onAllNodes(hasClickAction() and hasText(text(R.string.mod_vorschlagen))).onLast())
+        warteBis { compose.onAllNodes(hasText(text(R.string.kontakt_email_falsch)) and hasAnySibling(hasText(text(R.string.mod_blatt_titel)))).fetchSemanticsNodes().isNotEmpty() }
+        email.performTextInput("example.org")
         tippe(knopf(text(R.string.mod_vorschlagen)))
         warte(text(R.string.mod_anfrage_frage))
         tippe(compose.onAllNodes(hasClickAction() and hasText(text(R.string.mod_vorschlagen))).onLast())

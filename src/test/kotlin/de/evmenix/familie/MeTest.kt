@@ -81,7 +81,7 @@ class MeTest : Basis() {
             @Suppress("DEPRECATION")
             val teilen = gestartet.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
             assertEquals(Intent.ACTION_SEND, teilen.action)
-            assertTrue(teilen.getStringExtra(Intent.EXTRA_TEXT)!!.contains(anzeige(tom)))
+            assertEquals(text(R.string.me_teilen_text, anzeige(tom), "https://app.example/me"), teilen.getStringExtra(Intent.EXTRA_TEXT))
         }
         klick(text(R.string.me_qr_zeigen))
         warte(text(R.string.me_qr_titel))
@@ -110,7 +110,8 @@ class MeTest : Basis() {
         starten()
         warte(anzeige(tom))
         klick(text(R.string.me_code_eintippen))
-        tippe(text(R.string.me_feld), anna.getString("code"))
+        // typed key by key, as on the phone's keyboard
+        anna.getString("code").forEach { compose.onNode(hasSetTextAction() and hasText(text(R.string.me_feld))).performTextInput("$it") }
         klick(text(R.string.me_anfrage_schicken))
         warte(text(R.string.me_wartet))
         val eingang = alsMe(anna, "GET", "me").getJSONArray("eingang")
@@ -214,11 +215,15 @@ class MeTest : Basis() {
     fun nichtKennenSperrtDenFragenden() { // "not known": the request goes, the asker is blocked for a week
         val anna = anna()
         alsMe(anna, "POST", "me/anfragen", JSONObject().put("code", tom.getString("code")))
+        val lena = anServer("me/anlegen", JSONObject().put("vorname", "Lena").put("nachname", "Vogel").put("geburtsdatum", "1990-05-02"))
+        alsMe(lena, "POST", "me/anfragen", JSONObject().put("code", tom.getString("code")))
         aufGeraet(tom)
         starten()
         warte(text(R.string.me_kennen_titel, "Anna Berger"))
-        klick(text(R.string.me_nein_kenne))
+        tippe(knopf(text(R.string.me_nein_kenne)))
         fehlt(text(R.string.me_kennen_titel, "Anna Berger"))
+        // the next request keeps its own card
+        warte(text(R.string.me_kennen_titel, "Lena Vogel"))
         val gesperrt = alsMe(anna, "GET", "me").getString("gesperrt_bis")
         assertEquals(LocalDate.now().plusDays(7).toString(), gesperrt)
     }

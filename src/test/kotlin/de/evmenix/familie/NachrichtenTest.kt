@@ -102,6 +102,7 @@ class NachrichtenTest : Basis() {
         assertTrue(n.text("text").contains("\nTermin: $tag"))
         assertEquals(504, n.optInt("termin_id"))
         assertEquals(3, n.optInt("antwort_auf"))
+        warte(text(R.string.nachricht_gesendet))
         // The thread reloads with the new bubble; the draft is cleared.
         zeige("Danke, wir lesen ihn.")
         assertEquals(0, compose.onAllNodes(hasSetTextAction() and hasText("Danke, wir lesen ihn.", substring = true)).fetchSemanticsNodes().size)

@@ -353,7 +353,7 @@ private fun ElternKopf(
         }
         Elternregeln.Zustand.WartetAnderer -> Satz(stringResource(R.string.eltern_wartet_text, ee.anderer), farbe = tinte)
         Elternregeln.Zustand.NurLesen -> Satz(stringResource(R.string.eltern_nur_lesen_text), farbe = tinte)
-        Elternregeln.Zustand.Ruht -> ee.moderation?.let { ModRuht(it) }
+        Elternregeln.Zustand.Ruht -> ee.moderation?.takeIf { it.grund.isNotBlank() }?.let { ModRuht(it) }
         else -> {}
     }
     Elternregeln.stufenSatz(ee)?.let { s ->
@@ -513,6 +513,7 @@ private fun ModerationBlatt(
         }
     }
     Text(stringResource(R.string.mod_blatt_titel), Modifier.semantics { heading() }, color = tinte, style = MaterialTheme.typography.titleMedium)
+    ergebnis.value?.takeIf { !it.ok }?.let { Meldung(handlungsFehler(it, R.string.eltern_ohne_netz)) }
     Satz(stringResource(R.string.mod_blatt_satz))
     Satz(stringResource(R.string.mod_info_text))
     if (m.moderatorName.isNotBlank()) Kasten {
@@ -1007,7 +1008,7 @@ private class ElternSeiteEinladung(
 ) {
     suspend fun ausfuehren() {
         val (ergebnis, s) = sitzung.elternEinladen(fallId)
-        ergebnisState.value = ergebnis
+        ergebnisState.value = ergebnis.takeIf { !it.ok || it.satz.isNotBlank() }
         // ergebnisState is already set when fertig runs, so the callback sees the new result.
         fertig(ergebnis, s)
         // On failure the sheet stays open and versuch is not incremented.

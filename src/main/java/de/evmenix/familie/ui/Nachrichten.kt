@@ -106,7 +106,7 @@ internal suspend fun nachrichtSendenPruefen(
     )
     // 0 is sent as the reply id when no message is being answered.
     val ergebnis = sitzung.nachrichtSenden(fallId, text.value, antwort.value?.id ?: 0, ids)
-    ergebnisState.value = if (ergebnis.ok) null else ergebnis
+    ergebnisState.value = ergebnis
     // Reset on both outcomes so the send control is never left blocked.
     sendet.value = false
     if (ergebnis.ok) {

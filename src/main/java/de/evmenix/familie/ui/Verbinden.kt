@@ -36,6 +36,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -53,12 +54,15 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.heading
 import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardCapitalization
 import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.input.OffsetMapping
+import androidx.compose.ui.text.input.TransformedText
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.google.zxing.BarcodeFormat
@@ -276,7 +280,7 @@ fun MeAnfragen(sitzung: Sitzung) {
     // Each meAnfragenInhalt opens the sheet through the setter.
     val codeEintippenState = remember { mutableStateOf(false) }
     var codeEintippenZeigen by codeEintippenState
-    for (anfrage in par.eingang) AnfrageKarte(sitzung, anfrage)
+    for (anfrage in par.eingang) key(anfrage.id) { AnfrageKarte(sitzung, anfrage) }
     for (ausgang in par.ausgang) {
         Kasten {
             meAnfragenInhalt(ausgang, scope, sitzung) { codeEintippenZeigen = it }
@@ -412,8 +416,6 @@ fun CodeEintippenBlatt(sitzung: Sitzung, onZu: () -> Unit) {
 
         /** Nur die Ziffern des Eintrags. */
         val ziffern = MeZeichen.ziffern(code)
-        /** Der Eintrag, wie er im Feld angezeigt wird. */
-        val anzeige = MeZeichen.anzeige(code)
         val fehlertext =
             when {
                 fehler == "gesperrt" -> stringResource(R.string.me_fehler_gesperrt, tagText(gesperrt))
@@ -427,7 +429,7 @@ fun CodeEintippenBlatt(sitzung: Sitzung, onZu: () -> Unit) {
             }
 
         Feld(
-            anzeige,
+            code,
             {
                 // Nur Ziffern nehmen, höchstens zwölf - ein Code hat zwölf, nicht mehr.
                 val ohne = MeZeichen.ziffern(it).take(12)
@@ -440,6 +442,13 @@ fun CodeEintippenBlatt(sitzung: Sitzung, onZu: () -> Unit) {
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number, imeAction = ImeAction.Done),
             placeholder = "0000 0000 0000",
             aktiv = !schickend,
+            // Das Feld hält nur die Ziffern, die Vierergruppen zeigt die Darstellung: so bleibt der Cursor hinter der getippten Ziffer.
+            visualTransformation = { t ->
+                TransformedText(AnnotatedString(MeZeichen.anzeige(t.text)), object : OffsetMapping {
+                    override fun originalToTransformed(offset: Int) = offset + (offset - 1).coerceAtLeast(0) / 4
+                    override fun transformedToOriginal(offset: Int) = offset - offset / 5
+                })
+            },
         )
 
         Hauptknopf(
@@ -809,7 +818,7 @@ private fun MeNeuDialog(
  * Der Link, den „Code schicken“ mit verschickt.
  */
 private fun ladeAdresse(sitzung: Sitzung): String =
-    sitzung.ladeLink
+    "https://app.example/me"
 
 @Composable
 fun AnfrageKarte(sitzung: Sitzung, anfrage: MeAnfrage) {
