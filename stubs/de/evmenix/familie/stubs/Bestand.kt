@@ -45,8 +45,6 @@ class Bestand(seed: JSONObject, val port: Int) {
     var app: Datei
     var appVersion = seed.optJSONObject("app")?.optInt("version", 2) ?: 2
     var fehlversuche = 0
-    /** Bumped on every change; GET hinweise reports it as "stand". */
-    var zaehler = 1
     private var naechste = 1000
     fun neueId() = naechste++
 
@@ -86,9 +84,7 @@ class Bestand(seed: JSONObject, val port: Int) {
         val erster = a.pfad.firstOrNull().orEmpty()
         val zentral = erster in setOf("code", "einladung", "me") ||
             (erster == "eltern" && a.pfad.getOrNull(1) in setOf("weg", "anlegen"))
-        val antwort = if (zentral) zentrale(a) else traegerAufruf(a)
-        if (a.art == "POST") zaehler++
-        return antwort
+        return if (zentral) zentrale(a) else traegerAufruf(a)
     }
 
     // --- Zentrale ---------------------------------------------------------------------------

@@ -4,6 +4,7 @@
  */
 package de.evmenix.familie.stubs
 
+import java.time.OffsetDateTime
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -32,7 +33,7 @@ fun Bestand.raumStatus(f: JSONObject, ich: Int): String {
     }
 }
 
-private fun sichtbar(r: JSONObject, ich: Int) = r.liste("eintraege").objekte().filter {
+fun sichtbar(r: JSONObject, ich: Int) = r.liste("eintraege").objekte().filter {
     it.optInt("von") == ich || it.optInt("von") == 0 || it.optBoolean("weitergegeben", true)
 }
 
@@ -69,8 +70,9 @@ private fun Bestand.raum(f: JSONObject, ich: Int): JSONObject {
         .put("gelesen_satz", r.text("stufe") == "mitlesen")
         .put("eintraege", JSONArray(eintraege.map { e ->
             val von = e.optInt("von")
-            JSONObject().put("id", e.getInt("id")).put("von_mir", von == ich).wie(e, "text", "am", "grund", "kommentar", "kommt_an")
+            JSONObject().put("id", e.getInt("id")).put("von_mir", von == ich).wie(e, "text", "am", "grund", "kommentar")
                 .put("datei", e.optJSONObject("datei") ?: JSONObject.NULL).put("stand", if (von == ich) e.text("stand") else "")
+                .put("kommt_an", if (von == ich) e.text("kommt_an") else "")
                 .put("von_fachkraft", von == 0).put("weitergegeben", e.optBoolean("weitergegeben", true))
                 .put("reaktionen", reaktionen(e, ich, f))
                 .put("antwort_auf", zitat(eintraege, e.optInt("antwort_auf")) { wer(f, it.optInt("von")) })
@@ -86,11 +88,11 @@ private fun Bestand.raum(f: JSONObject, ich: Int): JSONObject {
                     .put("wartet_auf", JSONArray())
             }).sortedBy { zeitpunkt(it.text("am")) }))
         .put("halt", JSONObject()
-            .put("stopp", r.optJSONObject("stopp")?.takeIf { aktiv(it) } ?: JSONObject.NULL)
+            .put("stopp", r.optJSONObject("stopp")?.takeIf { aktiv(it) }
+                ?: anderePause?.let { JSONObject().put("art", "pause").put("von", vorname(it)).put("bis", pausen.text(it.toString())) } ?: JSONObject.NULL)
             .put("pause_eigen", pausen.text(ich.toString()).takeIf { zeitpunkt(it)?.isAfter(jetzt()) == true }?.let { JSONObject().put("bis", it) } ?: JSONObject.NULL)
             .put("pause_moeglich", pauseNein.isEmpty()).put("pause_nein", pauseNein)
-            .put("pause_bis", iso(jetzt().plusHours(24)))
-            .put("anderer_satz", anderePause?.let { "${vorname(it)} hat eine Pause eingelegt." }.orEmpty()))
+            .put("pause_bis", iso(jetzt().plusHours(24))))
         .put("regeln_neu", false).put("ohne_fachstelle", f.text("fachkraft").isBlank())
         .put("melden", status in setOf("aktiv", "nur_lesen", "ruht"))
         .put("moderation", JSONObject().wie(mod, "modus", "grund", "name", "email", "frist_bis", "seit").put("angaben", JSONObject())
@@ -122,6 +124,17 @@ private fun Bestand.ereignis(r: JSONObject, art: String, von: Int, stufe: String
     r.liste("ereignisse").put(JSONObject().put("id", neueId()).put("art", art).put("von", von).put("stufe", stufe)
         .put("am", iso(jetzt())).put("satz", satz))
 
+/** When an entry reaches [an]: now within their reachable hours, else when these next begin. */
+private fun Bestand.ankunft(an: Int): OffsetDateTime {
+    val (von, bis) = fenster(personen[an])
+    val hier = jetzt().atZoneSameInstant(ZONE)
+    return when {
+        hier.toLocalTime().isBefore(von) -> hier.with(von)
+        hier.toLocalTime().isBefore(bis) -> hier
+        else -> hier.plusDays(1).with(von)
+    }.toOffsetDateTime()
+}
+
 /** A new own entry; what the level asks decides whether it goes straight on or waits. */
 private fun Bestand.eintrag(f: JSONObject, ich: Int, text: String, trotzdem: Boolean): JSONObject {
     val r = raumVon(f)
@@ -133,7 +146,7 @@ private fun Bestand.eintrag(f: JSONObject, ich: Int, text: String, trotzdem: Boo
     val wartet = sperr || r.text("stufe") == "freigabe"
     val e = JSONObject().put("id", neueId()).put("von", ich).put("text", text).put("am", iso(jetzt()))
         .put("stand", if (wartet) "wartet" else "").put("weitergegeben", !wartet)
-        .put("kommt_an", if (wartet) "" else heute().toString())
+        .put("kommt_an", if (wartet) "" else andere(f, ich).maxOfOrNull { ankunft(it) }?.let(::iso).orEmpty())
     r.liste("eintraege").put(e)
     return e
 }
@@ -233,7 +246,7 @@ fun Bestand.raumAufruf(a: Anfrage, ich: Int, f: JSONObject, rest: List<String>):
         "POST nachricht" -> {
             val text = j.text("text").trim()
             if (text.isEmpty()) feld("text", "Bitte schreibe etwas.")
-            if (text.length > 2000) feld("text", "Die Nachricht ist zu lang.")
+            if (text.length > 4000) feld("text", "Die Nachricht ist zu lang.")
             val e = eintrag(f, ich, text, j.optBoolean("trotzdem"))
             if (sichtbar(r, ich).any { it.getInt("id") == j.optInt("antwort_auf") }) e.put("antwort_auf", j.optInt("antwort_auf"))
             Regex("\\d+").find(j.text("termine"))?.let { e.put("termin_id", it.value.toInt()) }

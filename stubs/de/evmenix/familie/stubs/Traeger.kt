@@ -20,7 +20,10 @@ private val STATUS = mapOf(
     "geplant" to "Geplant", "stattgefunden" to "Stattgefunden", "abgesagt" to "Abgesagt",
     "verschoben" to "Verschoben", "vorschlag" to "Ersatz angefragt",
 )
+private val ART = mapOf("anmerkung" to "Anmerkung", "aenderung" to "Änderungswunsch")
+private val ANLIEGEN = mapOf("absage" to "Absage", "umplanung" to "Verlegung", "verfuegbarkeit" to "Verfügbarkeit")
 private val DDMM = DateTimeFormatter.ofPattern("dd.MM.")
+private val DATUM_UHR = DateTimeFormatter.ofPattern("dd.MM.yyyy, HH:mm 'Uhr'")
 
 fun Bestand.traegerAufruf(a: Anfrage): Any {
     val pfad = a.pfad.joinToString("/")
@@ -48,8 +51,8 @@ fun Bestand.traegerAufruf(a: Anfrage): Any {
     return when ("${a.art} $pfad") {
         "POST abmelden" -> { schluessel.remove(key); JSONObject() }
         "GET start" -> start(ich)
-        "POST gesehen" -> { p.put("gesehen", zaehler); JSONObject() }
-        "GET hinweise" -> JSONObject().put("stand", zaehler.toString()).put("neu", ungelesen(ich))
+        "POST gesehen" -> { p.put("gesehen", neuesFuer(ich)); JSONObject() }
+        "GET hinweise" -> JSONObject().put("stand", neuesFuer(ich).toString()).put("neu", ungelesen(ich))
         "GET kontakt" -> if (p.optBoolean("kontakt_am_fall")) throw Abweisung(404, JSONObject()) else kontakt(p)
         "POST kontakt" -> if (p.optBoolean("kontakt_am_fall")) throw Abweisung(404, JSONObject()) else kontaktSetzen(p, j)
         else -> {
@@ -62,6 +65,15 @@ fun Bestand.traegerAufruf(a: Anfrage): Any {
 }
 
 private fun Bestand.ungelesen(ich: Int): Int = faelle.values.filter { ich in it.liste("eltern").zahlen() }.sumOf { ungelesen(it, ich) }
+
+/** What others have brought [ich] so far (appointments, messages, reports and notes, the parents' space); own calls leave it. */
+private fun Bestand.neuesFuer(ich: Int): Int = faelle.values.filter { ich in it.liste("eltern").zahlen() }.sumOf { f ->
+    val r = raumVon(f)
+    f.liste("termine").objekte().count { !it.has("ersatz_fuer") } +
+        f.liste("nachrichten").objekte().count { it.optInt("person") == ich && it.optBoolean("von_fachkraft") } +
+        f.liste("berichte").objekte().sumOf { b -> 1 + b.liste("faden").objekte().count { it.optInt("person") != ich } } +
+        (sichtbar(r, ich) + r.liste("ereignisse").objekte() + r.liste("vorschlaege").objekte()).count { it.optInt("von") != ich }
+}
 
 private fun ungelesen(f: JSONObject, ich: Int): Int = f.objekt("gelesen").optInt(ich.toString()).let { bis ->
     f.liste("nachrichten").objekte().count { it.optInt("person") == ich && it.optBoolean("von_fachkraft") && it.getInt("id") > bis }
@@ -87,7 +99,7 @@ private fun Bestand.start(ich: Int): JSONObject {
             .put("einladung", f.optJSONObject("einladung")?.let { e ->
                 val abgelaufen = e.text("stand") == "offen" && zeitpunkt(e.text("bis"))?.isBefore(jetzt()) != false
                 JSONObject().wie(e, "code", "bis").put("stand", if (abgelaufen) "nicht_angenommen" else e.text("stand"))
-            } ?: JSONObject.NULL)
+            } ?: if (f.liste("eltern").length() < 2) JSONObject().put("stand", "keine") else JSONObject.NULL)
     }
     return JSONObject().put("vorname", p.text("vorname")).put("traeger", traeger.text("name"))
         .put("traeger_telefon", traeger.text("telefon")).put("ohne_fachstelle", p.optBoolean("ohne_fachstelle"))
@@ -144,12 +156,14 @@ private fun Bestand.fallAufruf(a: Anfrage, ich: Int, f: JSONObject, rest: List<S
             val u = f.liste("umplanungen").objekte().firstOrNull { it.text("token") == j.text("token") } ?: nein(404, "nicht_da")
             f.liste("umplanungen").entfernen { it === u }
             val t = terminVon(f, u.optInt("termin_id"))
-            if (j.text("entscheidung") == "ja") {
+            val ja = j.text("entscheidung") == "ja"
+            if (ja) {
                 t.liste("abweichungen").put("Verlegt vom ${LocalDate.parse(t.text("datum")).format(DDMM)} ${t.text("start")}")
                 t.put("datum", u.text("datum")).put("start", u.text("start")).put("ende", u.text("ende")).put("status", "verschoben")
             } else f.liste("offene_anfragen").put(JSONObject().put("person", ich).put("typ", "umplanung")
                 .put("betreff", "Verlegung passt nicht: ${t.text("art")}").put("am", iso(jetzt())))
-            ergebnis(true, if (j.text("entscheidung") == "ja") "verlegt" else "abgelehnt")
+            if (ja) ergebnis(true, "verlegt", "Der Termin ist verlegt: ${tagLang(LocalDate.parse(u.text("datum")))}, ${zeit(u)} Uhr.")
+            else ergebnis(true, "abgelehnt", "Die Fachkraft weiß Bescheid, dass der neue Zeitpunkt nicht passt.")
         }
         "GET nachrichten" -> {
             val meine = f.liste("nachrichten").objekte().filter { it.optInt("person") == ich }
@@ -201,15 +215,25 @@ private fun Bestand.fallAufruf(a: Anfrage, ich: Int, f: JSONObject, rest: List<S
             ergebnis(true, "gesendet")
         }
         "POST erreichbar" -> {
+            if (aendernAb(p).isNotEmpty()) nichtGetan("noch_nicht", "Die Zeit lässt sich noch nicht wieder ändern.", 409)
             val von = uhr(j.text("von")) ?: feld("von", "Bitte eine Uhrzeit angeben.")
             val bis = uhr(j.text("bis")) ?: feld("bis", "Bitte eine Uhrzeit angeben.")
             if (!bis.isAfter(von.plusMinutes(59))) feld("bis", "Das Ende muss mindestens eine Stunde nach dem Beginn liegen.")
-            p.put("erreichbar", JSONObject().put("von", von.toString()).put("bis", bis.toString()).put("eigen", true))
+            p.put("erreichbar", JSONObject().put("von", von.toString()).put("bis", bis.toString()).put("eigen", true)
+                .put("aendern_ab", iso(jetzt().plusDays(7))))
             ergebnis(true, "gespeichert")
         }
         else -> if (rest.firstOrNull() == "eltern") raumAufruf(a, ich, f, rest.drop(1)) else nein(404, "nicht_da")
     }
 }
+
+/** The reachable hours of [q]; without own ones 08:00 to 20:00. */
+fun fenster(q: JSONObject?): Pair<LocalTime, LocalTime> = q?.optJSONObject("erreichbar").let {
+    (uhr(it?.text("von")) ?: LocalTime.of(8, 0)) to (uhr(it?.text("bis")) ?: LocalTime.of(20, 0))
+}
+
+/** Until when own reachable hours just set stay as they are; "" once they may change again. */
+private fun aendernAb(p: JSONObject) = p.optJSONObject("erreichbar")?.text("aendern_ab")?.takeIf { zeitpunkt(it)?.isAfter(jetzt()) == true }.orEmpty()
 
 private fun terminVon(f: JSONObject, id: Int) = f.liste("termine").objekte().firstOrNull { it.getInt("id") == id } ?: nein(404, "nicht_da")
 private fun bericht(f: JSONObject, id: Int) = f.liste("berichte").objekte().firstOrNull { it.getInt("id") == id } ?: nein(404, "nicht_da")
@@ -242,7 +266,6 @@ private fun Bestand.fall(f: JSONObject, ich: Int): JSONObject {
     val frueher = alle.filter { LocalDate.parse(it.text("datum")).isBefore(heute()) }.reversed()
     val n = kommend.firstOrNull { it.text("status") != "abgesagt" && it.text("status") != "vorschlag" }
     val p = personen.getValue(ich)
-    val fenster = { q: JSONObject -> q.objekt("erreichbar").let { (uhr(it.text("von")) ?: LocalTime.of(8, 0)) to (uhr(it.text("bis")) ?: LocalTime.of(20, 0)) } }
     val (von, bis) = fenster(p)
     val andere = f.liste("eltern").zahlen().filter { it != ich }.mapNotNull { personen[it] }
     val gemeinsamVon = (andere.map { fenster(it).first } + von).max()
@@ -274,18 +297,22 @@ private fun Bestand.fall(f: JSONObject, ich: Int): JSONObject {
                 .put("faden", JSONArray(b.liste("faden").objekte().map { e ->
                     JSONObject().put("ich", e.optInt("person") == ich)
                         .put("wer", if (e.optInt("person") == 0) f.text("fachkraft") else vorname(e.optInt("person")))
-                        .wie(e, "art", "text", "abschnitt", "am").put("erledigt", e.optBoolean("erledigt"))
+                        .put("art", ART[e.text("art")] ?: e.text("art")).put("text", e.text("text"))
+                        .put("abschnitt", b.liste("abschnitte").objekte().firstOrNull { it.text("key") == e.text("abschnitt") }?.text("titel").orEmpty())
+                        .put("am", zeitpunkt(e.text("am"))?.atZoneSameInstant(ZONE)?.format(DATUM_UHR).orEmpty())
+                        .put("erledigt", e.optBoolean("erledigt"))
                 }))
         }))
         .put("kontakt", kontakt(p))
         .put("traeger_telefon", traeger.text("telefon"))
         .put("offene_anfragen", JSONArray(f.liste("offene_anfragen").objekte().filter { it.optInt("person") == ich }.map {
-            JSONObject().wie(it, "typ", "betreff", "am")
+            JSONObject().put("typ", ANLIEGEN[it.text("typ")] ?: it.text("typ")).wie(it, "betreff", "am")
         }))
         .put("nachtruhe", nacht)
         .put("erreichbar", JSONObject()
             .put("gemeinsam", if (gemeinsamVon.isBefore(gemeinsamBis)) JSONObject().put("von", gemeinsamVon.toString()).put("bis", gemeinsamBis.toString()) else JSONObject.NULL)
-            .put("ich", JSONObject().put("von", von.toString()).put("bis", bis.toString()).put("eigen", p.objekt("erreichbar").optBoolean("eigen"))))
+            .put("ich", JSONObject().put("von", von.toString()).put("bis", bis.toString()).put("eigen", p.objekt("erreichbar").optBoolean("eigen"))
+                .put("aendern_ab", aendernAb(p))))
         .put("chat_termine", JSONObject().put("fachkraft", chips).put("eltern", chips))
 }
 
@@ -303,11 +330,12 @@ private fun Bestand.pruefen(f: JSONObject, t: JSONObject, datumText: String, sta
         }
         liste += JSONObject().put("label", "Kein anderer Termin").put("ok", !stoert).put("hinweis", if (stoert) "Zu der Zeit ist schon ein Termin." else "")
         (f.liste("eltern").zahlen() + f.liste("kinder_ids").zahlen()).mapNotNull { personen[it] }.forEach { q ->
-            val slots = q.optJSONObject("slots") ?: return@forEach
+            val slots = slotsAm(q, tag) ?: return@forEach
+            val beginn = s.toSecondOfDay() / 60
             val passt = slots.optJSONArray(wochentag(tag)).let { a ->
                 (0 until (a?.length() ?: 0)).any { i ->
-                    val v = uhr(a!!.getJSONArray(i).optString(0)); val b = uhr(a.getJSONArray(i).optString(1))
-                    v != null && b != null && !s.isBefore(v) && !e.isAfter(b)
+                    val v = minuten(a!!.getJSONArray(i).optString(0)); val b = minuten(a.getJSONArray(i).optString(1))
+                    v != null && b != null && beginn >= v && beginn + dauer.toMinutes() <= b
                 }
             }
             liste += JSONObject().put("label", "Passt für ${q.text("vorname")}").put("ok", passt)
@@ -322,6 +350,13 @@ private fun Bestand.pruefen(f: JSONObject, t: JSONObject, datumText: String, sta
         .put("label", "${tagLang(d)}, $s Uhr").put("ende", s.plus(dauer).toString())
         .put("punkte", JSONArray(p))
         .put("alternativen", JSONArray(alternativen.map { JSONObject().put("datum", it.toString()).put("start", s.toString()).put("label", "${tagLang(it)}, $s Uhr") }))
+}
+
+/** The weekly times of [q] on [tag]: a reported plan within its dates, else the usual ones. */
+private fun slotsAm(q: JSONObject, tag: LocalDate): JSONObject? {
+    val g = q.optJSONObject("gemeldet")?.takeIf { it.has("slots") }
+    val gilt = g != null && datum(g.text("von"))?.isAfter(tag) == false && datum(g.text("bis"))?.isBefore(tag) != true
+    return if (gilt) g!!.getJSONObject("slots") else q.optJSONObject("slots")
 }
 
 private fun Bestand.absage(f: JSONObject, ich: Int, j: JSONObject): JSONObject {
@@ -350,8 +385,10 @@ private fun Bestand.verfuegbarkeit(f: JSONObject, ich: Int): JSONObject {
     return JSONObject().put("gruende", JSONObject().put("urlaub", "Urlaub").put("krank", "Krank").put("sonstiges", "Sonstiges"))
         .put("ab_vorgabe", heute().plusDays(1).toString())
         .put("personen", JSONArray(leute.mapNotNull { id -> personen[id]?.let { id to it } }.map { (id, q) ->
+            // a reported plan shows until its end
+            val g = q.optJSONObject("gemeldet")?.takeIf { datum(it.text("bis"))?.isBefore(heute()) != true }
             JSONObject().put("person_id", id).put("name", name(id)).put("ist_selbst", id == ich).put("rolle", q.text("rolle"))
-                .put("slots", q.optJSONObject("slots") ?: JSONObject()).put("gemeldet", q.optJSONObject("gemeldet") ?: JSONObject.NULL)
+                .put("slots", g?.optJSONObject("slots") ?: q.optJSONObject("slots") ?: JSONObject()).put("gemeldet", g ?: JSONObject.NULL)
         }))
 }
 
@@ -371,13 +408,16 @@ private fun Bestand.verfuegbarkeitSetzen(f: JSONObject, ich: Int, j: JSONObject)
         WOCHENTAGE.forEach { tag ->
             val paare = tage.optJSONArray(tag) ?: JSONArray()
             for (i in 0 until paare.length()) {
-                val v = uhr(paare.getJSONArray(i).optString(0)); val b = uhr(paare.getJSONArray(i).optString(1))
-                if (v == null || b == null || !v.isBefore(b)) feld("personen", "Ungültige Zeit am $tag.")
+                val v = minuten(paare.getJSONArray(i).optString(0)); val b = minuten(paare.getJSONArray(i).optString(1))
+                if (v == null || b == null || v >= b) feld("personen", "Ungültige Zeit am $tag.")
             }
             slots.put(tag, paare)
         }
-        personen.getValue(id).put("slots", slots)
-            .put("gemeldet", JSONObject().put("von", ab.toString()).put("bis", bis?.toString() ?: "").put("grund", grund).put("grund_text", j.text("grund_text")))
+        // a plan without an end becomes the usual times when the next one is reported
+        val q = personen.getValue(id)
+        q.optJSONObject("gemeldet")?.takeIf { it.text("bis").isBlank() && it.has("slots") }?.let { q.put("slots", it.getJSONObject("slots")) }
+        q.put("gemeldet", JSONObject().put("von", ab.toString()).put("bis", bis?.toString() ?: "").put("grund", grund)
+            .put("grund_text", j.text("grund_text")).put("slots", slots))
     }
     return ergebnis(true, "gespeichert", "Danke, deine Zeiten sind gespeichert.")
 }

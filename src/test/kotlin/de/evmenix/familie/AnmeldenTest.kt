@@ -51,6 +51,13 @@ class AnmeldenTest : Basis() {
         return s
     }
 
+    /** Anna invites the other parent from her overview (job 15): the code he receives. */
+    private fun einladungVonAnna(): String {
+        val anna = anServer("anmelden", JSONObject().put("code", "K7M2P9QX").put("name", "Anna")).getString("schluessel")
+        anServer("fall/41/einladung", JSONObject(), anna)
+        return synchronized(Dienst.bestand) { Dienst.bestand.faelle.getValue(41).getJSONObject("einladung").getString("code") }
+    }
+
     @Test
     fun gruppencodeVorschauAblehnen() { // job 1, from the preview the central answer gives
         val s = zurCodeSeite()
@@ -88,7 +95,7 @@ class AnmeldenTest : Basis() {
     @Test
     fun einladungAnnehmen() { // job 4, from the code field holding the 6 digits (typing runs into codeImFeld's blank)
         val s = zurCodeSeite()
-        sitzung(s).codeVorschlag = "482913"
+        sitzung(s).codeVorschlag = einladungVonAnna()
         klick(text(R.string.start_weiter))
         warte(text(R.string.karte_titel, "Anna Berger"))
         tippe(text(R.string.einladen_vorname), "Tom")
@@ -153,7 +160,7 @@ class AnmeldenTest : Basis() {
             klick(text(R.string.start_weiter))
             warte(text(fehler))
         }
-        sitzung(s).codeVorschlag = "482913"
+        sitzung(s).codeVorschlag = einladungVonAnna()
         klick(text(R.string.start_weiter))
         warte(text(R.string.karte_titel, "Anna Berger"))
         klick(text(R.string.karte_nein))

@@ -34,6 +34,9 @@ import de.evmenix.familie.stubs.text
 import de.evmenix.familie.stubs.zahlen
 import java.io.File
 import java.io.RandomAccessFile
+import java.time.LocalTime
+import java.time.OffsetDateTime
+import java.time.ZoneId
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
@@ -207,6 +210,13 @@ class ElternTest : Basis() {
         assertEquals("wartet", e.text("stand"))
         zeige("Du Idiot, das Handtuch hatte ich.")
         warte(text(R.string.eltern_stand_wartet))
+        // Tom is reachable only from an hour on: a long message goes through and arrives then
+        val jetzt = LocalTime.now(ZoneId.of("Europe/Berlin"))
+        val ab = if (jetzt.hour < 22) jetzt.plusHours(1).withSecond(0).withNano(0) else LocalTime.MIDNIGHT
+        amServer { Dienst.bestand.personen.getValue(2).put("erreichbar", JSONObject().put("von", "$ab").put("bis", "${ab.plusHours(1)}")) }
+        compose.onNode(hasSetTextAction()).performTextInput("Bis Donnerstag! " + "Mia freut sich schon. ".repeat(120))
+        tippe(knopf(text(R.string.senden)))
+        zeige(text(if (jetzt.hour < 22) R.string.eltern_kommt_an_heute else R.string.eltern_kommt_an_morgen, "$ab"))
     }
 
     @Test
@@ -275,7 +285,15 @@ class ElternTest : Basis() {
 
     @Test
     fun job37_pauseUndStopp() {
+        // Tom pauses the space: Anna sees until when
+        val tom = anServer("anmelden", JSONObject().put("code", "H4N8R3TW").put("name", "Tom")).getString("schluessel")
+        anServer("fall/41/eltern/pause", JSONObject().put("an", true), tom)
         drin()
+        zumRaum()
+        val bis = OffsetDateTime.parse(raum.objekt("pausen").text("2")).atZoneSameInstant(ZoneId.of("Europe/Berlin")).toLocalTime()
+        warte(text(R.string.pause_von, "Tom", text(R.string.wann_morgen, "$bis")))
+        anServer("fall/41/eltern/pause", JSONObject().put("an", false), tom)
+        tippe(knopf("‹ " + text(R.string.zurueck)))
         zumRaum()
         tippe(knopf(text(R.string.pause_knopf)))
         warte(text(R.string.wann_morgen, "X").substringBefore(" X"))
@@ -310,6 +328,7 @@ class ElternTest : Basis() {
         tippe(knopf(text(R.string.ok)))
         tippe(knopf(text(R.string.erreichbar_titel)))
         warte(text(R.string.zeiten_ich, "08:15–18:00"))
+        warte(text(R.string.zeiten_wieder_ab, "X").substringBefore(" X"))
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.provider.CalendarContract
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -20,6 +21,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import de.evmenix.familie.daten.Tresor
@@ -27,12 +29,14 @@ import de.evmenix.familie.stubs.Dienst
 import de.evmenix.familie.stubs.heute
 import de.evmenix.familie.stubs.liste
 import de.evmenix.familie.stubs.objekte
-import de.evmenix.familie.stubs.seedZeit
+import de.evmenix.familie.stubs.tagLang
 import de.evmenix.familie.stubs.text
 import java.io.File
 import java.io.FileInputStream
 import java.io.IOException
 import java.time.ZoneId
+import java.time.format.DateTimeFormatter
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -82,13 +86,13 @@ class FallTest : Basis() {
 
     @Test
     fun familieEinladenOhneFachstelle() { // job 15
+        // Anna, without a specialist service, is alone in her case and has not invited anyone yet
         Dienst.bestand.personen.getValue(1).put("ohne_fachstelle", true)
-        // the last invitation ran out without an answer
-        fall.getJSONObject("einladung").put("bis", seedZeit("-1 12:00"))
+        fall.put("eltern", JSONArray().put(1))
         drin()
-        warte(text(R.string.einladung_nicht))
-        tippe(knopf(text(R.string.einladung_neu)))
-        warteBis { fall.getJSONObject("einladung").getString("code") != "482913" }
+        warte(text(R.string.start_ohne_satz))
+        tippe(knopf(text(R.string.einladung_erzeugen)))
+        warteBis { fall.has("einladung") }
         val code = fall.getJSONObject("einladung").getString("code")
         warte(code.take(3) + " " + code.drop(3))
         tippe(knopf(text(R.string.einladung_schicken)))
@@ -121,6 +125,10 @@ class FallTest : Basis() {
         warte("Die Absage ist angekommen.")
         assertEquals("abgesagt", termin(504).text("status"))
         assertEquals("Mia ist krank", termin(504).getJSONObject("absage").text("grund"))
+        // the chat lists it among the open requests, below the thread
+        tippe(knopf("‹ " + text(R.string.zurueck)))
+        tippe(ansage(text(R.string.chat) + ", Begleiteter"))
+        warteBis { runCatching { compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("· Absage: Absage ", substring = true)) }.isSuccess }
     }
 
     /** Up to the check of the first suggested replacement date. */
@@ -168,6 +176,7 @@ class FallTest : Basis() {
         termine()
         warte(text(R.string.umplanung_satz))
         tippe(knopf(text(R.string.passt)))
+        warte("✓ Der Termin ist verlegt: ${tagLang(heute().plusDays(10))}, 16:00 - 17:30 Uhr.")
         warteBis { fall.liste("umplanungen").length() == 0 }
         assertEquals("verschoben", termin(505).text("status"))
         assertEquals(heute().plusDays(10).toString(), termin(505).text("datum"))
@@ -209,6 +218,7 @@ class FallTest : Basis() {
         tippe(ansage(text(R.string.berichte) + ", "))
         warte("Entwicklungsbericht 2. Halbjahr")
         warte("Der Bericht ist fertig. Rückfragen gern hier.")
+        warte("Frau Lehmann · Anmerkung · ${heute().minusDays(1).format(DateTimeFormatter.ofPattern("dd.MM.yyyy"))}, 14:00 Uhr")
         tippe(knopf(text(R.string.bericht_lesen)))
         ansage(text(R.string.bericht_seite, 1, 1))
         val cache = File(kontext.cacheDir, "berichte")
@@ -225,9 +235,11 @@ class FallTest : Basis() {
         tippe(ansage(text(R.string.berichte) + ", "))
         tippe(knopf(text(R.string.bericht_sagen)))
         tippe(warte(text(R.string.bericht_aenderung)))
+        tippe(knopf("Stand"))
         feld(text(R.string.bericht_feld)).performTextInput("Bitte den Stand ergänzen.")
         tippe(knopf(text(R.string.rueckmeldung_senden)))
         warte(text(R.string.bericht_rueckmeldung_ok))
+        warte("${text(R.string.blase_sie)} · Änderungswunsch · Zu: Stand · ")
         val faden = fall.liste("berichte").objekte().first { it.getInt("id") == 72 }.liste("faden").objekte()
         assertEquals("aenderung", faden.single().text("art"))
         assertEquals("Bitte den Stand ergänzen.", faden.single().text("text"))

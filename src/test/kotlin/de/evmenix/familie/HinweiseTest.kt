@@ -19,9 +19,13 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.test.platform.app.InstrumentationRegistry
 import de.evmenix.familie.daten.Hinweise
 import de.evmenix.familie.stubs.Dienst
+import de.evmenix.familie.stubs.iso
+import de.evmenix.familie.stubs.jetzt
+import de.evmenix.familie.stubs.liste
 import java.time.LocalTime
 import java.time.ZoneOffset
 import java.util.TimeZone
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -78,19 +82,26 @@ class HinweiseTest : Basis() {
                     shadowOf(it).lastRequestedPermission.requestedPermissions.toList())
             }
             shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-            // planned on start; the overview marked the current stand as seen
+            // planned on start; the overview marked Anna's current stand as seen
             val auftrag = js.allPendingJobs.single()
             assertEquals(Hinweise.Dienst::class.java.name, auftrag.service.className)
             assertTrue(auftrag.isPeriodic)
-            bis { kontext.getSharedPreferences("hinweise", 0).getString("gesehen", null) == Dienst.bestand.zaehler.toString() }
+            val stand = anServer("hinweise", schluessel = schluessel).getString("stand")
+            bis { kontext.getSharedPreferences("hinweise", 0).getString("gesehen", null) == stand }
             warte(gruss)
             tippe(text(R.string.kontaktdaten))
             compose.waitUntil { compose.onAllNodesWithText(gruss).fetchSemanticsNodes().isEmpty() }
-            // nothing new: no notification
+            // Tom opening his app is nothing new for Anna: no notification
+            val tom = anServer("anmelden", JSONObject().put("code", "H4N8R3TW").put("name", "Tom")).getString("schluessel")
+            anServer("start", schluessel = tom)
+            anServer("gesehen", JSONObject(), tom)
             lauf(auftrag)
             assertTrue(mitteilungen.allNotifications.isEmpty())
-            // the specialist writes; at night the run does not ask, by day it tells
-            synchronized(Dienst.bestand) { Dienst.bestand.zaehler++ }
+            // the specialist writes to Anna; at night the run does not ask, by day it tells
+            synchronized(Dienst.bestand) {
+                Dienst.bestand.faelle.getValue(41).liste("nachrichten").put(JSONObject().put("id", Dienst.bestand.neueId())
+                    .put("person", 1).put("von_fachkraft", true).put("text", "Bitte rufen Sie mich an.").put("am", iso(jetzt())))
+            }
             ortszeit(3)
             lauf(auftrag)
             assertTrue(mitteilungen.allNotifications.isEmpty())

@@ -67,6 +67,9 @@ class MeTest : Basis() {
         assertEquals("1988-09-14", konto.getString("geburtsdatum"))
         assertEquals(konto.getString("code"), MeTresor(kontext).eigen?.code)
         warte(anzeige(konto))
+        // the specialist service looking for her asks at once
+        warte(text(R.string.me_kennen_titel, "Frau Lehmann"))
+        warte(text(R.string.me_fachstelle, "Kinder- und Familienhilfe Musterstadt"))
     }
 
     @Test

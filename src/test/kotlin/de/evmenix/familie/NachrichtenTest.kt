@@ -134,18 +134,24 @@ class NachrichtenTest : Basis() {
         tippe(knopf(text(R.string.zeit_werktage)))
         tippe(knopf(text(R.string.fertig)))
         tippe(knopf(text(R.string.zeit_speichern)))
+        tippe(knopf(text(R.string.zeit_mit_ende)))
         tippe(knopf("Urlaub"))
         tippe(knopf(text(R.string.zeit_jetzt_speichern)))
         warte("Danke, deine Zeiten sind gespeichert.")
 
+        // the plan holds for the holiday (Sunday's evening up to 24:00 with it); the usual times stay
         val anna = Dienst.bestand.personen.getValue(1)
-        val slots = anna.getJSONObject("slots")
+        val gemeldet = anna.getJSONObject("gemeldet")
+        val slots = gemeldet.getJSONObject("slots")
         listOf("Montag", "Dienstag", "Mittwoch", "Donnerstag", "Freitag").forEach {
             assertEquals(it, "[[\"09:00\",\"17:00\"]]", slots.getJSONArray(it).toString())
         }
         assertEquals("[[\"09:00\",\"13:00\"]]", slots.getJSONArray("Samstag").toString())
-        assertEquals("urlaub", anna.getJSONObject("gemeldet").text("grund"))
-        assertEquals(heute().plusDays(1).toString(), anna.getJSONObject("gemeldet").text("von"))
+        assertEquals("[[\"18:00\",\"24:00\"]]", slots.getJSONArray("Sonntag").toString())
+        assertEquals("urlaub", gemeldet.text("grund"))
+        assertEquals(heute().plusDays(1).toString(), gemeldet.text("von"))
+        assertEquals(heute().plusDays(15).toString(), gemeldet.text("bis"))
+        assertEquals("[[\"08:00\",\"12:00\"]]", anna.getJSONObject("slots").getJSONArray("Montag").toString())
     }
 
     /** The chat's error paths: a load without network and its retry; a send the server refuses keeps the draft. */
