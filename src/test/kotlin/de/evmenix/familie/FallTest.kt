@@ -125,7 +125,8 @@ class FallTest : Basis() {
         warte("Die Absage ist angekommen.")
         assertEquals("abgesagt", termin(504).text("status"))
         assertEquals("Mia ist krank", termin(504).getJSONObject("absage").text("grund"))
-        // the chat lists it among the open requests, below the thread
+        // once the list has reloaded, the chat lists it among the open requests, below the thread
+        warte("Abgesagt")
         tippe(knopf("‹ " + text(R.string.zurueck)))
         tippe(ansage(text(R.string.chat) + ", Begleiteter"))
         warteBis { runCatching { compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("· Absage: Absage ", substring = true)) }.isSuccess }
