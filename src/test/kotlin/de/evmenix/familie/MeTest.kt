@@ -15,6 +15,7 @@ import androidx.compose.ui.test.performTextInput
 import de.evmenix.familie.daten.MeTresor
 import de.evmenix.familie.stubs.Anfrage
 import de.evmenix.familie.stubs.Dienst
+import de.evmenix.familie.stubs.heute
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import java.util.Locale
@@ -228,7 +229,7 @@ class MeTest : Basis() {
         // the next request keeps its own card
         warte(text(R.string.me_kennen_titel, "Lena Vogel"))
         val gesperrt = alsMe(anna, "GET", "me").getString("gesperrt_bis")
-        assertEquals(LocalDate.now().plusDays(7).toString(), gesperrt)
+        assertEquals(heute().plusDays(7).toString(), gesperrt)
     }
 
     @Test
@@ -243,7 +244,7 @@ class MeTest : Basis() {
         starten()
         warte(text(R.string.me_nicht_angenommen))
         klick(text(R.string.me_code_eintippen))
-        warte(text(R.string.me_fehler_gesperrt, LocalDate.now().plusDays(7).format(DateTimeFormatter.ofPattern("EEEE, dd.MM.yyyy", Locale.GERMANY))))
+        warte(text(R.string.me_fehler_gesperrt, heute().plusDays(7).format(DateTimeFormatter.ofPattern("EEEE, dd.MM.yyyy", Locale.GERMANY))))
         compose.onNode(hasText(text(R.string.me_anfrage_schicken)) and hasClickAction()).assertIsNotEnabled()
     }
 }
