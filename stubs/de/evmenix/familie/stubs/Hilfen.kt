@@ -28,6 +28,7 @@ fun tagVon(s: String): LocalDate? = zeitpunkt(s)?.atZoneSameInstant(ZONE)?.toLoc
 fun uhr(s: String?): LocalTime? = runCatching { LocalTime.parse(s!!.trim()) }.getOrNull()
 /** "HH:mm" as minutes of the day; "24:00" is the end of the day. */
 fun minuten(s: String?): Int? = if (s?.trim() == "24:00") 24 * 60 else uhr(s)?.let { it.toSecondOfDay() / 60 }
+fun hm(m: Int) = "%02d:%02d".format(m / 60, m % 60)
 fun datum(s: String?): LocalDate? = runCatching { LocalDate.parse(s!!.trim()) }.getOrNull()
 fun wochentag(d: LocalDate) = WOCHENTAGE[d.dayOfWeek.value - 1]
 fun tagLang(d: LocalDate): String =

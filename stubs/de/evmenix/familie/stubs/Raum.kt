@@ -4,6 +4,7 @@
  */
 package de.evmenix.familie.stubs
 
+import java.time.LocalTime
 import java.time.OffsetDateTime
 import org.json.JSONArray
 import org.json.JSONObject
@@ -128,10 +129,12 @@ private fun Bestand.ereignis(r: JSONObject, art: String, von: Int, stufe: String
 private fun Bestand.ankunft(an: Int): OffsetDateTime {
     val (von, bis) = fenster(personen[an])
     val hier = jetzt().atZoneSameInstant(ZONE)
+    val beginn = LocalTime.MIN.plusMinutes(von.toLong())
+    val minute = hier.toLocalTime().toSecondOfDay() / 60
     return when {
-        hier.toLocalTime().isBefore(von) -> hier.with(von)
-        hier.toLocalTime().isBefore(bis) -> hier
-        else -> hier.plusDays(1).with(von)
+        minute < von -> hier.with(beginn)
+        minute < bis -> hier
+        else -> hier.plusDays(1).with(beginn)
     }.toOffsetDateTime()
 }
 

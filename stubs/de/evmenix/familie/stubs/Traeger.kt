@@ -216,10 +216,10 @@ private fun Bestand.fallAufruf(a: Anfrage, ich: Int, f: JSONObject, rest: List<S
         }
         "POST erreichbar" -> {
             if (aendernAb(p).isNotEmpty()) nichtGetan("noch_nicht", "Die Zeit lässt sich noch nicht wieder ändern.", 409)
-            val von = uhr(j.text("von")) ?: feld("von", "Bitte eine Uhrzeit angeben.")
-            val bis = uhr(j.text("bis")) ?: feld("bis", "Bitte eine Uhrzeit angeben.")
-            if (!bis.isAfter(von.plusMinutes(59))) feld("bis", "Das Ende muss mindestens eine Stunde nach dem Beginn liegen.")
-            p.put("erreichbar", JSONObject().put("von", von.toString()).put("bis", bis.toString()).put("eigen", true)
+            val von = minuten(j.text("von")) ?: feld("von", "Bitte eine Uhrzeit angeben.")
+            val bis = minuten(j.text("bis")) ?: feld("bis", "Bitte eine Uhrzeit angeben.")
+            if (bis < von + 60) feld("bis", "Das Ende muss mindestens eine Stunde nach dem Beginn liegen.")
+            p.put("erreichbar", JSONObject().put("von", hm(von)).put("bis", hm(bis)).put("eigen", true)
                 .put("aendern_ab", iso(jetzt().plusDays(7))))
             ergebnis(true, "gespeichert")
         }
@@ -227,9 +227,9 @@ private fun Bestand.fallAufruf(a: Anfrage, ich: Int, f: JSONObject, rest: List<S
     }
 }
 
-/** The reachable hours of [q]; without own ones 08:00 to 20:00. */
-fun fenster(q: JSONObject?): Pair<LocalTime, LocalTime> = q?.optJSONObject("erreichbar").let {
-    (uhr(it?.text("von")) ?: LocalTime.of(8, 0)) to (uhr(it?.text("bis")) ?: LocalTime.of(20, 0))
+/** The reachable hours of [q] in minutes of the day (24:00 = 1440); without own ones 08:00 to 20:00. */
+fun fenster(q: JSONObject?): Pair<Int, Int> = q?.optJSONObject("erreichbar").let {
+    (minuten(it?.text("von")) ?: 8 * 60) to (minuten(it?.text("bis")) ?: 20 * 60)
 }
 
 /** Until when own reachable hours just set stay as they are; "" once they may change again. */
@@ -310,8 +310,8 @@ private fun Bestand.fall(f: JSONObject, ich: Int): JSONObject {
         }))
         .put("nachtruhe", nacht)
         .put("erreichbar", JSONObject()
-            .put("gemeinsam", if (gemeinsamVon.isBefore(gemeinsamBis)) JSONObject().put("von", gemeinsamVon.toString()).put("bis", gemeinsamBis.toString()) else JSONObject.NULL)
-            .put("ich", JSONObject().put("von", von.toString()).put("bis", bis.toString()).put("eigen", p.objekt("erreichbar").optBoolean("eigen"))
+            .put("gemeinsam", if (gemeinsamVon < gemeinsamBis) JSONObject().put("von", hm(gemeinsamVon)).put("bis", hm(gemeinsamBis)) else JSONObject.NULL)
+            .put("ich", JSONObject().put("von", hm(von)).put("bis", hm(bis)).put("eigen", p.objekt("erreichbar").optBoolean("eigen"))
                 .put("aendern_ab", aendernAb(p))))
         .put("chat_termine", JSONObject().put("fachkraft", chips).put("eltern", chips))
 }

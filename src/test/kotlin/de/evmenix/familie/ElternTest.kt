@@ -317,15 +317,21 @@ class ElternTest : Basis() {
         zumRaum()
         tippe(knopf(text(R.string.erreichbar_titel)))
         warte(text(R.string.zeiten_ich, "08:00–18:00"))
+        warte(text(R.string.zeiten_gemeinsam, "10:00–18:00"))
         tippe(knopf(text(R.string.zeiten_aendern)))
-        tippe(compose.onAllNodes(hasClickAction() and hasText("+")).onFirst())
+        // start 09:30, end stepped up as far as it goes: 24:00, the end of the day
+        val plus = compose.onAllNodes(hasClickAction() and hasText("+"))
+        repeat(6) { tippe(plus[0]) }
+        repeat(25) { tippe(plus[1]) }
+        warte(text(R.string.zeiten_bis) + " 24:00")
         tippe(knopf(text(R.string.zeiten_speichern)))
         warte(text(R.string.eltern_gespeichert))
         val e = Dienst.bestand.personen.getValue(1).getJSONObject("erreichbar")
-        assertEquals("08:15" to "18:00", e.text("von") to e.text("bis"))
+        assertEquals("09:30" to "24:00", e.text("von") to e.text("bis"))
         tippe(knopf(text(R.string.ok)))
         tippe(knopf(text(R.string.erreichbar_titel)))
-        warte(text(R.string.zeiten_ich, "08:15–18:00"))
+        warte(text(R.string.zeiten_ich, "09:30–24:00"))
+        warte(text(R.string.zeiten_gemeinsam, "10:00–20:00"))
         warte(text(R.string.zeiten_wieder_ab, "X").substringBefore(" X"))
     }
 
@@ -343,8 +349,8 @@ class ElternTest : Basis() {
         tippe(knopf(text(R.string.mod_knopf_ohne)))
         tippe(knopf(text(R.string.mod_einladung_zurueck)))
         warteBis { !mod.has("einladung") }
-        // a moderator proposed to the other parent, then the proposal withdrawn
-        warte(text(R.string.eltern_verlauf))
+        // a moderator proposed to the other parent, then the proposal withdrawn; the sheet closes first
+        warteBis { anzahl(text(R.string.mod_blatt_satz)) == 0 }
         tippe(knopf(text(R.string.mod_knopf_ohne)))
         compose.onNode(hasSetTextAction() and hasText(text(R.string.mod_blatt_name), substring = true)).performTextInput("Petra Sommer")
         val email = compose.onNode(hasSetTextAction() and hasText(text(R.string.kontakt_email), substring = true))
@@ -359,6 +365,7 @@ class ElternTest : Basis() {
         warte(text(R.string.mod_anfrage_frage))
         tippe(compose.onAllNodes(hasClickAction() and hasText(text(R.string.mod_vorschlagen))).onLast())
         warteBis { mod.optJSONObject("offen")?.text("name") == "Petra Sommer" }
+        warteBis { anzahl(text(R.string.mod_blatt_satz)) == 0 }
         tippe(knopf(text(R.string.mod_knopf_ohne)))
         warte(text(R.string.mod_vorschlag_eigen_satz, "Petra Sommer"))
         tippe(knopf(text(R.string.mod_zurueckziehen)))
