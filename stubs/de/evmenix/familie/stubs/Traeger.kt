@@ -321,6 +321,7 @@ private fun Bestand.pruefen(f: JSONObject, t: JSONObject, datumText: String, sta
     val d = datum(datumText) ?: feld("datum", "Bitte ein Datum angeben.")
     val s = uhr(startText) ?: feld("start", "Bitte eine Uhrzeit angeben.")
     val dauer = Duration.between(uhr(t.text("start")) ?: LocalTime.NOON, uhr(t.text("ende")) ?: LocalTime.of(13, 0)).let { if (it.isNegative) Duration.ofHours(1) else it }
+    val beginn = s.toSecondOfDay() / 60
     fun punkte(tag: LocalDate): List<JSONObject> {
         val e = s.plus(dauer)
         val liste = mutableListOf(JSONObject().put("label", "Liegt in der Zukunft").put("ok", tag.isAfter(heute())).put("hinweis", if (tag.isAfter(heute())) "" else "Frühestens morgen."))
@@ -331,7 +332,6 @@ private fun Bestand.pruefen(f: JSONObject, t: JSONObject, datumText: String, sta
         liste += JSONObject().put("label", "Kein anderer Termin").put("ok", !stoert).put("hinweis", if (stoert) "Zu der Zeit ist schon ein Termin." else "")
         (f.liste("eltern").zahlen() + f.liste("kinder_ids").zahlen()).mapNotNull { personen[it] }.forEach { q ->
             val slots = slotsAm(q, tag) ?: return@forEach
-            val beginn = s.toSecondOfDay() / 60
             val passt = slots.optJSONArray(wochentag(tag)).let { a ->
                 (0 until (a?.length() ?: 0)).any { i ->
                     val v = minuten(a!!.getJSONArray(i).optString(0)); val b = minuten(a.getJSONArray(i).optString(1))

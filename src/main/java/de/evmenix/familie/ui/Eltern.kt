@@ -1008,14 +1008,11 @@ private class ElternSeiteEinladung(
 ) {
     suspend fun ausfuehren() {
         val (ergebnis, s) = sitzung.elternEinladen(fallId)
-        ergebnisState.value = ergebnis.takeIf { !it.ok || it.satz.isNotBlank() }
         // ergebnisState is already set when fertig runs, so the callback sees the new result.
-        fertig(ergebnis, s)
         // On failure the sheet stays open and versuch is not incremented.
-        if (ergebnis.ok) {
-            versuchState.intValue = versuchState.intValue + 1
-            modBlattState.value = false
-        }
+        nachher(ergebnis, ergebnisState, versuchState)
+        fertig(ergebnis, s)
+        if (ergebnis.ok) modBlattState.value = false
     }
 }
 
