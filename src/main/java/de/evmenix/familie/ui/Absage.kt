@@ -477,9 +477,9 @@ private fun ErsatzWahl(
 
         val d = datum; val s = start
 
-        // The old result is cleared at once, so a check for the previous day or start can never
-        // keep kannSenden true.
-        pruefung = null; pruefFehler = null
+        // The old result and a check cut off by the change are cleared at once, so a check for
+        // the previous day or start can never keep kannSenden true or "wird geprüft" showing.
+        pruefung = null; pruefFehler = null; prueft = false
 
         if (d == null || s == null) return@LaunchedEffect
 

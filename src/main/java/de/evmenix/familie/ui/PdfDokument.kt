@@ -7,6 +7,7 @@ import android.os.ParcelFileDescriptor
 import java.io.File
 
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
@@ -15,15 +16,16 @@ import kotlinx.coroutines.withContext
  *  Der Renderer erlaubt nur eine offene Seite gleichzeitig, daher der Mutex. */
 class PdfDokument(private val datei: File) {
     private val fd = ParcelFileDescriptor.open(datei, ParcelFileDescriptor.MODE_READ_ONLY)
-    private val renderer = PdfRenderer(fd)
+    // A file the renderer can't open leaves no open descriptor and no file behind.
+    private val renderer = try { PdfRenderer(fd) } catch (e: Exception) { fd.close(); datei.delete(); throw e }
     private val sperre = Mutex()
     /**
      * Page sizes are read once here, and each page is closed right away. Later size lookups then
      * need neither the renderer nor the lock.
      */
-    private val masse = (0 until renderer.pageCount).map { i ->
-        renderer.openPage(i).use { it.width to it.height }
-    }
+    private val masse = try {
+        (0 until renderer.pageCount).map { i -> renderer.openPage(i).use { it.width to it.height } }
+    } catch (e: Exception) { schliessen(); throw e }
 
     val anzahl: Int get() = masse.size
 
@@ -56,10 +58,12 @@ class PdfDokument(private val datei: File) {
 
     /** Renderer und Dateideskriptor schliessen, danach die Datei loeschen. */
     fun schliessen() {
-        // Each close is guarded on its own so one failure never skips the other close or the
-        // delete.
-        runCatching { renderer.close() }
-        runCatching { fd.close() }
-        datei.delete()
+        // Under the lock, so a page still being drawn is closed before the renderer. Each close is
+        // guarded on its own so one failure never skips the other close or the delete.
+        runBlocking { sperre.withLock {
+            runCatching { renderer.close() }
+            runCatching { fd.close() }
+            datei.delete()
+        } }
     }
 }
