@@ -24,7 +24,9 @@ class PdfDokument(private val datei: File) {
      * need neither the renderer nor the lock.
      */
     private val masse = try {
-        (0 until renderer.pageCount).map { i -> renderer.openPage(i).use { it.width to it.height } }
+        (0 until renderer.pageCount).map { i ->
+            renderer.openPage(i).use { it.width to it.height }
+        }
     } catch (e: Exception) { schliessen(); throw e }
 
     val anzahl: Int get() = masse.size
