@@ -1,6 +1,6 @@
 package de.evmenix.familie.daten
 
 /**
- * Value type: equality and hashCode compare both key and titel.
+ * A report section: its key and title.
  */
 data class Abschnitt(val key: String, val titel: String)

@@ -1,6 +1,6 @@
 package de.evmenix.familie.daten
 
 /**
- * Value type: two entries are equal only when datum, start and label all match.
+ * An alternative slot offered by the appointment check: date, start and label.
  */
 data class Alternative(val datum: String, val start: String, val label: String)

@@ -1,7 +1,7 @@
 package de.evmenix.familie.daten
 
 /**
- * Sealed, so a when over a result covers exactly Ok, ZuGross and Unbrauchbar.
+ * The result of reading an attachment: the attachment, too large, or unusable.
  */
 sealed interface AnhangLesen {
         data class Ok(val anhang: Anhang) : AnhangLesen

@@ -1,6 +1,6 @@
 package de.evmenix.familie.daten
 
-/** Ein Chat-Eintrag. */
+/** Ein Termin, den der Chat als Kachel zeigt und als Zeile einfügen kann. */
 data class ChatTermin(
     val id: Int,
     val art: String,

@@ -1,7 +1,7 @@
 package de.evmenix.familie.daten
 
 /**
- * Only datei and antwortAuf can be null; the last seven fields have defaults and may be omitted.
+ * An entry in the parents' room, with an optional file and quoted reply.
  */
 data class ElternEintrag(
     val id: Int,

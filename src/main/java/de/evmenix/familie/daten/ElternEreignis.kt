@@ -1,7 +1,7 @@
 package de.evmenix.familie.daten
 
 /**
- * No field has a default, so every one must be passed.
+ * An event in the parents' room diary, such as a proposal and its state.
  */
 data class ElternEreignis(
     val art: String,

@@ -1,7 +1,7 @@
 package de.evmenix.familie.daten
 
 /**
- * Only status, stufe and neu are required; the rest default to false or empty.
+ * The parents' room summary of a case in the case list.
  */
 data class ElternKurz(
     val status: String,

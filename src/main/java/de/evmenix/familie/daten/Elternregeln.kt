@@ -117,7 +117,7 @@ object Elternregeln {
         v.art == "vorschlag" && v.status == "offen" && v.von == "du"
 
     /** Wie viel heute noch frei ist; negativ heißt: kein Hinweis. */
-    fun heuteHinweis(e: Eltern): Int? = e.heuteFrei?.takeIf { it >= 0 }
+    fun heuteHinweis(e: Eltern): Int? = e.heuteFrei.takeIf { it >= 0 }
 
     /** Sendbar, solange mit den Eltern gesprochen wird und heute noch etwas frei ist. */
     fun sendenMoeglich(e: Eltern): Boolean = mitEingabe(e) && e.heuteFrei != 0

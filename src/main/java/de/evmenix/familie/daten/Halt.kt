@@ -1,7 +1,7 @@
 package de.evmenix.familie.daten
 
 /**
- * Plain value holder; data class supplies equality, hashCode and copy.
+ * The stop and pause state of the parents' room, as the server reports it.
  */
 data class Halt(
     val stoppArt: String?,

@@ -24,7 +24,7 @@ object Handlungen {
          * Valid means starting before 24:00, lasting at least one 15-minute step, and ending no
          * later than 1440 (24:00).
          */
-        val gueltig get() = von in 0..1439 && von + 15 <= bis && bis <= 1440
+        val gueltig get() = von in 0..<TAG_MINUTEN && von + SCHRITT <= bis && bis <= TAG_MINUTEN
     }
 
     /** „18:00" → Minuten seit Mitternacht; null bei Ungültigem. */

@@ -1,7 +1,7 @@
 package de.evmenix.familie.daten
 
 /**
- * Equality, hashCode and copy compare all five fields, including id.
+ * The header of a case sheet: title, role, status label and Umgangsform.
  */
 data class Kopf(
     val id: Int,

@@ -380,10 +380,10 @@ object Lesen {
                 .sortedBy { (k, _) -> reihe.indexOf(k).let { if (it < 0) reihe.size else it } }
         } else listOf("urlaub" to "Urlaub", "krank" to "Krank", "sonstiges" to "Sonstiges")
         val personen = objekte(j.optJSONArray("personen")).map { p ->
-            val hat = p.optJSONObject("slots")
+            val fensterJeTag = p.optJSONObject("slots")
             // every day in WOCHENTAGE gets an entry, even when slots is missing.
             val tage = Handlungen.WOCHENTAGE.associateWith { t ->
-                Handlungen.fensterLesen(hat?.optJSONArray(t))
+                Handlungen.fensterLesen(fensterJeTag?.optJSONArray(t))
             }
             val gem = p.optJSONObject("gemeldet")
             // geaendertVon and geaendertBis are null when gemeldet is missing or the value is blank.

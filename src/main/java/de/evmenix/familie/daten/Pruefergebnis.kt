@@ -1,7 +1,7 @@
 package de.evmenix.familie.daten
 
 /**
- * Equality compares all six fields, including both lists element by element.
+ * The result of an appointment check, with the points checked and alternative slots.
  */
 data class Pruefergebnis(
     val ok: Boolean,

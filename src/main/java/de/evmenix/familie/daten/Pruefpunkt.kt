@@ -1,6 +1,6 @@
 package de.evmenix.familie.daten
 
 /**
- * Nothing here ties each point's ok flag to Pruefergebnis.ok.
+ * One point of the appointment check: what was checked, whether it passed, and a hint.
  */
 data class Pruefpunkt(val label: String, val ok: Boolean, val hinweis: String)

@@ -1,7 +1,7 @@
 package de.evmenix.familie.daten
 
 /**
- * Equality compares every field, including the order of wer.
+ * A reaction to a message: sign, image, count, whether it is mine, and who reacted.
  */
 data class Reaktion(
     val zeichen: String,

@@ -365,7 +365,7 @@ class Sitzung(context: Context) {
 
 
     fun vorschauAblehnen() {
-        val code = vorschau ?: return
+        val gezeigt = vorschau ?: return
         // Cleared before launching, so a repeated call returns at the line above and sends nothing
         // twice.
         vorschau = null
@@ -375,10 +375,10 @@ class Sitzung(context: Context) {
             // Failures are swallowed: the rejection stays in effect locally even if the server
             // never receives it.
             runCatching {
-                val verbindung = Verbindung  (Verbindung.ZENTRALE, entwicklung, aktualisierer.meineVersion)
+                val verbindung = zentrale()
                 verbindung.post(
                     "code/nein", null,
-                    JSONObject().put("code", code.code),
+                    JSONObject().put("code", gezeigt.code),
                 )
             }
         }
@@ -430,8 +430,7 @@ class Sitzung(context: Context) {
     /** Einladung ablehnen: nichts anlegen, dem Server nur Bescheid geben. */
     fun einladungNein() {
         val v = einladungVorschau ?: return
-        // Same order as vorschauAblehnen: cleared first, then the server is told in the background
-        // with errors ignored.
+        // Cleared first, then the server is told in the background with errors ignored.
         einladungVorschau = null
         einladungAbgelehnt = true
         bereich.launch {
@@ -639,7 +638,7 @@ class Sitzung(context: Context) {
         // stop the login.
         if (alt != null && tresor.ohneFachstelle && !m.ohneFachstelle) {
             runCatching {
-                verbindung().post("abmelden", alt, org.json.JSONObject().put("grund", "fachstelle"))
+                verbindung().post("abmelden", alt, JSONObject().put("grund", "fachstelle"))
             }
         }
         // Das Anmelden laeuft nicht abbrechbar zu Ende.
@@ -679,7 +678,7 @@ class Sitzung(context: Context) {
     suspend fun meZurueckziehen(id: Int) {
         runCatching {
             val api = meZentrale() ?: return@runCatching
-            api.post("me/zurueckziehen", schluessel = null, inhalt = org.json.JSONObject().put("id", id))
+            api.post("me/zurueckziehen", schluessel = null, inhalt = JSONObject().put("id", id))
         }
         meLaden()
     }
@@ -689,7 +688,7 @@ class Sitzung(context: Context) {
         // Failures are ignored, and the list is reloaded anyway.
         runCatching {
             val api = meZentrale() ?: return@runCatching
-            api.post("me/gesehen", schluessel = null, inhalt = org.json.JSONObject().put("id", id))
+            api.post("me/gesehen", schluessel = null, inhalt = JSONObject().put("id", id))
         }
         meLaden()
     }
@@ -710,7 +709,7 @@ class Sitzung(context: Context) {
         val antwort = verbindung().post(
             "fall/$fallId/eltern/moderation",
             schluessel = schluessel,
-            inhalt = org.json.JSONObject().put("aktion", "einladen"),
+            inhalt = JSONObject().put("aktion", "einladen"),
         )
         val link = (antwort as? Verbindung.Antwort.Ok)?.json
             ?.optString("link").orEmpty().takeIf { it.startsWith("http") }
@@ -1234,13 +1233,13 @@ class Sitzung(context: Context) {
         trotzdem: Boolean = false,
         termine: String = "",
     ): Ergebnis {
-        val dict = JSONObject().put("text", text.trim())
+        val leib = JSONObject().put("text", text.trim())
         // Optional fields are sent only when set; an antwortAuf of 0 or less means it is not a
         // reply.
-        if (antwortAuf > 0) dict.put("antwort_auf", antwortAuf)
-        if (termine.isNotBlank()) dict.put("termine", termine)
-        if (trotzdem) dict.put("trotzdem", true)
-        return handeln("fall/$fallId/eltern/nachricht", dict)
+        if (antwortAuf > 0) leib.put("antwort_auf", antwortAuf)
+        if (termine.isNotBlank()) leib.put("termine", termine)
+        if (trotzdem) leib.put("trotzdem", true)
+        return handeln("fall/$fallId/eltern/nachricht", leib)
     }
 
     /// Sendet eine Anfrage zum Fall.
@@ -1248,7 +1247,7 @@ class Sitzung(context: Context) {
         handeln("fall/$fallId/eltern/anfrage", JSONObject())
 
     // ═══════════════════════════════════════════════════════════════════
-    // Anmeldung und Abmeldung
+    // Elternbereich: Link, Pause und Dateien
     // ═══════════════════════════════════════════════════════════════════
 
     /// Link auf die eigene Seite (`/me`) unter der vorgeschlagenen Adresse.
@@ -1307,10 +1306,10 @@ class Sitzung(context: Context) {
     /// Start wird still installiert, sofern das möglich ist.
     fun aktualisierungPruefen(beimOeffnen: Boolean) {
         val nun = System.currentTimeMillis()
-        val ersterBeimOeffnen = beimOeffnen || zuAlt
+        val ohneWarten = beimOeffnen || zuAlt
         // Opening the app or an outdated version skips the wait; otherwise checks run at most
         // every 6 * 3,600,000 ms = 21,600,000 ms, i.e. six hours after the last one.
-        if (!ersterBeimOeffnen && nun - zuletztGeprueft < 6 * 3_600_000L) return
+        if (!ohneWarten && nun - zuletztGeprueft < 6 * 3_600_000L) return
         zuletztGeprueft = nun
         // Read before startGeprueft is set, so only the first check since start may install
         // silently; later checks in the same run only refresh the state.
@@ -1405,11 +1404,11 @@ class Sitzung(context: Context) {
             return true
         }
         fehlversuche++
-        if (fehlversuche >= 5) {
+        if (fehlversuche >= Sperrregel.FEHLVERSUCHE) {
             // Example: the fifth wrong code at time t sets pauseBis to t + 30,000 and resets the
             // counter, so five more tries are allowed after the pause.
             fehlversuche = 0
-            pauseBis = System.currentTimeMillis() + 30_000L
+            pauseBis = System.currentTimeMillis() + Sperrregel.PAUSE_MS
         }
         return false
     }

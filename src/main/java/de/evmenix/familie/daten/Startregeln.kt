@@ -65,7 +65,6 @@ object Startregeln {
         n: NaechsterKurz?,
         marke: String?
     ): String {
-        // Dieselbe Datumsformel wie Pruefung.terminAnsage
         val termin = if (n == null) keinTermin
         else "$naechsterWort: " + Pruefung.terminAnsage(n.isoDatum, n.wochentag, n.datum, n.zeit, "", "")
         // listOfNotNull drops only a null marke; wort, the header and the appointment text are
@@ -79,7 +78,7 @@ object Startregeln {
     /**
      * Zahl ungelesener Nachrichten der Karte, nur wenn größer null.
      */
-    fun chatZahl(f: FallKurz): Int? = f.ungelesen?.takeIf { it > 0 }
+    fun chatZahl(f: FallKurz): Int? = f.ungelesen.takeIf { it > 0 }
 
     /** Berichte-Hinweis, sobald es mindestens einen Bericht gibt. */
     fun mitBerichten(f: FallKurz) = f.berichte > 0

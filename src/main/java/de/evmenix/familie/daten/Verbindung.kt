@@ -66,7 +66,7 @@ class Verbindung(
     ): Antwort = withContext(Dispatchers.IO) {
         // Route and connection errors carry code 0, because no HTTP response exists.
         val weg = ziel(pfad) ?: return@withContext Antwort.Fehler("adresse")
-        val warHost = weg.second
+        val hostKopf = weg.second
         val verb = try {
             (weg.first.openConnection() as HttpURLConnection)
         } catch (e: Exception) {
@@ -83,7 +83,7 @@ class Verbindung(
             // Nur Aufrufe im Vordergrund werden markiert.
             if (vordergrund) verb.setRequestProperty("X-EvmeNix-Vordergrund", "1")
             // Im Entwicklungsbetrieb nennt der Host-Kopf die angesprochene Adresse.
-            warHost?.let { verb.setRequestProperty("Host", it) }
+            hostKopf?.let { verb.setRequestProperty("Host", it) }
             if (schluessel != null) {
                 verb.setRequestProperty("Authorization", "Bearer $schluessel")
             }
