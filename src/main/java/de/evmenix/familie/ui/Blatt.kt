@@ -200,8 +200,6 @@ private fun Laedt() {
     }
 }
 
-// This part of the Blatt screen holds the composables for the no-connection notice,
-// the standby time row, the card wrapper and the divider line.
 @Composable
 private fun KeineVerbindung(fehlerKey: String, onErneut: () -> Unit) {
     // Only the keys "kein_netz" and "adresse" get the titled no-connection text. Every other key
@@ -547,7 +545,7 @@ private fun ElternBlockWege(
         val chatAnfragen = stringResource(R.string.chat_anfragen)
         Zeile(
             chatAnfragen, onClick = {
-                elternWegeOeffnen(anfragenDialog)
+                anfragenDialogOeffnen(anfragenDialog)
             }, symbol = R.drawable.ic_eltern,
             beschreibung = stringResource(R.string.chat_anfragen_unter), innen = INNEN,
         )
@@ -575,7 +573,7 @@ private fun ElternBlock(
 
     if (anfragenDialog.value) {
         AlertDialog(
-            onDismissRequest = { elternWegeSchliessen(anfragenDialog) },
+            onDismissRequest = { anfragenDialogSchliessen(anfragenDialog) },
             title = { Text(stringResource(R.string.chat_anfragen_frage)) },
             text = { Text(stringResource(R.string.chat_anfragen_text)) },
             confirmButton = { elternBestaetigenButton(scope, sitzung, kurz, anfragenDialog, meldung) },
@@ -625,35 +623,35 @@ private fun ElternBlock(
     }
 }
 
-/** Klappt die Elternwege auf. */
-fun elternWegeOeffnen(expanded: MutableState<Boolean>) {
-    setElternDialogVisible(expanded, true)
+/** Öffnet die Frage, ob der Eltern-Chat angefragt werden soll. */
+fun anfragenDialogOeffnen(anfragenDialog: MutableState<Boolean>) {
+    setElternDialogVisible(anfragenDialog, true)
 }
 
-/** Klappt die Elternwege zu. */
-fun elternWegeSchliessen(expanded: MutableState<Boolean>) {
-    setElternDialogVisible(expanded, false)
+/** Schließt die Frage nach dem Eltern-Chat. */
+fun anfragenDialogSchliessen(anfragenDialog: MutableState<Boolean>) {
+    setElternDialogVisible(anfragenDialog, false)
 }
 
 /**
- * Bestätigt den Elternweg: klappt die Wege zu und startet die Bestätigung in [scope].
+ * Ja-Knopf der Frage: schließt sie und stellt die Anfrage in [scope].
  */
 @Composable
 fun elternBestaetigenButton(
     scope: CoroutineScope,
     sitzung: Sitzung,
     kurz: FallKurz,
-    expanded: MutableState<Boolean>,
+    anfragenDialog: MutableState<Boolean>,
     textState: MutableState<String?>,
 ) {
     // The lambda is rebuilt only when scope, sitzung or kurz change. Otherwise it keeps the
-    // expanded and textState it first captured.
+    // anfragenDialog and textState it first captured.
     val onClick: () -> Unit =
         remember(scope, sitzung, kurz) {
             {
-                // The ways collapse at the click itself, before the launched confirmation runs,
+                // The question closes at the click itself, before the launched confirmation runs,
                 // not after it finishes.
-                setElternDialogVisible(expanded, false)
+                setElternDialogVisible(anfragenDialog, false)
                 scope.launch(block = elternBestaetigenAktion(sitzung, kurz, textState))
             }
         }
@@ -663,41 +661,41 @@ fun elternBestaetigenButton(
     )
 }
 
-/** Klappt die Elternwege zu, ohne etwas einzutragen. */
+/** Schließt die Frage, ohne anzufragen. */
 @Composable
-fun elternSchliessenButton(expanded: MutableState<Boolean>) {
-    // Without keys, the lambda is created once and keeps the first expanded state it saw.
-    val onClick = remember { { setElternDialogVisible(expanded, false) } }
+fun elternSchliessenButton(anfragenDialog: MutableState<Boolean>) {
+    // Without keys, the lambda is created once and keeps the first anfragenDialog state it saw.
+    val onClick = remember { { setElternDialogVisible(anfragenDialog, false) } }
     return TextButton(onClick = onClick, content = { Text(stringResource(R.string.eltern_abbrechen)) })
 }
 
-/** Setzt den eingetragenen Text zurück. */
+/** Schließt die Meldung zur Anfrage. */
 fun elternTextLeeren(textState: MutableState<String?>) {
     textState.value = null
 }
 
-/** Zeigt den eingetragenen Text. */
+/** Zeigt die Meldung zur Anfrage. */
 @Composable
 fun elternText(text: String) {
     Text(text)
 }
 
-/** Knopf, der den eingetragenen Text zurücksetzt. */
+/** Knopf, der die Meldung zur Anfrage schließt. */
 @Composable
 fun elternTextLoeschenButton(textState: MutableState<String?>) {
     val onClick = remember { { textState.value = null } }
     return TextButton(onClick = onClick) { Text(stringResource(R.string.ok)) }
 }
 
-/** Inhalt des aufgeklappten Elternblocks: nur die Wege. */
+/** Inhalt des Elternblocks ohne Kurzbild: nur die Wege. */
 @Composable
 fun elternWegeInhalt(
     kurz: ElternKurz,
     sitzung: Sitzung,
     context: Context,
-    expanded: MutableState<Boolean>,
+    anfragenDialog: MutableState<Boolean>,
 ) {
-    ElternBlockWege(kurz, sitzung, context, expanded, true)
+    ElternBlockWege(kurz, sitzung, context, anfragenDialog, true)
 }
 
 /**
@@ -715,7 +713,7 @@ fun elternBlockInhalt(
     kurz: ElternKurz,
     sitzung: Sitzung,
     context: Context,
-    expanded: MutableState<Boolean>,
+    anfragenDialog: MutableState<Boolean>,
 ) {
     // This opens the "eltern" target for this case's id.
     val onClick = remember(onAufmachen, fall) { { onAufmachen(fall.id, "eltern") } }
@@ -725,7 +723,7 @@ fun elternBlockInhalt(
     // leaves its comma. With titel "A", ansage "B", unter "C" and 2 unread, it reads "A, B, C, "
     // plus the plural text for 2.
     Zeile(titel, onClick, symbol = R.drawable.ic_eltern, beschreibung = unter, mitStatus = zahl, ansage = listOfNotNull(titel, ansage, unter, unreadEltern?.let { n -> pluralStringResource(R.plurals.nachrichten_neu, n, n) }).joinToString(", "), innen = INNEN)
-    ElternBlockWege(kurz, sitzung, context, expanded, false)
+    ElternBlockWege(kurz, sitzung, context, anfragenDialog, false)
 }
 
 @Composable
@@ -1080,18 +1078,18 @@ private fun ColumnScope.UmplanungHinweise(
         ) {
             // Any pending answer disables both buttons on every rescheduling, not just the one
             // being sent, so only one answer is in flight at a time.
-            val teslaGefangen = offenesToken != null
+            val antwortUnterwegs = offenesToken != null
             Hauptknopf(
                 text = stringResource(R.string.passt),
                 onClick = { onVorschlag(umplanung.token, true) },
                 modifier = Modifier.weight(1f),
-                aktiv = !teslaGefangen,
+                aktiv = !antwortUnterwegs,
             )
             Zweitknopf(
                 text = stringResource(R.string.passt_nicht),
                 onClick = { onVorschlag(umplanung.token, false) },
                 modifier = Modifier.weight(1f),
-                aktiv = !teslaGefangen,
+                aktiv = !antwortUnterwegs,
             )
         }
         // The sending note appears only under the rescheduling whose token matches the pending
@@ -1218,7 +1216,7 @@ private fun TerminKnoepfe(
     val context = LocalContext.current
 
     // This flag is only cleared by a later successful calendar attempt.
-    var kalenderWortHoert by remember { mutableStateOf(false) }
+    var kalenderFehlt by remember { mutableStateOf(false) }
 
     // FlowRow: passen die Knöpfe nicht nebeneinander, bricht der zweite in
     // die nächste Zeile um.
@@ -1241,7 +1239,7 @@ private fun TerminKnoepfe(
                 {
                     // inDenKalender reports success, so the hint shows only after a failed attempt
                     // and a later success hides it again.
-                    kalenderWortHoert = !inDenKalender(context, termin, sitzung.traeger)
+                    kalenderFehlt = !inDenKalender(context, termin, sitzung.traeger)
                 },
                 icon = R.drawable.ic_termine,
             )
@@ -1249,7 +1247,7 @@ private fun TerminKnoepfe(
     }
 
     // Hinweis, wenn der Eintrag in den Kalender nicht gelungen ist.
-    if (kalenderWortHoert) {
+    if (kalenderFehlt) {
         Satz(
             stringResource(R.string.kalender_fehlt),
             farbe = tinte,
@@ -1262,9 +1260,9 @@ private fun TerminKnoepfe(
  * Farbige Kante links am Termin, sobald er Abweichungen hat.
  */
 private fun Modifier.abweichungsKante(t: Termin): Modifier =
-    if (t.abweichungen.isEmpty()) this else this.then(Modifier.drawBehindKante())
+    if (t.abweichungen.isEmpty()) this else this.then(Modifier.warnKante())
 
-private fun Modifier.drawBehindKante(): Modifier =
+private fun Modifier.warnKante(): Modifier =
     this.then(
         Modifier
             .background(warnen, RoundedCornerShape(topStart = 12.dp, bottomStart = 12.dp))
@@ -1479,8 +1477,8 @@ private fun TerminBlatt(sitzung: Sitzung, falltitel: String, termin: Termin, onZ
 // the location, the markers, and the action buttons.
 @Composable
 private fun ColumnScope.terminBlattInhalt(
-    termin: Termin, sitzung: Sitzung, zeige: String,
-    zumKalender: (String) -> Unit, inGraz: () -> Unit,
+    termin: Termin, sitzung: Sitzung, falltitel: String,
+    onZiel: (String) -> Unit, onZu: () -> Unit,
 ) {
     // The insets and the 20 dp padding sit inside the scroll, so the last button can scroll clear
     // of the navigation bar instead of being covered.
@@ -1519,11 +1517,11 @@ private fun ColumnScope.terminBlattInhalt(
         }
 
         // The callback's second value is dropped; only the first string is passed on to
-        // zumKalender.
-        TerminKnoepfe(sitzung, zeige, termin) { z, _ -> zumKalender(z) }
+        // onZiel.
+        TerminKnoepfe(sitzung, falltitel, termin) { z, _ -> onZiel(z) }
 
         // The minimum height keeps the button's touch target at least 48 dp tall.
-        TextButton(inGraz, Modifier.heightIn(min = 48.dp)) {
+        TextButton(onZu, Modifier.heightIn(min = 48.dp)) {
             Text(stringResource(R.string.zurueck), color = famBlauGedrueckt)
         }
     }
