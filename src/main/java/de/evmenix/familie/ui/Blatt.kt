@@ -738,13 +738,13 @@ private fun FallBlock(
 }
 
 /**
- * This wraps bestaetigen as a suspend block so launch can run it in the caller's scope.
+ * This wraps elternAnfragen as a suspend block so launch can run it in the caller's scope.
  */
 private fun elternBestaetigenAktion(
     sitzung: Sitzung,
     kurz: FallKurz,
     textState: MutableState<String?>,
-): suspend CoroutineScope.() -> Unit = { elternAntwortLaden(sitzung, kurz, textState) }
+): suspend CoroutineScope.() -> Unit = { elternAnfragen(sitzung, kurz, textState) }
 
 @Composable
 private fun fallBlockContent(kurz: FallKurz, kopf: Startregeln.Kopf, wohin: (Int, String) -> Unit) {

@@ -5,6 +5,6 @@ import android.net.Uri
 import de.evmenix.familie.daten.Anhaenge
 import de.evmenix.familie.daten.AnhangLesen
 
-/** Reine Hilfe für den Anhang-Baustein: die gewählte Datei einlesen. */
+/** Liest die gewählte Datei als Anhang ein. */
 suspend fun dateiLesen(kontext: Context, uri: Uri): AnhangLesen =
     Anhaenge.ausDatei(kontext, uri)

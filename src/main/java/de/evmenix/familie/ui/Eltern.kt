@@ -99,8 +99,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-// Die festen Inhalte dieser Datei (Knopftexte, Dialogtitel) stehen in ComposableSingletonsElternKt.kt.
-private val L = `ComposableSingletons$ElternKt`
+// Die festen Inhalte dieser Datei (Knopftexte, Dialogtitel) stehen in ElternTexte.
+private val L = ElternTexte
 
 /**
  * Der Elternbereich eines Falls: Absprache, Einträge und Ereignisse, Eingabe mit Anhang,
@@ -119,7 +119,7 @@ fun ElternSeite(
 ) {
     val kontext = LocalContext.current
     val scope = rememberCoroutineScope()
-    var e by remember { mutableStateOf<Eltern?>(null) }
+    var geladen by remember { mutableStateOf<Eltern?>(null) }
     var ladeFehler by remember { mutableStateOf<String?>(null) }
     val versuch = remember { mutableIntStateOf(0) }
     val ergebnis = remember { mutableStateOf<Ergebnis?>(null) }
@@ -145,7 +145,7 @@ fun ElternSeite(
     LaunchedEffect(fallId, versuch.intValue, sitzung.wiederDa) {
         val r = sitzung.elternLaden(fallId)
         ladeFehler = r.fehler
-        r.wert?.let { e = it }
+        r.wert?.let { geladen = it }
     }
 
     // Foto: erst die Kamera-Erlaubnis, dann die Aufnahme in eine Cache-Datei (FileProvider).
@@ -166,18 +166,18 @@ fun ElternSeite(
         if (ja) kamera() else anhangFehler.value = kontext.getString(R.string.eltern_kamera_verwehrt)
     }
     val dateiWahl = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
-        if (uri != null) scope.launch { elternSeiteDateiWahl(kontext, uri, anhang, anhangFehler, ergebnis) }
+        if (uri != null) scope.launch { elternSeiteDateiAnnehmen(kontext, uri, anhang, anhangFehler, ergebnis) }
     }
 
-    val ee = e
-    val halt = ee?.halt
+    val eltern = geladen
+    val halt = eltern?.halt
     val o = offen
     if (o != null) {
         ElternDateiSeite(sitzung, fallId, o) { offen = null }
         return
     }
     BackHandler(onBack = onZurueck)
-    val mitFachstelle = onChat.takeIf { ee?.ohneFachstelle == false }
+    val mitFachstelle = onChat.takeIf { eltern?.ohneFachstelle == false }
     // Der Stopp deckt die Seite ab, bis "nur lesen" gewählt ist; eine Pause nicht.
     if (halt?.stoppArt != null && halt.stoppArt != "pause" && !lesen.value) {
         StoppBlatt(halt, mitFachstelle, { lesen.value = true }, { versuch.intValue++ })
@@ -193,8 +193,8 @@ fun ElternSeite(
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
             when {
-                ee == null && ladeFehler == null -> item(content = L.ladeHinweis)
-                ee == null -> item {
+                eltern == null && ladeFehler == null -> item(content = L.ladeHinweis)
+                eltern == null -> item {
                     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                         Meldung(if (ladeFehler == "kein_netz" || ladeFehler == "adresse") stringResource(R.string.eltern_ohne_netz) else fehlerSatz(ladeFehler))
                         Zweitknopf(stringResource(R.string.erneut), { versuch.intValue++ }, Modifier.fillMaxWidth())
@@ -202,12 +202,12 @@ fun ElternSeite(
                 }
                 else -> {
                     item {
-                        ElternKopf(ee, sitzung, fallId, erreichbar, mitFachstelle, scope, ergebnis, versuch,
+                        ElternKopf(eltern, sitzung, fallId, erreichbar, mitFachstelle, scope, ergebnis, versuch,
                             { zuruecknehmen = true }, { pauseFrage = true }, { modBlatt.value = true }, { offen = Offen.Verlauf })
                     }
-                    if (ee.moderation?.einladungNicht == true) item(content = L.einladungNichtHinweis)
+                    if (eltern.moderation?.einladungNicht == true) item(content = L.einladungNichtHinweis)
                     // Einträge und Ereignisse zusammen, nach der Zeit.
-                    val alle = (ee.eintraege.map { it.am to it } + ee.ereignisse.map { it.am to it })
+                    val alle = (eltern.eintraege.map { it.am to it } + eltern.ereignisse.map { it.am to it })
                         .sortedWith(ElternSeiteZeitpunktVergleich<Any>())
                     if (alle.isEmpty()) item(content = L.leerzustand)
                     val antworten = vorschlagAntwortenCallback(scope, sitzung, fallId, ergebnis, versuch)
@@ -219,8 +219,8 @@ fun ElternSeite(
                             }
                             ElternBlase(x, telefon, bilder[x.id],
                                 { z -> scope.launch { elternReaktion(sitzung, fallId, x, z, versuch, ergebnis) } },
-                                { antwort.value = x }.takeIf { Elternregeln.sendenMoeglich(ee) },
-                                { melden = x }.takeIf { ee.melden && !x.vonMir },
+                                { antwort.value = x }.takeIf { Elternregeln.sendenMoeglich(eltern) },
+                                { melden = x }.takeIf { eltern.melden && !x.vonMir },
                             ) { x.datei?.let { offen = Offen.Datei(x.id, it) } }
                         }
                         if (x is ElternEreignis) item(key = "v-${x.id}") { EreignisKasten(x, antworten) }
@@ -243,9 +243,9 @@ fun ElternSeite(
             }
             anhangFehler.value?.let { Meldung(it) }
             // Senden nur bei wirkender Absprache, ohne Stopp und ohne eigene Pause.
-            if (ee != null && Elternregeln.sendenMoeglich(ee) && halt?.stoppArt == null && halt?.pauseEigenBis == null) {
+            if (eltern != null && Elternregeln.sendenMoeglich(eltern) && halt?.stoppArt == null && halt?.pauseEigenBis == null) {
                 antwort.value?.let { a -> AntwortLeiste(werName(a), a.text) { antwort.value = null } }
-                if (Elternregeln.zurFreigabe(ee)) Satz(stringResource(
+                if (Elternregeln.zurFreigabe(eltern)) Satz(stringResource(
                     if (nachtruhe.istJetzt(LocalTime.now(ZoneId.of("Europe/Berlin")).let { it.hour * 60 + it.minute })) R.string.eltern_nachts_freigabe
                     else R.string.eltern_zur_freigabe))
                 anhang.value?.let { a ->
@@ -264,7 +264,7 @@ fun ElternSeite(
                 }
                 val los = text.value.isNotBlank() || anhang.value != null
                 Hauptknopf(stringResource(if (sendet.value) R.string.wird_gesendet else R.string.senden), {
-                    if (los && !sendet.value) elternSeiteTrotzdemSenden(scope, text, sperrwort, sendet, sitzung, fallId,
+                    if (los && !sendet.value) elternSeiteSenden(scope, text, sperrwort, sendet, sitzung, fallId,
                         eingefuegt, antwort, termine, ergebnis, lesen, versuch, trotzdem = false, anhang = anhang)
                 }, Modifier.fillMaxWidth(), aktiv = los && !sendet.value)
             }
@@ -282,7 +282,7 @@ fun ElternSeite(
             anhangWahl = false
             dateiWahl.launch(arrayOf("image/*", "application/pdf"))
         }, Modifier.fillMaxWidth(), icon = R.drawable.ic_datei)
-        TextButton(onClick = { anhangWahl = false }, content = L.abbrechenTinte)
+        TextButton(onClick = { anhangWahl = false }, content = L.abbrechenAnhang)
     }
     if (sperrwort.value.isNotEmpty()) AlertDialog(
         onDismissRequest = { sperrwort.value = "" },
@@ -323,64 +323,64 @@ fun ElternSeite(
                     Text(ja, color = famBlauGedrueckt)
                 }
             },
-            dismissButton = { TextButton(onClick = { pauseFrage = false }, content = L.abbrechenZweit) },
+            dismissButton = { TextButton(onClick = { pauseFrage = false }, content = L.abbrechenPause) },
             title = { Text(frage) },
             text = { Text(satz) },
         )
     }
-    if (modBlatt.value) ee?.moderation?.let { ModerationBlatt(it, sitzung, fallId, scope, ergebnis, versuch, modBlatt) }
+    if (modBlatt.value) eltern?.moderation?.let { ModerationBlatt(it, sitzung, fallId, scope, ergebnis, versuch, modBlatt) }
 }
 
 /** Der Kopf der Seite: Pause, Stand der Absprache, heutige Nachrichten, Zeiten und Knöpfe. */
 @Composable
 private fun ElternKopf(
-    ee: Eltern, sitzung: Sitzung, fallId: Int, erreichbar: Erreichbar?, mitFachstelle: (() -> Unit)?,
+    eltern: Eltern, sitzung: Sitzung, fallId: Int, erreichbar: Erreichbar?, mitFachstelle: (() -> Unit)?,
     scope: CoroutineScope, ergebnis: MutableState<Ergebnis?>, versuch: MutableIntState,
     onZuruecknehmen: () -> Unit, onPause: () -> Unit, onModeration: () -> Unit, onVerlauf: () -> Unit,
 ) = Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-    val halt = ee.halt
+    val halt = eltern.halt
     if (halt?.stoppArt == "pause") PauseKasten(halt, mitFachstelle)
     halt?.pauseEigenBis?.let { EigenePause(it) { elternPauseSetzen(scope, sitzung, fallId, false, ergebnis, versuch) } }
     if (halt != null && halt.andererSatz.isNotBlank()) Satz(halt.andererSatz, farbe = tinte)
-    if (ee.regelnNeu) Hinweisflaeche(stringResource(R.string.eltern_regeln_neu))
+    if (eltern.regelnNeu) Hinweisflaeche(stringResource(R.string.eltern_regeln_neu))
     val zustimmen = zustimmenCallback(scope, sitzung, fallId, ergebnis, versuch)
-    when (Elternregeln.zustand(ee)) {
+    when (Elternregeln.zustand(eltern)) {
         Elternregeln.Zustand.Aus -> Satz(stringResource(R.string.eltern_nicht_offen), farbe = tinte)
         Elternregeln.Zustand.Zustimmung -> {
-            Satz(stringResource(R.string.eltern_zustimmung_text, ee.anderer), farbe = tinte)
+            Satz(stringResource(R.string.eltern_zustimmung_text, eltern.anderer), farbe = tinte)
             Hauptknopf(stringResource(R.string.eltern_zustimmen), { zustimmen(true) }, Modifier.fillMaxWidth())
             Zweitknopf(stringResource(R.string.eltern_nein), { zustimmen(false) }, Modifier.fillMaxWidth())
         }
-        Elternregeln.Zustand.WartetAnderer -> Satz(stringResource(R.string.eltern_wartet_text, ee.anderer), farbe = tinte)
+        Elternregeln.Zustand.WartetAnderer -> Satz(stringResource(R.string.eltern_wartet_text, eltern.anderer), farbe = tinte)
         Elternregeln.Zustand.NurLesen -> Satz(stringResource(R.string.eltern_nur_lesen_text), farbe = tinte)
-        Elternregeln.Zustand.Ruht -> ee.moderation?.takeIf { it.grund.isNotBlank() }?.let { ModRuht(it) }
+        Elternregeln.Zustand.Ruht -> eltern.moderation?.takeIf { it.grund.isNotBlank() }?.let { ModRuht(it) }
         else -> {}
     }
-    Elternregeln.stufenSatz(ee)?.let { s ->
+    Elternregeln.stufenSatz(eltern)?.let { s ->
         Satz(stringResource(when {
-            ee.ohneFachstelle -> R.string.eltern_satz_ohne_fachstelle
+            eltern.ohneFachstelle -> R.string.eltern_satz_ohne_fachstelle
             s == Elternregeln.Stufe.Ohne -> R.string.eltern_satz_ohne
             s == Elternregeln.Stufe.Mitlesen -> R.string.eltern_satz_mitlesen
             s == Elternregeln.Stufe.Freigabe -> R.string.eltern_satz_freigabe
             else -> R.string.eltern_satz_nur_ueber
         }), farbe = tinte)
     }
-    if (Elternregeln.gelesenSatz(ee)) Satz(stringResource(R.string.eltern_gelesen))
-    ee.moderation?.moderatorName?.takeIf { it.isNotBlank() }?.let { Satz(stringResource(R.string.mod_satz_mit, it)) }
-    Elternregeln.heuteHinweis(ee)?.let { n ->
+    if (Elternregeln.gelesenSatz(eltern)) Satz(stringResource(R.string.eltern_gelesen))
+    eltern.moderation?.moderatorName?.takeIf { it.isNotBlank() }?.let { Satz(stringResource(R.string.mod_satz_mit, it)) }
+    Elternregeln.heuteHinweis(eltern)?.let { n ->
         Satz(if (n == 0) stringResource(R.string.eltern_heute_null) else pluralStringResource(R.plurals.eltern_heute, n, n))
     }
-    Elternregeln.nichtWeitergegeben(ee).takeIf { it > 0 }?.let { n ->
+    Elternregeln.nichtWeitergegeben(eltern).takeIf { it > 0 }?.let { n ->
         Satz(pluralStringResource(R.plurals.eltern_nicht_weitergegeben, n, n), farbe = tinte)
     }
-    if (Elternregeln.zuruecknehmenMoeglich(ee)) TextButton(onClick = onZuruecknehmen, content = L.zuruecknehmenButton)
+    if (Elternregeln.zuruecknehmenMoeglich(eltern)) TextButton(onClick = onZuruecknehmen, content = L.zuruecknehmenKnopf)
     if (halt != null && halt.pauseEigenBis == null && halt.stoppArt == null) {
         if (halt.pauseMoeglich) Zweitknopf(stringResource(R.string.pause_knopf), onPause, Modifier.fillMaxWidth(), icon = R.drawable.ic_pause)
         else Satz(halt.pauseNein.ifBlank { stringResource(R.string.pause_geht_nicht) })
     }
     Erreichbarkeit(erreichbar) { v, b, fertig -> erreichbarSetzenMelden(fertig, sitzung, fallId, v, b) }
     Zweitknopf(stringResource(R.string.eltern_verlauf), onVerlauf, Modifier.fillMaxWidth(), icon = R.drawable.ic_datei)
-    ee.moderation?.let { m ->
+    eltern.moderation?.let { m ->
         Zweitknopf(stringResource(if (m.moderatorName.isNotBlank()) R.string.mod_knopf_mit else R.string.mod_knopf_ohne),
             onModeration, Modifier.fillMaxWidth(), icon = R.drawable.ic_person)
     }
@@ -628,7 +628,7 @@ private fun Erreichbarkeit(zeiten: Erreichbar?, speichern: suspend (Int, Int, (E
                 fertig != null -> TextButton(onClick = zu, content = L.okZeiten)
                 f != null -> TextButton(onClick = { scope.launch { speichern(f.von, f.bis) { fertig = it } } }, content = L.zeitenSpeichern)
                 zeiten.aendernAb == null -> TextButton(onClick = { fenster = Handlungen.Fenster(zeiten.ich.von, zeiten.ich.bis) }, content = L.zeitenAendern)
-                else -> TextButton(onClick = zu, content = L.okZeiten2)
+                else -> TextButton(onClick = zu, content = L.okZeitenFest)
             }
         },
         dismissButton = { if (fenster != null && fertig == null) TextButton(onClick = { fenster = null }, content = L.abbrechenZeiten) },
@@ -739,7 +739,7 @@ private fun ElternDateiSeite(sitzung: Sitzung, fallId: Int, offen: Offen, onZu: 
 fun rememberElternStand(sitzung: Sitzung, fallId: Int): ElternStand {
     val stand = remember(fallId) { ElternStand() }
     LaunchedEffect(fallId, stand.versuch, sitzung.wiederDa) {
-        sitzung.elternLaden(fallId).wert?.let { stand.e = it }
+        sitzung.elternLaden(fallId).wert?.let { stand.eltern = it }
     }
     return stand
 }
@@ -748,31 +748,31 @@ fun rememberElternStand(sitzung: Sitzung, fallId: Int): ElternStand {
 @Composable
 fun ElternLeisteFachkraftChat(sitzung: Sitzung, fallId: Int, stand: ElternStand, zeiten: Erreichbar?) {
     val scope = rememberCoroutineScope()
-    val e = stand.e
+    val eltern = stand.eltern
     var wahl by remember { mutableStateOf<String?>(null) }
-    val knoepfe = e?.let { Elternregeln.knoepfe(it) }.orEmpty()
+    val knoepfe = eltern?.let { Elternregeln.knoepfe(it) }.orEmpty()
     if (knoepfe.isEmpty() && zeiten == null) return
     Column(
         Modifier.fillMaxWidth().background(karte).padding(horizontal = 16.dp, vertical = 8.dp),
         verticalArrangement = Arrangement.spacedBy(6.dp),
     ) {
-        if (e != null && knoepfe.isNotEmpty()) {
+        if (eltern != null && knoepfe.isNotEmpty()) {
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 knoepfe.forEach { k ->
-                    Wahlknopf(stringResource(knopfText(k)), k == e.stufe, { if (k != e.stufe && !e.knoepfeGesperrt) wahl = k },
+                    Wahlknopf(stringResource(knopfText(k)), k == eltern.stufe, { if (k != eltern.stufe && !eltern.knoepfeGesperrt) wahl = k },
                         Modifier.weight(1f), ansage = stringResource(knopfZeile(k)))
                 }
             }
-            Satz(if (e.knoepfeGesperrt) stringResource(R.string.eltern_knoepfe_gesperrt)
-                else stringResource(R.string.eltern_knopf_gilt, stringResource(knopfZeile(e.stufe))))
+            Satz(if (eltern.knoepfeGesperrt) stringResource(R.string.eltern_knoepfe_gesperrt)
+                else stringResource(R.string.eltern_knopf_gilt, stringResource(knopfZeile(eltern.stufe))))
         }
         stand.ergebnis?.let { r -> if (!r.ok) Meldung(handlungsFehler(r, R.string.eltern_ohne_netz)) }
         Erreichbarkeit(zeiten) { v, b, fertig -> ElternLeisteFachkraftErreichbar(fertig, sitzung, fallId, v, b).ausfuehren() }
     }
     val k = wahl
-    if (e != null && k != null) {
+    if (eltern != null && k != null) {
         // Lockern braucht die Zustimmung des anderen Elternteils und wird erst vorgeschlagen.
-        val lockert = Elternregeln.lockert(e.stufe, k)
+        val lockert = Elternregeln.lockert(eltern.stufe, k)
         val titel = stringResource(if (lockert) R.string.eltern_waehlen_lockern else R.string.eltern_waehlen_sofort)
         val satz = stringResource(knopfZeile(k))
         val ja = stringResource(if (lockert) R.string.eltern_waehlen_vorschlagen else R.string.eltern_waehlen_ja)
@@ -783,7 +783,7 @@ fun ElternLeisteFachkraftChat(sitzung: Sitzung, fallId: Int, stand: ElternStand,
                     Text(ja, color = famBlauGedrueckt)
                 }
             },
-            dismissButton = { TextButton(onClick = { wahl = null }, content = L.abbrechenSperre) },
+            dismissButton = { TextButton(onClick = { wahl = null }, content = L.abbrechenStufe) },
             title = { Text(titel) },
             text = { Text(satz) },
         )
@@ -805,7 +805,7 @@ private fun knopfZeile(k: String) = when (k) {
 /** Ein offener Vorschlag des Elternbereichs, im Chat mit der Fachkraft beantwortbar. */
 @Composable
 fun ElternVorschlaegeImChat(sitzung: Sitzung, fallId: Int, stand: ElternStand) {
-    val v = stand.e?.vorschlag ?: return
+    val v = stand.eltern?.vorschlag ?: return
     val scope = rememberCoroutineScope()
     Kasten {
         Satz(if (v.von == "du") stringResource(R.string.eltern_ereignis_eigener) else stringResource(R.string.eltern_ereignis_bitte, v.vonName), fett = true)
@@ -864,7 +864,7 @@ internal fun elternSeiteAnnehmen(
  * Sendet erst einen gewählten Anhang, dann den Text. Nach einem Sperrwort geht der Text mit
  * [trotzdem] noch einmal; ein inzwischen geltender Stopp deckt die Seite wieder ab.
  */
-internal fun elternSeiteTrotzdemSenden(
+internal fun elternSeiteSenden(
     scope: CoroutineScope, text: MutableState<String>, sperrwort: MutableState<String>, sendet: MutableState<Boolean>,
     sitzung: Sitzung, fallId: Int, eingefuegt: SnapshotStateMap<Int, String>, antwort: MutableState<ElternEintrag?>,
     termine: List<ChatTermin>, ergebnis: MutableState<Ergebnis?>, lesen: MutableState<Boolean>, versuch: MutableIntState,
@@ -894,20 +894,11 @@ internal fun elternSeiteTrotzdemSenden(
 
 // --- Hilfsklassen ------------------------------------------------------------
 
-
-
-
-
-
-
-
-
-
 /** Doppeltipp: zwischen 1-fach und 2-fach umschalten. */
 private class ElternBildTippHandler(private val zoom: MutableFloatState) :
     PointerInputEventHandler {
     override suspend fun PointerInputScope.invoke() {
-        // Any zoom above 1, including pinch values like 1.5, resets to 1; otherwise it jumps to 2.
+        // Any zoom above 1 resets to 1; otherwise it jumps to 2.
         detectTapGestures(onDoubleTap = {
             zoom.floatValue = if (zoom.floatValue > 1f) 1f else 2f
         })
@@ -917,8 +908,8 @@ private class ElternBildTippHandler(private val zoom: MutableFloatState) :
 /** Lädt das Bild eines Eintrags einmalig in [bilder]. */
 private class ElternBlaseBildLader(
     private val bilder: SnapshotStateMap<Int, ImageBitmap>,
-    private val ein: de.evmenix.familie.daten.ElternEintrag,
-    private val ladeBild: suspend (de.evmenix.familie.daten.ElternEintrag) -> ImageBitmap?
+    private val ein: ElternEintrag,
+    private val ladeBild: suspend (ElternEintrag) -> ImageBitmap?
 ) {
     suspend fun laden() {
         // An image already cached for this id is never loaded a second time.
@@ -1016,7 +1007,7 @@ private class ElternSeiteEinladung(
     }
 }
 
-/** Delegiert „Trotzdem senden" an [elternSeiteTrotzdemSenden]. */
+/** Delegiert „Trotzdem senden" an [elternSeiteSenden]. */
 private class ElternSeiteTrotzdemAktion(
     private val scope: CoroutineScope,
     private val textState: MutableState<String>,
@@ -1036,6 +1027,6 @@ private class ElternSeiteTrotzdemAktion(
      * time; fallId, termine and sitzung stay fixed when this instance is built.
      */
     override fun invoke() {
-        elternSeiteTrotzdemSenden(scope, textState, sperrwortState, sendetState, sitzung, fallId, eingefuegt, antwortState, termine, ergebnisState, lesenState, versuchState)
+        elternSeiteSenden(scope, textState, sperrwortState, sendetState, sitzung, fallId, eingefuegt, antwortState, termine, ergebnisState, lesenState, versuchState)
     }
 }

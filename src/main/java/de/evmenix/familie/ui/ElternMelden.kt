@@ -14,6 +14,5 @@ suspend fun elternMelden(
     eintrag: ElternEintrag,
     ergebnis: MutableState<Ergebnis?>,
 ) {
-    val wert = sitzung.elternMelden(fallId, eintrag.id)
-    ergebnis.value = wert
+    ergebnis.value = sitzung.elternMelden(fallId, eintrag.id)
 }

@@ -16,7 +16,7 @@ class ElternStand {
     /**
      * Each property is Compose snapshot state, so composition reading it recomposes on change.
      */
-    var e: Eltern? by mutableStateOf(null)
+    var eltern: Eltern? by mutableStateOf(null)
     var ergebnis: Ergebnis? by mutableStateOf(null)
     /**
      * An int state avoids boxing on each increment.

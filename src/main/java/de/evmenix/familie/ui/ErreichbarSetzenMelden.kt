@@ -11,6 +11,5 @@ suspend fun erreichbarSetzenMelden(
     b: Int,
 ) {
     // Passes v and b through unchanged; fertig receives every result, including failures.
-    val wert = sitzung.erreichbarSetzen(fallId, v, b)
-    fertig(wert)
+    fertig(sitzung.erreichbarSetzen(fallId, v, b))
 }

@@ -5,8 +5,5 @@ import de.evmenix.familie.daten.ElternDatei
 /** Was gerade offen ist: eine Datei eines Eintrags oder der Verlauf. */
 internal sealed interface Offen {
     data class Datei(val eintrag: Int, val datei: ElternDatei) : Offen
-    /**
-     * Verlauf holds no data, so one shared object serves every open.
-     */
     data object Verlauf : Offen
 }

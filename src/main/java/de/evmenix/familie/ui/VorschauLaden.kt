@@ -6,8 +6,7 @@ import de.evmenix.familie.daten.Anhaenge
 import java.io.File
 
 suspend fun vorschauLaden(f: File): ImageBitmap? {
-    val bitmap = Anhaenge.vorschau(f, 900)
-    val bild = bitmap?.asImageBitmap()
+    val bild = Anhaenge.vorschau(f, 900)?.asImageBitmap()
     // Deletes the file even when no preview could be built.
     f.delete()
     return bild

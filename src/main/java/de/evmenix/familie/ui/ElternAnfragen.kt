@@ -8,7 +8,7 @@ import de.evmenix.familie.daten.Sitzung
  * Stellt die Elternanfrage zum Fall. Ein leerer Antwortsatz wird als null
  * gemerkt; bei Erfolg wird das Startblatt neu geladen.
  */
-internal suspend fun elternAntwortLaden(
+internal suspend fun elternAnfragen(
     sitzung: Sitzung, kurz: FallKurz, antwort: MutableState<String?>
 ) {
     val ergebnis = sitzung.elternAnfrage(kurz.id)

@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
 /**
  * Liest die gewählte Datei außerhalb des Hauptfadens und nimmt sie an.
  */
-internal suspend fun elternSeiteDateiWahl(
+internal suspend fun elternSeiteDateiAnnehmen(
     kontext: Context,
     uri: Uri,
     anhang: MutableState<Anhang?>,
@@ -24,6 +24,5 @@ internal suspend fun elternSeiteDateiWahl(
     // Reading runs on the IO pool so slow disk or content-provider access does not block the
     // calling thread.
     val gelesen = withContext(Dispatchers.IO) { dateiLesen(kontext, uri) }
-    // Once withContext returns, acceptance runs in the caller's context again, not on the IO pool.
     elternSeiteAnnehmen(kontext, anhang, anhangFehler, ergebnis, gelesen)
 }
