@@ -13,8 +13,7 @@ suspend fun anfrageKarteAntwort(
     nichtVerbunden: MutableState<String?>,
 ) {
     laeuft.value = true
-    val antwort = sitzung.meAntworten(anfrage.id, false, false)
-    fehler.value = antwort
+    fehler.value = sitzung.meAntworten(anfrage.id, false, false)
     laeuft.value = false
     // Only a successful reply (null result) outside fachstelle sets nichtVerbunden to the
     // request's name.

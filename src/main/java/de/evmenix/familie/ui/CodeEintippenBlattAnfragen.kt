@@ -11,8 +11,7 @@ suspend fun codeEintippenBlattAnfragen(
     fehler: MutableState<String?>,
 ) {
     laeuft.value = true
-    val antwort = sitzung.meAnfragen(ziffern)
-    fehler.value = antwort
+    fehler.value = sitzung.meAnfragen(ziffern)
     laeuft.value = false
     // onZu runs only when meAnfragen returned null; otherwise the result stays in fehler.
     if (fehler.value == null) onZu()

@@ -8,13 +8,13 @@ import de.evmenix.familie.daten.Sitzung
 suspend fun einladenAnlegen(
     sitzung: Sitzung,
     laeuft: MutableState<Boolean>,
-    a: MutableState<Angaben>,
+    angaben: MutableState<Angaben>,
     fehler: MutableState<String?>,
 ) {
     laeuft.value = true
     // All three fields are read before the call suspends, so edits made while it runs are not
     // sent.
-    fehler.value = sitzung.anlegen(a.value.vorname, a.value.nachname, a.value.email)
+    fehler.value = sitzung.anlegen(angaben.value.vorname, angaben.value.nachname, angaben.value.email)
     // This is reset only after the reply is stored, so the screen never shows idle before the
     // result.
     laeuft.value = false

@@ -109,12 +109,12 @@ fun AngabenSeite(sitzung: Sitzung, onZurueck: (() -> Unit)? = null) {
     var fehlerKey by fehlerState   // 'name', 'datum_*', 'alter' oder ein anderer Fehlercode
     val busyState = rememberSaveable { mutableStateOf(false) }
     var busy by busyState
-    var kalenderHaken by rememberSaveable { mutableStateOf(false) }
+    var kalenderOffen by rememberSaveable { mutableStateOf(false) }
 
     // Auch die Zurück-Geste bzw. der Systemknopf führt zurück.
     onZurueck?.let { BackHandler(onBack = it) }
 
-    if (kalenderHaken) {
+    if (kalenderOffen) {
         // The callback gets an ISO string such as "2003-02-01" and stores it as "01.02.2003".
         // LocalDate.parse throws if the string is not in yyyy-MM-dd form.
         GeburtsdatumKalender(
@@ -123,9 +123,9 @@ fun AngabenSeite(sitzung: Sitzung, onZurueck: (() -> Unit)? = null) {
                 geburtsdatum =
                     LocalDate.parse(iso).format(DateTimeFormatter.ofPattern("dd.MM.yyyy"))
                 fehlerKey = null
-                kalenderHaken = false
+                kalenderOffen = false
             },
-            onZu = { kalenderHaken = false },
+            onZu = { kalenderOffen = false },
         )
     }
 
@@ -174,7 +174,7 @@ fun AngabenSeite(sitzung: Sitzung, onZurueck: (() -> Unit)? = null) {
             // Geburtsdatum über den Kalender wählen
             Zweitknopf(
                 text = stringResource(R.string.me_kalender),
-                onClick = { kalenderHaken = true },
+                onClick = { kalenderOffen = true },
                 modifier = Modifier.fillMaxWidth(),
                 icon = R.drawable.ic_kalender,
                 aktiv = !busy
@@ -275,13 +275,13 @@ fun MeStartSeite(sitzung: Sitzung) {
 @Composable
 fun MeAnfragen(sitzung: Sitzung) {
     // Nothing is shown until me is loaded.
-    val par = sitzung.me ?: return
+    val stand = sitzung.me ?: return
     val scope = rememberCoroutineScope()
     // Each meAnfragenInhalt opens the sheet through the setter.
     val codeEintippenState = remember { mutableStateOf(false) }
     var codeEintippenZeigen by codeEintippenState
-    for (anfrage in par.eingang) key(anfrage.id) { AnfrageKarte(sitzung, anfrage) }
-    for (ausgang in par.ausgang) {
+    for (anfrage in stand.eingang) key(anfrage.id) { AnfrageKarte(sitzung, anfrage) }
+    for (ausgang in stand.ausgang) {
         Kasten {
             meAnfragenInhalt(ausgang, scope, sitzung) { codeEintippenZeigen = it }
         }
@@ -300,7 +300,7 @@ private fun ColumnScope.meAnfragenInhalt(
     ausgang: MeAusgang,
     scope: CoroutineScope,
     sitzung: Sitzung,
-    setAnfragenVorhanden: (Boolean) -> Unit,
+    setCodeEintippen: (Boolean) -> Unit,
 ) {
     // Only exact matches count: any other stand, including an unknown or misspelled one, falls to
     // the not-accepted branch.
@@ -338,18 +338,18 @@ private fun ColumnScope.meAnfragenInhalt(
                     )
                 },
             ) { Satz(stringResource(R.string.me_nicht_angenommen_satz), farbe = tinte, fett = true) }
-            // setAnfragenVorhanden(true) runs right after launch returns, without waiting for
+            // setCodeEintippen(true) runs right after launch returns, without waiting for
             // meAnfragenGesehen, so the flag is set even if that call fails.
             Zweitknopf(
                 text = stringResource(R.string.me_neu_eintippen),
                 onClick = {
                     scope.launch { meAnfragenGesehen(sitzung, ausgang) }
-                    setAnfragenVorhanden(true)
+                    setCodeEintippen(true)
                 },
                 modifier = Modifier.fillMaxWidth(),
             )
             TextButton(
-                onClick = { scope.launch { meAnfragenGesehenZweit(sitzung, ausgang) } },
+                onClick = { scope.launch { meAnfragenGesehen(sitzung, ausgang) } },
                 modifier = Modifier.heightIn(min = 48.dp),
             ) { Text(stringResource(R.string.me_ok), color = famBlauGedrueckt) }
         }
@@ -373,19 +373,19 @@ fun VerbindenBlock(
 
     // Plain remember, not rememberSaveable: these flags and the message reset when the activity is
     // recreated, e.g. on rotation.
-    val zeigeCodeState = remember { mutableStateOf(false) }
-    var zeigeCode by zeigeCodeState
+    val codeEintippenState = remember { mutableStateOf(false) }
+    var codeEintippenZeigen by codeEintippenState
     val neu = remember { mutableStateOf(false) }
     val fehler = remember { mutableStateOf<String?>(null) }
 
     Kasten {
-        MeBlock(sitzung, onAngaben, sitzung.me, context, onQr, zeigeCodeState, neu, fehler)
+        MeBlock(sitzung, onAngaben, sitzung.me, context, onQr, codeEintippenState, neu, fehler)
     }
 
     // Composed outside Kasten so the sheet is not laid out inside its column; closing it clears
-    // zeigeCode.
-    if (zeigeCode) {
-        CodeEintippenBlatt(sitzung) { zeigeCode = false }
+    // codeEintippenZeigen.
+    if (codeEintippenZeigen) {
+        CodeEintippenBlatt(sitzung) { codeEintippenZeigen = false }
     }
 
     if (neu.value) MeNeuDialog(scope, sitzung, neu, fehler)
@@ -432,8 +432,7 @@ fun CodeEintippenBlatt(sitzung: Sitzung, onZu: () -> Unit) {
             code,
             {
                 // Nur Ziffern nehmen, höchstens zwölf - ein Code hat zwölf, nicht mehr.
-                val ohne = MeZeichen.ziffern(it).take(12)
-                code = ohne
+                code = MeZeichen.ziffern(it).take(12)
                 // Any edit clears the last error.
                 fehler = null
             },
@@ -530,24 +529,23 @@ internal fun QrSeite(sitzung: Sitzung, onZu: () -> Unit) {
     val bild = remember(pin) { if (pin.isBlank()) null else runCatching { qrBild(pin) }.getOrNull() }
     val ansage = stringResource(R.string.me_qr_ansage)
 
-    Seite { qrSeiteContent(onZu, bild, ansage) }
+    Seite { QrSeiteInhalt(onZu, bild, ansage) }
 }
 
 /** Beantwortet eine Anfrage (kennt / ja), sofern nicht schon eine Antwort läuft; das Ergebnis landet in [fehler]. */
-private fun zusammenfuehren(sitzung: Sitzung, anfrage: MeAnfrage, k: Boolean, ja: Boolean, fehler: MutableState<String?>, laeuft: MutableState<Boolean>, scope: CoroutineScope) {
+private fun anfrageBeantworten(sitzung: Sitzung, anfrage: MeAnfrage, kennt: Boolean, ja: Boolean, fehler: MutableState<String?>, laeuft: MutableState<Boolean>, scope: CoroutineScope) {
     // A second tap while an answer is running is ignored.
     if (laeuft.value) return
     scope.launch {
         laeuft.value = true
-        val grund = sitzung.meAntworten(anfrage.id, k, ja)
-        fehler.value = grund
+        fehler.value = sitzung.meAntworten(anfrage.id, kennt, ja)
         laeuft.value = false
     }
 }
 
 /** Inhalt der QR-Seite: Zurück, Titel, Satz und das Bild [qr] mit der Ansage [beschreibung]. */
 @Composable
-private fun qrSeiteContent(
+private fun QrSeiteInhalt(
     onZurueck: () -> Unit,
     qr: Bitmap?,
     beschreibung: String,
@@ -833,9 +831,9 @@ fun AnfrageKarte(sitzung: Sitzung, anfrage: MeAnfrage) {
     val offen by offenState
     val fachstelle = anfrage.art == "fachstelle"
     // Ein offener Hinweis ersetzt die ganze Karte.
-    val frage = offen
-    if (frage != null) {
-        Kasten { Satz(stringResource(R.string.me_nicht_verbunden, frage)) }
+    val name = offen
+    if (name != null) {
+        Kasten { Satz(stringResource(R.string.me_nicht_verbunden, name)) }
         // Returning early skips the Column, so no buttons or spinner are composed while the hint
         // is shown.
         return
@@ -909,7 +907,7 @@ fun AnfrageKarte(sitzung: Sitzung, anfrage: MeAnfrage) {
                     stringResource(R.string.karte_ja),
                     {
                         // Step 2 is only reached after "me_ja_kenne", so kennt is true.
-                        zusammenfuehren(sitzung, anfrage, true, true, fehlerState, sendetState, scope)
+                        anfrageBeantworten(sitzung, anfrage, true, true, fehlerState, sendetState, scope)
                     },
                     Modifier.fillMaxWidth(),
                     aktiv = !sendet,
@@ -917,7 +915,7 @@ fun AnfrageKarte(sitzung: Sitzung, anfrage: MeAnfrage) {
                 Zweitknopf(
                     stringResource(R.string.karte_nein),
                     {
-                        zusammenfuehren(sitzung, anfrage, true, false, fehlerState, sendetState, scope)
+                        anfrageBeantworten(sitzung, anfrage, true, false, fehlerState, sendetState, scope)
                     },
                     Modifier.fillMaxWidth(),
                     aktiv = !sendet,
@@ -929,7 +927,7 @@ fun AnfrageKarte(sitzung: Sitzung, anfrage: MeAnfrage) {
                     stringResource(R.string.karte_nein),
                     {
                         // The answer is sent as "no", the same as the plain "no" below.
-                        zusammenfuehren(sitzung, anfrage, true, false, fehlerState, sendetState, scope)
+                        anfrageBeantworten(sitzung, anfrage, true, false, fehlerState, sendetState, scope)
                     },
                     Modifier.fillMaxWidth(),
                     aktiv = !sendet,
@@ -946,7 +944,7 @@ fun AnfrageKarte(sitzung: Sitzung, anfrage: MeAnfrage) {
                 Hauptknopf(
                     stringResource(R.string.karte_ja),
                     {
-                        zusammenfuehren(sitzung, anfrage, true, true, fehlerState, sendetState, scope)
+                        anfrageBeantworten(sitzung, anfrage, true, true, fehlerState, sendetState, scope)
                     },
                     Modifier.fillMaxWidth(),
                     aktiv = !sendet,
@@ -954,7 +952,7 @@ fun AnfrageKarte(sitzung: Sitzung, anfrage: MeAnfrage) {
                 Zweitknopf(
                     stringResource(R.string.karte_nein),
                     {
-                        zusammenfuehren(sitzung, anfrage, true, false, fehlerState, sendetState, scope)
+                        anfrageBeantworten(sitzung, anfrage, true, false, fehlerState, sendetState, scope)
                     },
                     Modifier.fillMaxWidth(),
                     aktiv = !sendet,

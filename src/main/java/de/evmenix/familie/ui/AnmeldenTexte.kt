@@ -26,9 +26,8 @@ val anmeldenSchutzHinweis: @Composable ColumnScope.() -> Unit = {
  */
 val anmeldenCodePlatzhalter: @Composable () -> Unit = {
     // Placeholder for the login code, set in a spaced monospace font.
-    val placeholder = stringResource(R.string.code_platzhalter)
     Text(
-        placeholder,
+        stringResource(R.string.code_platzhalter),
         style = TextStyle(
             color = tinteLeise,
             fontSize = 24.sp,
