@@ -459,7 +459,7 @@ private fun ErsatzWahl(
 
     // Kept between 360 and 1320 (06:00 to 22:00); an original start of 23:00 = 1380 begins at
     // 1320.
-    var beginn by rememberSaveable { mutableIntStateOf(beginnAlt.coerceIn(360, 1320)) }
+    var beginn by rememberSaveable { mutableIntStateOf(beginnAlt.coerceIn(Handlungen.BEGINN_FRUEH, Handlungen.BEGINN_SPAET)) }
 
     var pruefung by remember { mutableStateOf<Pruefergebnis?>(null) }
 
@@ -638,7 +638,7 @@ private fun ErsatzWahl(
 
                 // The step stays within 360..1320; start follows only once a day is chosen, which
                 // triggers a new check.
-                beginn = Handlungen.schritt(beginn, -1, 360, 1320)
+                beginn = Handlungen.schritt(beginn, -1, Handlungen.BEGINN_FRUEH, Handlungen.BEGINN_SPAET)
 
                 if (datum != null) start = Handlungen.hm(beginn)
 
@@ -646,7 +646,7 @@ private fun ErsatzWahl(
 
             {
 
-                beginn = Handlungen.schritt(beginn, 1, 360, 1320)
+                beginn = Handlungen.schritt(beginn, 1, Handlungen.BEGINN_FRUEH, Handlungen.BEGINN_SPAET)
 
                 if (datum != null) start = Handlungen.hm(beginn)
 
@@ -654,9 +654,9 @@ private fun ErsatzWahl(
 
             Modifier,
 
-            Handlungen.kannRunter(beginn, 360),
+            Handlungen.kannRunter(beginn, Handlungen.BEGINN_FRUEH),
 
-            Handlungen.kannRauf(beginn, 1320),
+            Handlungen.kannRauf(beginn, Handlungen.BEGINN_SPAET),
 
         )
 

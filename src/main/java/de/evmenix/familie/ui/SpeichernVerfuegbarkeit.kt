@@ -10,7 +10,7 @@ import java.time.LocalDate
 internal suspend fun speichernVerfuegbarkeit(
     sitzung: Sitzung, fallId: Int,
     proPerson: Map<Int, Map<String, List<Handlungen.Fenster>>>,
-    g: String,
+    grundWert: String,
     onGespeichert: (String) -> Unit,
     ab: MutableState<LocalDate>,
     mitEnde: MutableState<Boolean>,
@@ -25,9 +25,9 @@ internal suspend fun speichernVerfuegbarkeit(
     // Without an end date, null is sent and the held bis value is ignored.
     val bisText = if (mitEnde.value) bis.value.toString() else null
     // Typed free text is dropped for any reason other than "sonstiges".
-    val grund = if (g == "sonstiges") grundText.value else null
+    val grund = if (grundWert == "sonstiges") grundText.value else null
     val r = sitzung.verfuegbarkeitSpeichern(
-        fallId, proPerson, abText, bisText, g, grund,
+        fallId, proPerson, abText, bisText, grundWert, grund,
     )
     sendet.value = false
     ergebnis.value = r

@@ -59,7 +59,7 @@ fun VerfuegbarkeitSeite(
     var fehler by remember { mutableStateOf<String?>(null) }
     var retry by remember { mutableIntStateOf(0) }
 
-    // Der entwurf: Person -> Wochentag -> Liste der Zeitfenster.
+    // Der Entwurf: Person -> Wochentag -> Liste der Zeitfenster.
     val stand = remember { mutableStateMapOf<Int, Map<String, List<Handlungen.Fenster>>>() }
     var auswahl by remember { mutableStateOf<Pair<Int, String>?>(null) } // person, tag
     var speichernOffen by remember { mutableStateOf(false) }
@@ -296,7 +296,7 @@ private fun TagBlatt(
                     onMinus = { aendern(Handlungen.vonSchieben(f, -1)) },
                     onPlus = { aendern(Handlungen.vonSchieben(f, 1)) },
                     minusAktiv = Handlungen.kannRunter(f.von, 0),
-                    plusAktiv = Handlungen.kannRauf(f.von, 1425),
+                    plusAktiv = Handlungen.kannRauf(f.von, Handlungen.TAG_MINUTEN - Handlungen.SCHRITT),
                 )
                 Stufer(
                     stringResource(R.string.zeit_bis),
@@ -305,8 +305,8 @@ private fun TagBlatt(
                     stringResource(R.string.viertelstunde_spaeter),
                     onMinus = { aendern(Handlungen.bisSchieben(f, -1)) },
                     onPlus = { aendern(Handlungen.bisSchieben(f, 1)) },
-                    minusAktiv = Handlungen.kannRunter(f.bis, f.von + 15),
-                    plusAktiv = Handlungen.kannRauf(f.bis, 1440),
+                    minusAktiv = Handlungen.kannRunter(f.bis, f.von + Handlungen.SCHRITT),
+                    plusAktiv = Handlungen.kannRauf(f.bis, Handlungen.TAG_MINUTEN),
                 )
                 Zweitknopf(
                     stringResource(R.string.zeit_fenster_weg),
@@ -515,7 +515,7 @@ private fun SpeichernBlatt(
         )
         TextButton(
             onClick = onZurueck, modifier = Modifier.heightIn(min = 48.dp),
-            content = ComposableSingletonsVerfuegbarkeit.lambda20562419,
+            content = VerfuegbarkeitBeschriftungen.zurueck,
         )
     }
 }

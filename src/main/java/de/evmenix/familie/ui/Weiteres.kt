@@ -75,17 +75,17 @@ import androidx.compose.runtime.MutableFloatState
 @Composable
 fun KontaktSeite(sitzung: Sitzung, onZurueck: () -> Unit) {
     val scope = rememberCoroutineScope()
-    val kontakt = remember { mutableStateOf(null as Kontakt?) }
-    val ladeFehler = remember { mutableStateOf(null as String?) }
+    val kontakt = remember { mutableStateOf<Kontakt?>(null) }
+    val ladeFehler = remember { mutableStateOf<String?>(null) }
     val ladeVersuch = remember { mutableIntStateOf(0) }
 
     // Null means the field has not yet been filled from the loaded contact. rememberSaveable keeps
     // user edits across configuration changes.
-    val telefon = rememberSaveable { mutableStateOf(null as String?) }
-    val email = rememberSaveable { mutableStateOf(null as String?) }
-    val adresse = rememberSaveable { mutableStateOf(null as String?) }
+    val telefon = rememberSaveable { mutableStateOf<String?>(null) }
+    val email = rememberSaveable { mutableStateOf<String?>(null) }
+    val adresse = rememberSaveable { mutableStateOf<String?>(null) }
     val gesendet = remember { mutableStateOf(false) }
-    val ergebnis = remember { mutableStateOf(null as Ergebnis?) }
+    val ergebnis = remember { mutableStateOf<Ergebnis?>(null) }
 
     // Keyed on the retry counter, so incrementing it restarts the load.
     LaunchedEffect(ladeVersuch.intValue) {
@@ -201,7 +201,7 @@ fun BerichteSeite(
     onZurueck: () -> Unit
 ) {
     // The report whose feedback sheet is open, or null when no sheet is open.
-    val antworten = remember { mutableStateOf(null as Bericht?) }
+    val antworten = remember { mutableStateOf<Bericht?>(null) }
     BackHandler(onBack = onZurueck)
     Seite(sitzung.traeger) {
         ZurueckKnopf(onZurueck)
@@ -325,7 +325,7 @@ private fun RueckmeldungBlatt(
     // gesendet and ergebnis are plain remember, so a recreated sheet starts unsent with no result
     // shown.
     val gesendet = remember { mutableStateOf(false) }
-    val ergebnis = remember { mutableStateOf(null as Ergebnis?) }
+    val ergebnis = remember { mutableStateOf<Ergebnis?>(null) }
 
     BlattVonUnten(onZu = onZurueck) {
         Text(
@@ -433,10 +433,10 @@ fun BerichtLesenSeite(
     titel: String,
     onZurueck: () -> Unit
 ) {
-    val ladeFehler = remember { mutableStateOf(null as String?) }
+    val ladeFehler = remember { mutableStateOf<String?>(null) }
     // A pair of bytes loaded to total bytes, filled by the download callback.
     val fortschritt = remember { mutableStateOf(0L to 0L) }
-    val dokument = remember { mutableStateOf(null as PdfDokument?) }
+    val dokument = remember { mutableStateOf<PdfDokument?>(null) }
     val ladeVersuch = remember { mutableIntStateOf(0) }
 
     // Texte vorab auflösen, damit der Ladevorgang sie ohne Composer verwenden kann.
@@ -476,7 +476,7 @@ fun BerichtLesenSeite(
 
     // Runs when the page leaves composition or when bericht changes. It receives the state holder,
     // not its value, so it sees whichever document was loaded last.
-    DisposableEffect(bericht) { BerichtLesenSeiteDisposable(sitzung, dokument) }
+    DisposableEffect(bericht) { BerichtLesenAufraeumen(sitzung, dokument) }
 
     Column(Modifier
         .fillMaxSize()
@@ -609,7 +609,7 @@ private fun SeiteBild(dokument: PdfDokument, nr: Int, pixel: Int, breit: Dp) {
     }
 }
 
-private class BerichtLesenSeiteDisposable(
+private class BerichtLesenAufraeumen(
     private val sitzung: Sitzung,
     private val doc: MutableState<PdfDokument?>,
 ) : DisposableEffectResult {

@@ -9,14 +9,13 @@ import de.evmenix.familie.R
 import de.evmenix.familie.ui.theme.famBlauGedrueckt
 
 /**
- * Composable-Singletons (Lambdas) der internen Composables von Verfuegbarkeit.kt.
+ * Beschriftungen der Knöpfe in Verfuegbarkeit.kt.
  */
-object ComposableSingletonsVerfuegbarkeit {
+object VerfuegbarkeitBeschriftungen {
     // Beschriftung des Zurück-Buttons
-    internal val lambda20562419: @Composable RowScope.() -> Unit =
+    internal val zurueck: @Composable RowScope.() -> Unit =
         @Composable fun RowScope.() {
-            // The label is looked up during composition, so it follows the current locale; this
-            // object holds one shared lambda instance.
+            // The label is looked up during composition, so it follows the current locale.
             Text(
                 text = stringResource(R.string.zurueck),
                 color = famBlauGedrueckt
