@@ -37,7 +37,7 @@ class MainActivity : FragmentActivity() {
         // onNewIntent can come before onCreate has created the session, so the guard keeps the
         // lateinit property from being read uninitialized.
         if (!::sitzung.isInitialized) return
-        if (intent.action == "de.evmenix.familie.INSTALL_ANTWORT") {
+        if (intent.action == Aktualisierer.INSTALL_ANTWORT) {
             InstallAntwort.verarbeiten(this, intent)
         } else {
             // The start-page request is set before the link is read, so a link in the same intent
@@ -121,10 +121,10 @@ class MainActivity : FragmentActivity() {
         // same link or install answer would otherwise be handled twice.
         if (savedInstanceState == null && !wiederhergestellt) {
             val intent = getIntent()
-            if (intent?.action == "de.evmenix.familie.INSTALL_ANTWORT") {
+            if (intent?.action == Aktualisierer.INSTALL_ANTWORT) {
                 InstallAntwort.verarbeiten(this, intent)
             } else {
-                linkLesen(getIntent())
+                linkLesen(intent)
             }
         }
         // Beim Start nach einer Aktualisierung sehen.
@@ -148,7 +148,7 @@ class MainActivity : FragmentActivity() {
                         // lock screen is shown before anything else inside.
                         Sitzung.Seite.Drin ->
                             // Erst den Sperrcode festlegen, dann die Sperre, dann die Seiten.
-                            if (sitzung.codeFestlegenNoetig) { de.evmenix.familie.ui.CodeFestlegenSeite(sitzung) }
+                            if (sitzung.codeFestlegenNoetig) { CodeFestlegenSeite(sitzung) }
                             else if (sitzung.gesperrt) SperreSeite(sitzung)
                             else if (sitzung.vorschau != null) StartSeite(sitzung)
                             else Hauptblatt(sitzung)

@@ -94,7 +94,7 @@ fun Aktualisierungshinweis(sitzung: Sitzung) {
             mb(zustand.geladen), mb(zustand.gesamt)) else stringResource(R.string.nv_geholt)
           NvSatz(txt)
         }
-        Aktualisierer.Zustand.Prueft -> MitSchleife(aktualisierungNvGeholt)
+        Aktualisierer.Zustand.Prueft -> MitSchleife(nvGeholtSatz)
         Aktualisierer.Zustand.Installiert -> MitSchleife {
           NvSatz(stringResource(R.string.nv_installiert_laeuft))
           // Nur solange die Installation noch bestätigt werden muss.

@@ -182,7 +182,7 @@ fun Zweitknopf(
 /** Knopf „‹ Zurück“ oben auf einer Seite. */
 @Composable
 fun ZurueckKnopf(onZurueck: () -> Unit) {
-    TextButton(onClick = onZurueck, modifier = Modifier.heightIn(min = 48.dp), content = bausteineZurueckLabel)
+    TextButton(onClick = onZurueck, modifier = Modifier.heightIn(min = 48.dp), content = zurueckKnopfText)
 }
 
 /**

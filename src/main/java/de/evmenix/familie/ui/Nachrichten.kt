@@ -70,7 +70,7 @@ import kotlinx.coroutines.flow.first
 
 /** Reaktion zu einer Nachricht senden. Bei Erfolg wird die Liste neu geladen,
  *  sonst wird der Fehler gemerkt. */
-internal suspend fun nachrichtReaktionPruefen(
+internal suspend fun reaktionSetzen(
     sitzung: Sitzung,
     fallId: Int,
     nachricht: Nachricht,
@@ -87,14 +87,14 @@ internal suspend fun nachrichtReaktionPruefen(
  * On success the draft text, the reply target and the inserted lines are cleared. On failure they
  * stay so the user can resend.
  */
-internal suspend fun nachrichtSendenPruefen(
+internal suspend fun entwurfSenden(
     eingefuegt: SnapshotStateMap<Int, String>,
     termine: List<ChatTermin>,
     sitzung: Sitzung,
     fallId: Int,
     text: androidx.compose.runtime.MutableState<String>,
     antwort: androidx.compose.runtime.MutableState<Nachricht?>,
-    ergebnisState: androidx.compose.runtime.MutableState<de.evmenix.familie.daten.Ergebnis?>,
+    ergebnisState: androidx.compose.runtime.MutableState<Ergebnis?>,
     sendet: androidx.compose.runtime.MutableState<Boolean>,
     versuch: androidx.compose.runtime.MutableIntState,
 ) {
@@ -251,7 +251,7 @@ fun NachrichtenSeite(
                                 scope.launch {
                                     // Success reloads the thread through anzahl. Failure is shown
                                     // in the bar above the input.
-                                    nachrichtReaktionPruefen(sitzung, fallId, n, zeichen, versuch, ergebnisZustand)
+                                    reaktionSetzen(sitzung, fallId, n, zeichen, versuch, ergebnisZustand)
                                 }
                             }, onAntworten = { gewaehlt = n })
                         }
@@ -295,7 +295,7 @@ fun NachrichtenSeite(
                 if (eingabe.isNotBlank() && !sendet) {
                     sendet = true
                     scope.launch {
-                        nachrichtSendenPruefen(termineZeilen, termine, sitzung, fallId, eingabeZustand,
+                        entwurfSenden(termineZeilen, termine, sitzung, fallId, eingabeZustand,
                             gewaehltZustand, ergebnisZustand, sendetZustand, versuch)
                     }
                 }

@@ -229,7 +229,7 @@ fun BlasenRahmen(
 @Composable
 private fun BlasenRahmenKnopf(
     rund: RoundedCornerShape,
-    zeichen: Int,
+    symbol: Int,
     wort: String,
     onClick: () -> Unit,
 ) {
@@ -249,7 +249,7 @@ private fun BlasenRahmenKnopf(
             contentAlignment = Alignment.Center,
         ) {
             Icon(
-                painter = painterResource(zeichen),
+                painter = painterResource(symbol),
                 contentDescription = null,
                 modifier = Modifier.size(20.dp),
                 tint = tinteLeise,

@@ -141,7 +141,7 @@ fun StoppBlatt(
                 shape = RoundedCornerShape(10.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = Color.White, contentColor = StoppRot),
                 modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp),
-                content = `ComposableSingletons$StoppKt`.`lambda$277889799`
+                content = StoppKnopfTexte.zumChat
             )
         } else {
             Text(
@@ -156,7 +156,7 @@ fun StoppBlatt(
             shape = RoundedCornerShape(10.dp),
             border = BorderStroke(1.dp, Color.White),
             modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp),
-            content = `ComposableSingletons$StoppKt`.`lambda$1903281216`
+            content = StoppKnopfTexte.stoppLesen
         )
 
         Text(
@@ -209,7 +209,7 @@ fun PauseKasten(
         TextButton(
             onClick = onChatFachkraft,
             modifier = Modifier.heightIn(min = 48.dp),
-            content = `ComposableSingletons$StoppKt`.`lambda$-1660581089`
+            content = StoppKnopfTexte.pauseZumChat
         )
     }
 }
@@ -236,7 +236,7 @@ fun EigenePause(bisIso: String, onBeenden: () -> Unit) {
         TextButton(
             onClick = onBeenden,
             modifier = Modifier.heightIn(min = 48.dp),
-            content = `ComposableSingletons$StoppKt`.`lambda$-2091307781`
+            content = StoppKnopfTexte.pauseBeenden
         )
     }
 }

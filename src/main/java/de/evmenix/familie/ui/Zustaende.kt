@@ -264,18 +264,18 @@ fun AbmeldenFrage(
 ) {
     AlertDialog(
         onDismissRequest = onNein,
-        title = ComposableSingletonsZustaende.lambda1842464198,
+        title = AbmeldenFrageTexte.titel,
         text = {
             Text(stringResource(
                 if (ohneFachstelle) R.string.abmelden_text_ohne else R.string.abmelden_text))
         },
         confirmButton = {
             TextButton(onClick = onJa, modifier = Modifier.heightIn(min = 48.dp),
-                content = ComposableSingletonsZustaende.lambda368452801)
+                content = AbmeldenFrageTexte.ja)
         },
         dismissButton = {
             TextButton(onClick = onNein, modifier = Modifier.heightIn(min = 48.dp),
-                content = ComposableSingletonsZustaende.lambda1358692161)
+                content = AbmeldenFrageTexte.nein)
         },
         shape = kartenForm,
         containerColor = karte,

@@ -15,29 +15,29 @@ import de.evmenix.familie.ui.theme.fehler
 import de.evmenix.familie.ui.theme.tinte
 
 /**
- * Composable-Singletons (Lambdas) der internen Composables von Zustaende.kt.
+ * Feste Texte des Abmelde-Dialogs [AbmeldenFrage].
  */
-object ComposableSingletonsZustaende {
+object AbmeldenFrageTexte {
     /**
-     * The RowScope receiver lets this lambda be passed where row content is expected.
+     * Label of the button that keeps the user signed in.
      */
-    internal val lambda1358692161: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
+    internal val nein: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
             Text(
                     text = stringResource(R.string.abmelden_nein),
                     color = tinte)
         }
     /**
-     * Coloured with fehler, not tinte as above, so the two answers look different.
+     * Label of the sign-out button, coloured with fehler so the two answers look different.
      */
-    internal val lambda368452801: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
+    internal val ja: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
             Text(
                     text = stringResource(R.string.abmelden_ja),
                     color = fehler)
         }
     /**
-     * No RowScope receiver, so this fits slots typed () -> Unit.
+     * Title of the dialog.
      */
-    internal val lambda1842464198: @Composable () -> Unit = @Composable fun () {
+    internal val titel: @Composable () -> Unit = @Composable fun () {
             Text(
                     text = stringResource(R.string.abmelden_frage))
         }

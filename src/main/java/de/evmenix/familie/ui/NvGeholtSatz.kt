@@ -8,6 +8,6 @@ import de.evmenix.familie.R
 /**
  * The string is looked up during composition, so it follows the current locale.
  */
-val aktualisierungNvGeholt: @Composable () -> Unit = {
+val nvGeholtSatz: @Composable () -> Unit = {
     NvSatz(stringResource(R.string.nv_geholt))
 }

@@ -9,8 +9,8 @@ import de.evmenix.familie.R
 import de.evmenix.familie.ui.theme.famBlauGedrueckt
 
 /**
- * This matches the Absage label except for the leading ‹ glyph before the localized text.
+ * Label of the back button: a ‹ glyph before the localized word.
  */
-val bausteineZurueckLabel: @Composable RowScope.() -> Unit = {
+val zurueckKnopfText: @Composable RowScope.() -> Unit = {
     Text("‹ ${stringResource(R.string.zurueck)}", color = famBlauGedrueckt)
 }

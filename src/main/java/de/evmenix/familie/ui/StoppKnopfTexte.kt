@@ -9,19 +9,19 @@ import androidx.compose.ui.text.font.FontWeight
 import de.evmenix.familie.R
 import de.evmenix.familie.ui.theme.pauseSchrift
 
-// Shared button contents of the stop screen, kept as singletons.
-internal object `ComposableSingletons$StoppKt` {
+// Button labels of the stop screen and of the pause notes.
+internal object StoppKnopfTexte {
     /**
-     * Each content captures nothing, so one instance serves every use.
+     * Label of the chat button on the stop screen.
      */
-    internal val `lambda$277889799`: @Composable() (RowScope.() -> Unit) = {
+    internal val zumChat: @Composable RowScope.() -> Unit = {
             Text(
                 text = stringResource(R.string.eltern_zum_chat),
                 fontWeight = FontWeight.Bold,
             )
     }
 
-    internal val `lambda$1903281216`: @Composable() (RowScope.() -> Unit) = {
+    internal val stoppLesen: @Composable RowScope.() -> Unit = {
             Text(
                 text = stringResource(R.string.stopp_lesen),
                 color = Color.White,
@@ -29,10 +29,9 @@ internal object `ComposableSingletons$StoppKt` {
     }
 
     /**
-     * Same label as the first instance, but coloured with pauseSchrift; each styling needs its own
-     * instance because the content captures no parameters.
+     * Label of the chat button in the pause note, coloured with pauseSchrift.
      */
-    internal val `lambda$-1660581089`: @Composable() (RowScope.() -> Unit) = {
+    internal val pauseZumChat: @Composable RowScope.() -> Unit = {
             Text(
                 text = stringResource(R.string.eltern_zum_chat),
                 color = pauseSchrift,
@@ -40,7 +39,7 @@ internal object `ComposableSingletons$StoppKt` {
             )
     }
 
-    internal val `lambda$-2091307781`: @Composable() (RowScope.() -> Unit) = {
+    internal val pauseBeenden: @Composable RowScope.() -> Unit = {
             Text(
                 text = stringResource(R.string.pause_beenden),
                 color = pauseSchrift,
