@@ -21,7 +21,7 @@ import de.evmenix.familie.ui.MeStartSeite
 import de.evmenix.familie.ui.SperreSeite
 import de.evmenix.familie.ui.StartSeite
 import de.evmenix.familie.ui.theme.EvmeNixTheme
-import de.evmenix.familie.ui.theme.Grund
+import de.evmenix.familie.ui.theme.grund
 
 /**
  * Das eine Fenster der App. Hält die Sitzung, rahmt die Seiten ein. Die Seite
@@ -132,7 +132,7 @@ class MainActivity : FragmentActivity() {
 
         setContent {
             EvmeNixTheme {
-                Surface(modifier = Modifier.fillMaxSize(), color = Grund) {
+                Surface(modifier = Modifier.fillMaxSize(), color = grund) {
                     when (sitzung.seite) {
                         // Any pending preview, invitation, mail or open invite shows StartSeite
                         // first. After that, AngabenSeite shows until meDa holds.

@@ -34,9 +34,9 @@ import de.evmenix.familie.R
 import de.evmenix.familie.daten.Aktualisierer
 import de.evmenix.familie.daten.OhneFachstelleAn
 import de.evmenix.familie.daten.Sitzung
-import de.evmenix.familie.ui.theme.KnopfForm
-import de.evmenix.familie.ui.theme.Tinte
-import de.evmenix.familie.ui.theme.Warnen
+import de.evmenix.familie.ui.theme.knopfForm
+import de.evmenix.familie.ui.theme.tinte
+import de.evmenix.familie.ui.theme.warnen
 import de.evmenix.familie.ui.theme.WarnenGrund
 import java.util.Locale
 
@@ -59,7 +59,7 @@ fun Aktualisierungshinweis(sitzung: Sitzung) {
                    else stringResource(R.string.nv_installiert_neu, aktualisierer.neuSatz)
     // Polite live region, so screen readers announce the installed message once it appears,
     // without interrupting.
-    Text(satzText, color = Tinte, style = MaterialTheme.typography.bodyMedium,
+    Text(satzText, color = tinte, style = MaterialTheme.typography.bodyMedium,
       modifier = Modifier.fillMaxWidth()
         .semantics(mergeDescendants = false) { liveRegion = LiveRegionMode.Polite })
   }
@@ -163,7 +163,7 @@ fun Aktualisierungshinweis(sitzung: Sitzung) {
 // Hintergrundfläche im Warnen-Ton für den ganzen Hinweis.
 @Composable
 private fun Flaeche(inhalt: @Composable () -> Unit) = Column(
-  modifier = Modifier.fillMaxWidth().background(WarnenGrund, KnopfForm).padding(12.dp),
+  modifier = Modifier.fillMaxWidth().background(WarnenGrund, knopfForm).padding(12.dp),
   verticalArrangement = Arrangement.spacedBy(10.dp),
   horizontalAlignment = Alignment.Start,
 ) {
@@ -175,7 +175,7 @@ private fun Flaeche(inhalt: @Composable () -> Unit) = Column(
  */
 @Composable
 private fun Titel(text: String) =
-  Text(text, color = Warnen, style = MaterialTheme.typography.titleSmall,
+  Text(text, color = warnen, style = MaterialTheme.typography.titleSmall,
     modifier = Modifier.semantics(mergeDescendants = false) { heading() })
 
 // Inhalt mit einer Lade-Schleife davor.
@@ -188,7 +188,7 @@ private fun MitSchleife(inhalt: @Composable () -> Unit) = Row(verticalAlignment 
 
 // Ein Satz des Hinweises, wird von Screenreadern höflich angesagt.
 @Composable
-fun NvSatz(text: String) = Text(text, color = Tinte, style = MaterialTheme.typography.bodyMedium,
+fun NvSatz(text: String) = Text(text, color = tinte, style = MaterialTheme.typography.bodyMedium,
   modifier = Modifier.semantics(mergeDescendants = true) { liveRegion = LiveRegionMode.Polite })
 
 @Composable
@@ -197,7 +197,7 @@ private fun Knoepfe(erst: String, onErst: () -> Unit, zweit: String, onZweit: ()
     verticalArrangement = Arrangement.spacedBy(8.dp)) {
     Zweitknopf(erst, onErst)
     // Minimum height of 48 dp keeps the text button a usable touch target.
-    TextButton(onClick = onZweit, modifier = Modifier.heightIn(min = 48.dp)) { Text(zweit, color = Tinte) }
+    TextButton(onClick = onZweit, modifier = Modifier.heightIn(min = 48.dp)) { Text(zweit, color = tinte) }
   }
 
 // Öffnet die Systemseite, auf der die App Installationen aus unbekannten

@@ -60,7 +60,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import de.evmenix.familie.R
-import de.evmenix.familie.ui.theme.Fehler
+import de.evmenix.familie.ui.theme.fehler
 import de.evmenix.familie.ui.theme.FehlerGrund
 import de.evmenix.familie.ui.theme.LeerForm
 import de.evmenix.familie.ui.theme.Rand
@@ -267,7 +267,7 @@ fun Meldung(text: String) {
             .background(FehlerGrund, knopfForm)
             .padding(horizontal = 12.dp, vertical = 10.dp)
             .semantics { liveRegion = LiveRegionMode.Polite },
-        color = Fehler,
+        color = fehler,
         style = MaterialTheme.typography.bodyMedium,
     )
 }
@@ -409,7 +409,7 @@ fun Kopfleiste(titel: String, onZurueck: () -> Unit) {
 fun Marke(text: String, farbe: String) {
     val (grund, schrift) = when (farbe) {
         "success" -> flaecheGefuellt to erledigt
-        "danger" -> FehlerGrund to Fehler
+        "danger" -> FehlerGrund to fehler
         "warning", "abweichung" -> WarnenGrund to warnen
         "vorschlag", "info" -> famBlauHell to famBlauGedrueckt
         else -> flaecheGefuellt to tinteLeise

@@ -72,8 +72,6 @@ import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.text.withStyle
-import de.evmenix.familie.ui.theme.Tinte
-import de.evmenix.familie.ui.theme.TinteLeise
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.shape.RoundedCornerShape
 import de.evmenix.familie.ui.theme.warnen
@@ -1048,7 +1046,7 @@ private fun ColumnScope.UmplanungHinweise(
     offenesToken: String?,
 ) {
     blatt.umplanungen.forEach { umplanung ->
-        Satz(stringResource(R.string.umplanung_satz), farbe = Tinte)
+        Satz(stringResource(R.string.umplanung_satz), farbe = tinte)
         // Der bisherige Termin wird durchgestrichen gezeigt.
         val altGestrichen = buildAnnotatedString {
             // Filling the placeholder with an empty argument leaves only the prefix text. Trailing
@@ -1063,14 +1061,14 @@ private fun ColumnScope.UmplanungHinweise(
         Text(
             text = altGestrichen,
             style = MaterialTheme.typography.bodyMedium,
-            color = TinteLeise,
+            color = tinteLeise,
         )
         Text(
             text = stringResource(R.string.umplanung_neu, umplanung.neuLabel),
             style = MaterialTheme.typography.bodyMedium.copy(
                 fontWeight = FontWeight.SemiBold,
             ),
-            color = Tinte,
+            color = tinte,
         )
         Row(
             horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -1095,7 +1093,7 @@ private fun ColumnScope.UmplanungHinweise(
         // The sending note appears only under the rescheduling whose token matches the pending
         // one.
         if (offenesToken == umplanung.token) {
-            Satz(stringResource(R.string.wird_gesendet), farbe = Tinte, fett = true)
+            Satz(stringResource(R.string.wird_gesendet), farbe = tinte, fett = true)
         }
     }
 }

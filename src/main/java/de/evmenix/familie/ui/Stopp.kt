@@ -43,7 +43,7 @@ import de.evmenix.familie.R
 import de.evmenix.familie.daten.Halt
 import de.evmenix.familie.ui.theme.PauseFlaeche
 import de.evmenix.familie.ui.theme.PauseLinie
-import de.evmenix.familie.ui.theme.PauseSchrift
+import de.evmenix.familie.ui.theme.pauseSchrift
 import de.evmenix.familie.ui.theme.StoppRot
 
 import java.time.Duration
@@ -199,7 +199,7 @@ fun PauseKasten(
                 else ->
                     stringResource(R.string.pause_von_ohne_ohne_fachstelle, wann)
             },
-            color = PauseSchrift,
+            color = pauseSchrift,
             style = MaterialTheme.typography.bodyLarge
         )
 
@@ -229,7 +229,7 @@ fun EigenePause(bisIso: String, onBeenden: () -> Unit) {
     ) {
         Text(
             text = stringResource(R.string.pause_eigen, wannText(bisIso)),
-            color = PauseSchrift,
+            color = pauseSchrift,
             style = MaterialTheme.typography.bodyLarge
         )
 

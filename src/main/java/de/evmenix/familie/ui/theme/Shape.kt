@@ -14,9 +14,9 @@ val Shapes = Shapes(
 )
 
 // Gemeinsame Formen für Knöpfe, Karten und leere Flächen
-val KnopfForm = RoundedCornerShape(10.dp)
+val knopfForm = RoundedCornerShape(10.dp)
 /**
- * Same radius as Shapes.medium, just as KnopfForm matches small. They are separate values and must
+ * Same radius as Shapes.medium, just as knopfForm matches small. They are separate values and must
  * be changed together.
  */
 val kartenForm = RoundedCornerShape(12.dp)
