@@ -21,7 +21,7 @@ import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 43 and 44: the in-app update from the check to the installer's answer. */
+/** The in-app update from the check to the installer's answer. */
 class AktualisierungTest : Basis() {
     private val app get() = kontext as Application
     private val aktualisierer get() = Aktualisierer.holen(kontext)

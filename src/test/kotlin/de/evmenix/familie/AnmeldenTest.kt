@@ -18,7 +18,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Jobs 1, 2, 4, 5, 6 and 42: the code page, invitations, the provider closed down, signing out.
+ * The code page, invitations, the provider closed down, signing out.
  * Typed and scanned codes and links run into the emptied patterns of Pruefung.kt; these tests
  * take the code page up to them and go on from the state the app would reach past them.
  */
@@ -43,7 +43,7 @@ class AnmeldenTest : Basis() {
         return s
     }
 
-    /** Anna invites the other parent from her overview (job 15): the code he receives. */
+    /** Anna invites the other parent from her overview: the code he receives. */
     private fun einladungVonAnna(): String {
         val anna = anServer("anmelden", JSONObject().put("code", "K7M2P9QX").put("name", "Anna")).getString("schluessel")
         anServer("fall/41/einladung", JSONObject(), anna)
@@ -51,7 +51,7 @@ class AnmeldenTest : Basis() {
     }
 
     @Test
-    fun gruppencodeVorschauAblehnen() { // job 1, from the preview the central answer gives
+    fun gruppencodeVorschauAblehnen() { // from the preview the central answer gives
         val s = zurCodeSeite()
         val a = anServer("code", JSONObject().put("code", "K7M2P9QX"))
         sitzung(s).vorschau = Sitzung.CodeVorschau(
@@ -66,7 +66,7 @@ class AnmeldenTest : Basis() {
     }
 
     @Test
-    fun qrScannenFragtNachDerKamera() { // job 2, up to the scanner (its answer runs into Pruefung's blanks)
+    fun qrScannenFragtNachDerKamera() { // up to the scanner (its answer runs into Pruefung's blanks)
         val s = zurCodeSeite()
         klick(text(R.string.anmelden_scannen))
         s.onActivity { a ->
@@ -85,7 +85,7 @@ class AnmeldenTest : Basis() {
     }
 
     @Test
-    fun einladungAnnehmen() { // job 4, from the code field holding the 6 digits (typing runs into codeImFeld's blank)
+    fun einladungAnnehmen() { // from the code field holding the 6 digits (typing runs into codeImFeld's blank)
         val s = zurCodeSeite()
         sitzung(s).codeVorschlag = einladungVonAnna()
         klick(text(R.string.start_weiter))
@@ -101,7 +101,7 @@ class AnmeldenTest : Basis() {
     }
 
     @Test
-    fun einladungOhneCodeAnfordern() { // job 5
+    fun einladungOhneCodeAnfordern() {
         zurCodeSeite()
         klick(text(R.string.start_ohne_knopf))
         warte(text(R.string.einladen_titel))
@@ -116,7 +116,7 @@ class AnmeldenTest : Basis() {
     }
 
     @Test
-    fun traegerEingestellt() { // job 6
+    fun traegerEingestellt() {
         gespeicherteSitzung()
         synchronized(Dienst.bestand) { Dienst.bestand.traeger.put("eingestellt", true) }
         starten()
@@ -127,7 +127,7 @@ class AnmeldenTest : Basis() {
     }
 
     @Test
-    fun abmelden() { // job 42
+    fun abmelden() {
         val schluessel = gespeicherteSitzung()
         starten()
         warte(text(R.string.gruss_hallo, "Anna"))

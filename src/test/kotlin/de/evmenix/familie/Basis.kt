@@ -28,7 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * Shared frame of the job tests: the server replacement from stubs/ on 127.0.0.1:8010, fresh from
+ * Shared frame of the app tests: the server replacement from stubs/ on 127.0.0.1:8010, fresh from
  * its seed for each test; a session stored as the app's own sign-in would store it; MainActivity
  * started from the launcher intent.
  */

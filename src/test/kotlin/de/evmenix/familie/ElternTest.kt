@@ -45,7 +45,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** The parents' space (jobs 28–39), reached from the overview's parents' block, and the Elternregeln branches it shows. */
+/** The parents' space, reached from the overview's parents' block, and the Elternregeln branches it shows. */
 class ElternTest : Basis() {
 
     private val raum get() = Dienst.bestand.faelle.getValue(41).objekt("raum")
@@ -122,7 +122,7 @@ class ElternTest : Basis() {
     }
 
     @Test
-    fun job28_raumLesen() {
+    fun raumLesen() {
         drin()
         ansage(text(R.string.eltern_kurz_liest_mit) + ", " + kontext.resources.getQuantityString(R.plurals.nachrichten_neu, 1, 1))
         zumRaum()
@@ -139,7 +139,7 @@ class ElternTest : Basis() {
     }
 
     @Test
-    fun job29_andererElternteil() {
+    fun andererElternteilAnfragen() {
         amServer { raum.put("an", false) }
         drin()
         tippe(knopf(text(R.string.link_schicken)))
@@ -155,7 +155,7 @@ class ElternTest : Basis() {
     }
 
     @Test
-    fun job30_zustimmung() {
+    fun zustimmungZuruecknehmenUndGeben() {
         drin()
         zumRaum()
         tippe(knopf(text(R.string.eltern_zuruecknehmen)))
@@ -168,7 +168,7 @@ class ElternTest : Basis() {
     }
 
     @Test
-    fun job31_stufeUndVorschlaege() {
+    fun stufeUndVorschlaege() {
         drin()
         zumRaum()
         zeige(text(R.string.eltern_ereignis_frage))
@@ -192,7 +192,7 @@ class ElternTest : Basis() {
     }
 
     @Test
-    fun job32_senden() {
+    fun senden() {
         drin()
         zumRaum()
         tippe(knopfAn("Antworten", "Toll! Ich bringe"))
@@ -218,7 +218,7 @@ class ElternTest : Basis() {
     }
 
     @Test
-    fun job33_reagierenUndMelden() {
+    fun reagierenUndMelden() {
         drin()
         zumRaum()
         tippe(knopfAn("Reagieren", "Toll! Ich bringe"))
@@ -233,7 +233,7 @@ class ElternTest : Basis() {
     }
 
     @Test
-    fun job34_anhangHochladen() {
+    fun anhangHochladen() {
         val s = drin()
         zumRaum()
         val bytes = pdf("Attest", listOf("Mia Berger"))
@@ -251,7 +251,7 @@ class ElternTest : Basis() {
 
     @Test
     @Config(shadows = [PdfOhnePdfium::class])
-    fun job35_anhangAnsehen() {
+    fun anhangAnsehen() {
         drin()
         zumRaum()
         zeige("Urkunde Schwimmabzeichen.pdf")
@@ -266,7 +266,7 @@ class ElternTest : Basis() {
 
     @Test
     @Config(shadows = [PdfOhnePdfium::class])
-    fun job36_verlaufPdf() {
+    fun verlaufPdfTeilen() {
         drin()
         zumRaum()
         tippe(knopf(text(R.string.eltern_verlauf)))
@@ -282,7 +282,7 @@ class ElternTest : Basis() {
     }
 
     @Test
-    fun job37_pauseUndStopp() {
+    fun pauseUndStopp() {
         // Tom pauses the space: Anna sees until when
         val tom = anServer("anmelden", JSONObject().put("code", "H4N8R3TW").put("name", "Tom")).getString("schluessel")
         anServer("fall/41/eltern/pause", JSONObject().put("an", true), tom)
@@ -312,7 +312,7 @@ class ElternTest : Basis() {
     }
 
     @Test
-    fun job38_erreichbar() {
+    fun erreichbarSetzen() {
         drin()
         zumRaum()
         tippe(knopf(text(R.string.erreichbar_titel)))
@@ -336,15 +336,15 @@ class ElternTest : Basis() {
     }
 
     @Test
-    fun job39_moderation() {
+    fun moderationVorschlagenUndZurueckziehen() {
         drin()
         zumRaum()
         // the invitation link: shared, then withdrawn
         tippe(knopf(text(R.string.mod_knopf_ohne)))
         tippe(knopf(text(R.string.mod_link_schicken)))
-        val text = geteilt().getStringExtra(Intent.EXTRA_TEXT)
+        val nachricht = geteilt().getStringExtra(Intent.EXTRA_TEXT)
         val link = mod.getJSONObject("einladung").text("link")
-        assertEquals(text(R.string.mod_link_text, link), text)
+        assertEquals(text(R.string.mod_link_text, link), nachricht)
         assertEquals(0, anzahl(text(R.string.eltern_gesendet)))
         tippe(knopf(text(R.string.mod_knopf_ohne)))
         tippe(knopf(text(R.string.mod_einladung_zurueck)))

@@ -43,7 +43,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 
-/** The jobs around one's cases: overview, invitation, appointments, cancelling, contact, reports. */
+/** One's cases: overview, invitation, appointments, cancelling, contact, reports. */
 class FallTest : Basis() {
 
     private val fall get() = Dienst.bestand.faelle.getValue(41)
@@ -70,7 +70,7 @@ class FallTest : Basis() {
     private fun weg(t: String) = warteBis { compose.onAllNodesWithText(t).fetchSemanticsNodes().isEmpty() }
 
     @Test
-    fun uebersichtZeigtDieFaelle() { // job 14
+    fun uebersichtZeigtDieFaelle() {
         drin()
         warte("Begleiteter Umgang")
         warte("Mia (7), Ben (4)")
@@ -82,7 +82,7 @@ class FallTest : Basis() {
     }
 
     @Test
-    fun familieEinladenOhneFachstelle() { // job 15
+    fun familieEinladenOhneFachstelle() {
         // Anna, without a specialist service, is alone in her case and has not invited anyone yet
         Dienst.bestand.personen.getValue(1).put("ohne_fachstelle", true)
         fall.put("eltern", JSONArray().put(1))
@@ -100,7 +100,7 @@ class FallTest : Basis() {
     }
 
     @Test
-    fun termineEinesFalls() { // job 16
+    fun termineEinesFalls() {
         drin()
         termine()
         warte(text(R.string.naechster_titel))
@@ -113,7 +113,7 @@ class FallTest : Basis() {
     }
 
     @Test
-    fun terminAbsagen() { // job 17
+    fun terminAbsagen() {
         drin()
         termine()
         tippe(knopf(text(R.string.ich_kann_nicht)))
@@ -142,7 +142,7 @@ class FallTest : Basis() {
     }
 
     @Test
-    fun ersatzterminVorschlagen() { // job 18
+    fun ersatzterminVorschlagen() {
         ersatzGewaehlt()
         tippe(knopf(text(R.string.vorschlag_senden)))
         warte("Die Absage und dein Vorschlag sind angekommen.")
@@ -153,7 +153,7 @@ class FallTest : Basis() {
     }
 
     @Test
-    fun ersatzSchonOffen() { // job 18, the "ersatz_offen" answer
+    fun ersatzSchonOffen() { // the "ersatz_offen" answer
         ersatzGewaehlt()
         // meanwhile a replacement for another appointment was asked for
         synchronized(Dienst.bestand) {
@@ -169,7 +169,7 @@ class FallTest : Basis() {
     }
 
     @Test
-    fun umplanungBeantworten() { // job 19
+    fun umplanungBeantworten() {
         drin()
         termine()
         warte(text(R.string.umplanung_satz))
@@ -183,7 +183,7 @@ class FallTest : Basis() {
     }
 
     @Test
-    fun terminInDenKalender() { // job 20
+    fun terminInDenKalender() {
         drin()
         termine()
         tippe(knopf(text(R.string.in_den_kalender)))
@@ -197,7 +197,7 @@ class FallTest : Basis() {
     }
 
     @Test
-    fun kontaktAendern() { // job 24
+    fun kontaktAendern() {
         drin()
         tippe(knopf(text(R.string.kontaktdaten)))
         warte("0151 2345678")
@@ -211,7 +211,7 @@ class FallTest : Basis() {
 
     @Test
     @Config(shadows = [PdfOhnePdfium::class])
-    fun berichtLesen() { // job 26
+    fun berichtLesen() {
         drin()
         tippe(ansage(text(R.string.berichte) + ", "))
         warte("Entwicklungsbericht 2. Halbjahr")
@@ -228,7 +228,7 @@ class FallTest : Basis() {
     }
 
     @Test
-    fun rueckmeldungZumBericht() { // job 27
+    fun rueckmeldungZumBericht() {
         drin()
         tippe(ansage(text(R.string.berichte) + ", "))
         tippe(knopf(text(R.string.bericht_sagen)))

@@ -7,10 +7,10 @@ import android.app.NotificationManager
 import android.app.job.JobInfo
 import android.app.job.JobParameters
 import android.app.job.JobScheduler
+import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
-import android.os.PersistableBundle
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
@@ -35,7 +35,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowJobService
 
-/** Job 45: background hints, from the scheduled run to the notification, its tap and sign-out. */
+/** Background hints, from the scheduled run to the notification, its tap and sign-out. */
 class HinweiseTest : Basis() {
     private val app get() = kontext as Application
     private val zone = TimeZone.getDefault()
@@ -87,7 +87,7 @@ class HinweiseTest : Basis() {
             assertEquals(Hinweise.Dienst::class.java.name, auftrag.service.className)
             assertTrue(auftrag.isPeriodic)
             val stand = anServer("hinweise", schluessel = schluessel).getString("stand")
-            bis { kontext.getSharedPreferences("hinweise", 0).getString("gesehen", null) == stand }
+            bis { kontext.getSharedPreferences("hinweise", Context.MODE_PRIVATE).getString("gesehen", null) == stand }
             warte(gruss)
             tippe(text(R.string.kontaktdaten))
             compose.waitUntil { compose.onAllNodesWithText(gruss).fetchSemanticsNodes().isEmpty() }

@@ -24,8 +24,8 @@ import org.robolectric.Shadows.shadowOf
 private val TTMMJJJJ = DateTimeFormatter.ofPattern("dd.MM.yyyy")
 
 /**
- * Jobs 7–13: the own me account, its code and QR, and the connection requests between accounts.
- * The handover of a sign-in (job 13) runs into the emptied patterns of Pruefung.kt; its polling is tested.
+ * The own me account, its code and QR, and the connection requests between accounts.
+ * The handover of a sign-in runs into the emptied patterns of Pruefung.kt; its polling is tested.
  */
 class MeTest : Basis() {
     private val tom = JSONObject().put("code", "417283650196").put("geheimnis", "g-tom-5c1e07a9").put("qr", "qr-tom-83be41d2")
@@ -52,7 +52,7 @@ class MeTest : Basis() {
     private fun fehlt(text: String) = warteBis { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty() }
 
     @Test
-    fun meProfilAnlegen() { // job 7
+    fun meProfilAnlegen() {
         starten()
         warte(text(R.string.me_angaben_titel))
         tippe(text(R.string.me_vorname), "Anna")
@@ -70,7 +70,7 @@ class MeTest : Basis() {
     }
 
     @Test
-    fun eigenenCodeZeigenUndTeilen() { // job 8
+    fun eigenenCodeZeigenUndTeilen() {
         aufGeraet(tom)
         val szenario = starten()
         warte(anzeige(tom))
@@ -89,7 +89,7 @@ class MeTest : Basis() {
     }
 
     @Test
-    fun eigenenCodeErneuern() { // job 9
+    fun eigenenCodeErneuern() {
         aufGeraet(tom)
         starten()
         warte(anzeige(tom))
@@ -104,7 +104,7 @@ class MeTest : Basis() {
     }
 
     @Test
-    fun mitCodeVerbindenAnfragen() { // job 10
+    fun mitCodeVerbindenAnfragen() {
         val anna = anna()
         aufGeraet(tom)
         starten()
@@ -119,7 +119,7 @@ class MeTest : Basis() {
     }
 
     @Test
-    fun anfrageAnnehmen() { // job 11
+    fun anfrageAnnehmen() {
         val anna = anna()
         alsMe(anna, "POST", "me/anfragen", JSONObject().put("code", tom.getString("code")))
         aufGeraet(tom)
@@ -134,7 +134,7 @@ class MeTest : Basis() {
     }
 
     @Test
-    fun eigeneAnfrageZurueckziehen() { // job 12
+    fun eigeneAnfrageZurueckziehen() {
         val anna = anna()
         alsMe(tom, "POST", "me/anfragen", JSONObject().put("code", anna.getString("code")))
         aufGeraet(tom)
@@ -146,7 +146,7 @@ class MeTest : Basis() {
     }
 
     @Test
-    fun meStandWirdNachgeladen() { // job 13: polling (the handover itself runs into Pruefung's blanks)
+    fun meStandWirdNachgeladen() { // polling (the handover itself runs into Pruefung's blanks)
         aufGeraet(tom)
         starten()
         warte(anzeige(tom))

@@ -66,7 +66,7 @@ class NachrichtenTest : Basis() {
     }
 
     @Test
-    fun job21_chatLesen() {
+    fun chatLesen() {
         drin()
         zumChat()
         // Anna's own message with its quote of the specialist's first one and the specialist's thumbs-up.
@@ -79,7 +79,7 @@ class NachrichtenTest : Basis() {
     }
 
     @Test
-    fun job22_nachrichtSendenMitZitatUndTermin() {
+    fun nachrichtSendenMitZitatUndTermin() {
         drin()
         zumChat()
         // Reply to the specialist's last message (the third bubble).
@@ -105,7 +105,7 @@ class NachrichtenTest : Basis() {
     }
 
     @Test
-    fun job23_reagieren() {
+    fun reagieren() {
         drin()
         zumChat()
         // "Reagieren" at the specialist's last message, then the heart.
@@ -120,7 +120,7 @@ class NachrichtenTest : Basis() {
     }
 
     @Test
-    fun job25_verfuegbarkeitSetzen() {
+    fun verfuegbarkeitSetzen() {
         drin()
         tippe(knopf(text(R.string.verfuegbarkeit)))
         // Anna's Monday (08:00–12:00): off, on again (9 to 17), then for all working days.

@@ -26,7 +26,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** The rules the case jobs rest on: start page rules, appointment actions, offline stand, refusals. */
+/** The rules the case pages rest on: start page rules, appointment actions, offline stand, refusals. */
 class RegelnTest : Basis() {
 
     private val gruss get() = text(R.string.gruss_hallo, "Anna")

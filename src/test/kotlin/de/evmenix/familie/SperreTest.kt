@@ -33,7 +33,7 @@ class SperreTest : Basis() {
     private fun schalter() = knopf(text(R.string.sperre_schalter)).also { it.performScrollTo() }
 
     @Test
-    fun sperreEinrichten() { // job 40
+    fun sperreEinrichten() {
         gespeicherteSitzung()
         val tresor = Tresor(kontext).apply { erlaubnisGefragt = true }
         starten()
@@ -62,7 +62,7 @@ class SperreTest : Basis() {
     /** Sitzung instrumented, so that its reading of System.currentTimeMillis follows Robolectric's clock. */
     @Test
     @Config(instrumentedPackages = ["de.evmenix.familie.daten.Sitzung"])
-    fun entsperrenUndWiederSperren() { // job 41
+    fun entsperrenUndWiederSperren() {
         gespeicherteSitzung()
         Tresor(kontext).apply { erlaubnisGefragt = true; sperreAn = true; sperrCode = Sperrregel.hashErzeugen("1234") }
         val szenario = starten()
@@ -89,7 +89,7 @@ class SperreTest : Basis() {
     /** Both classes instrumented, so that their reading of the time follows Robolectric's clock. */
     @Test
     @Config(instrumentedPackages = ["de.evmenix.familie.daten.Sitzung", "de.evmenix.familie.ui.ZustaendeKt"])
-    fun nachDerPauseEntsperren() { // job 41
+    fun nachDerPauseEntsperren() {
         gespeicherteSitzung()
         Tresor(kontext).apply { erlaubnisGefragt = true; sperreAn = true; sperrCode = Sperrregel.hashErzeugen("1234") }
         starten()
@@ -105,7 +105,7 @@ class SperreTest : Basis() {
     }
 
     @Test
-    fun geraetSperreEntsperren() { // job 41, secure device
+    fun geraetSperreEntsperren() { // secure device
         gespeicherteSitzung()
         Tresor(kontext).apply { erlaubnisGefragt = true; sperreAn = true }
         shadowOf(kontext.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(true)

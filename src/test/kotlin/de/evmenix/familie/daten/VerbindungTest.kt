@@ -3,6 +3,7 @@ package de.evmenix.familie.daten
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import com.sun.net.httpserver.HttpServer
+import de.evmenix.familie.stubs.Dienst
 import java.io.File
 import java.net.InetSocketAddress
 import kotlinx.coroutines.runBlocking
@@ -26,7 +27,7 @@ class VerbindungTest {
 
     @Before
     fun an() {
-        server = HttpServer.create(InetSocketAddress("127.0.0.1", 8010), 0)
+        server = HttpServer.create(InetSocketAddress("127.0.0.1", Dienst.PORT), 0)
         server.createContext("/familie/v1/") { ex ->
             koepfe = ex.requestHeaders.entries.associate { it.key.lowercase() to it.value.first() }
             val (status, text) = antwort
