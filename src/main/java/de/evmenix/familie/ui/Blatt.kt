@@ -167,7 +167,7 @@ fun Hauptblatt(sitzung: Sitzung) {
             val wert = gewaehlt
             // Pages past this point need a chosen Fachstelle. Without one, the sheet goes back to
             // the start page instead of showing a page without an index.
-            if (wert == null) { SideEffectZurueck(::neu); return }
+            if (wert == null) { SofortZurueck(::neu); return }
             // Any name not listed goes to FallZiel as its target. FallZiel's next step keeps the
             // same Fachstelle.
             when (seite) {
@@ -447,7 +447,7 @@ private fun EinladungBlock(
                         bis,
                     )
                     Hauptknopf(schicken, onClick = {
-                        teileEinladungAlsText(context, schicken, text)
+                        teileLinkAlsText(context, schicken, text)
                     }, modifier = Modifier.fillMaxWidth())
                     Satz(stringResource(R.string.einladung_wartet))
                 }
@@ -505,13 +505,6 @@ fun teileLinkAlsText(context: Context, titel: String, text: String) {
         type = "text/plain"; putExtra(Intent.EXTRA_TEXT, text)
     }
     // createChooser shows the app picker every time, with titel as its heading.
-    context.startActivity(Intent.createChooser(senden, titel))
-}
-
-fun teileEinladungAlsText(context: Context, titel: String, text: String) {
-    val senden = Intent(Intent.ACTION_SEND).apply {
-        type = "text/plain"; putExtra(Intent.EXTRA_TEXT, text)
-    }
     context.startActivity(Intent.createChooser(senden, titel))
 }
 
@@ -842,7 +835,7 @@ private fun ZeitWahlSeite(sitzung: Sitzung, onFall: (Int) -> Unit, onZurueck: ()
 private fun TermineSeite(sitzung: Sitzung, id: Int, onZurueck: () -> Unit) {
     val scope = rememberCoroutineScope()
     // Der Termin, dessen Blatt gerade offen ist.
-    var verlesen by remember { mutableStateOf<Termin?>(null) }
+    var offenerTermin by remember { mutableStateOf<Termin?>(null) }
     // Welcher Termin gerade abgesagt wird.
     var absage by remember { mutableStateOf<Termin?>(null) }
     val sendetZustand = remember { mutableStateOf<String?>(null) }
@@ -895,21 +888,21 @@ private fun TermineSeite(sitzung: Sitzung, id: Int, onZurueck: () -> Unit) {
             sendet = sendet,
             onZurueck = onZurueck,
             onNeuLaden = { scope.launch { sitzung.fallLaden(id) } },
-            onOeffnen = { verlesen = it },
+            onOeffnen = { offenerTermin = it },
             onMelden = gemeldet,
             onAntworten = antworten,
         )
     }
 
-    verlesen?.let { termin ->
+    offenerTermin?.let { termin ->
         TerminBlatt(
             sitzung,
             blatt?.kopf?.titel.orEmpty(),
             termin,
-            remember { { verlesen = null } },
+            remember { { offenerTermin = null } },
             remember(termin) {
                 { z: String ->
-                    verlesen = null
+                    offenerTermin = null
                     // The reading sheet closes first, so an "absage" report swaps it for the
                     // cancel sheet.
                     gemeldet(z, termin)
@@ -1526,7 +1519,7 @@ private fun ColumnScope.terminBlattInhalt(
 }
 
 @Composable
-private fun SideEffectZurueck(onZurueck: () -> Unit) {
+private fun SofortZurueck(onZurueck: () -> Unit) {
     // LaunchedEffect(Unit) runs onZurueck once, when this first enters composition. A direct call
     // here would repeat on every recomposition.
     LaunchedEffect(Unit) { onZurueck() }
@@ -1780,7 +1773,7 @@ private fun FallZiel(
             )
         }
         // Keine bekannte Route landet im Hub, nicht auf einem leeren Blatt.
-        else -> SideEffectZurueck(onZurueck)
+        else -> SofortZurueck(onZurueck)
     }
 }
 

@@ -22,6 +22,8 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateMapOf
@@ -75,8 +77,8 @@ internal suspend fun reaktionSetzen(
     fallId: Int,
     nachricht: Nachricht,
     zeichen: String,
-    versuch: androidx.compose.runtime.MutableIntState,
-    ergebnisState: androidx.compose.runtime.MutableState<Ergebnis?>,
+    versuch: MutableIntState,
+    ergebnisState: MutableState<Ergebnis?>,
 ) {
     val ergebnis = sitzung.nachrichtReaktion(fallId, nachricht.id, zeichen)
     // Bumping versuch is what triggers the reload. A failed reaction leaves the list as it is.
@@ -92,11 +94,11 @@ internal suspend fun entwurfSenden(
     termine: List<ChatTermin>,
     sitzung: Sitzung,
     fallId: Int,
-    text: androidx.compose.runtime.MutableState<String>,
-    antwort: androidx.compose.runtime.MutableState<Nachricht?>,
-    ergebnisState: androidx.compose.runtime.MutableState<Ergebnis?>,
-    sendet: androidx.compose.runtime.MutableState<Boolean>,
-    versuch: androidx.compose.runtime.MutableIntState,
+    text: MutableState<String>,
+    antwort: MutableState<Nachricht?>,
+    ergebnisState: MutableState<Ergebnis?>,
+    sendet: MutableState<Boolean>,
+    versuch: MutableIntState,
 ) {
     // Inserted lines come first, then the lines of the known appointments. Both lists are passed
     // as id-to-line pairs.
@@ -349,9 +351,9 @@ private fun Blase(
     onAntworten: (() -> Unit)? = null,
 ) {
     // Eigene Nachrichten mit spitzer Ecke oben rechts, die der Fachkraft oben links.
-    val von_eltern = !nachricht.vonFachkraft
+    val vonEltern = !nachricht.vonFachkraft
     val form = RoundedCornerShape(
-        topStart = if (von_eltern) 12.dp else 4.dp, topEnd = if (von_eltern) 4.dp else 12.dp,
+        topStart = if (vonEltern) 12.dp else 4.dp, topEnd = if (vonEltern) 4.dp else 12.dp,
         bottomEnd = 12.dp, bottomStart = 12.dp,
     )
     // Empty when the timestamp cannot be parsed, and then the spoken text ends with an empty time.
@@ -360,17 +362,17 @@ private fun Blase(
     val wer = if (!nachricht.vonFachkraft) stringResource(R.string.blase_sie)
         else nachricht.autor.ifBlank { stringResource(R.string.ihre_fachkraft) }
 
-    BlasenRahmen(ich = von_eltern, reaktionen = nachricht.reaktionen, onReagieren = onReagieren,
+    BlasenRahmen(ich = vonEltern, reaktionen = nachricht.reaktionen, onReagieren = onReagieren,
         onAntworten = onAntworten) { aussen ->
     Column(
         aussen.widthIn(max = 520.dp)
             // Eigene Blasen blau, die der Fachkraft auf der Karte mit Rand.
-            .background(if (von_eltern) famBlauHell else karte, form)
-            .then(if (von_eltern) Modifier else Modifier.border(1.dp, kartenlinie, form))
+            .background(if (vonEltern) famBlauHell else karte, form)
+            .then(if (vonEltern) Modifier else Modifier.border(1.dp, kartenlinie, form))
             .padding(horizontal = 12.dp, vertical = 8.dp),
         verticalArrangement = Arrangement.spacedBy(2.dp),
     ) {
-        Text(wer, color = if (von_eltern) famBlauGedrueckt else tinteLeise,
+        Text(wer, color = if (vonEltern) famBlauGedrueckt else tinteLeise,
             style = MaterialTheme.typography.labelMedium)
         nachricht.antwortAuf?.let { ZitatKasten(it) }
 

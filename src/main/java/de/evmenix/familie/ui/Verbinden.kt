@@ -249,10 +249,10 @@ fun MeStartSeite(sitzung: Sitzung) {
     // Lädt den Stand sofort und danach alle zehn Sekunden neu.
     LaunchedEffect(wiederDa) {
         sitzung.meLaden()
-        kotlinx.coroutines.delay(10_000)
+        delay(10_000)
         while (true) {
             sitzung.meLaden()
-            kotlinx.coroutines.delay(10_000)
+            delay(10_000)
         }
     }
 
