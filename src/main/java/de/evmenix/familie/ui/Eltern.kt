@@ -282,7 +282,7 @@ fun ElternSeite(
             anhangWahl = false
             dateiWahl.launch(arrayOf("image/*", "application/pdf"))
         }, Modifier.fillMaxWidth(), icon = R.drawable.ic_datei)
-        TextButton(onClick = { anhangWahl = false }, content = L.abbrechenAnhang)
+        TextButton(onClick = { anhangWahl = false }, content = L.abbrechen)
     }
     if (sperrwort.value.isNotEmpty()) AlertDialog(
         onDismissRequest = { sperrwort.value = "" },
@@ -298,7 +298,7 @@ fun ElternSeite(
         AlertDialog(
             onDismissRequest = { melden = null },
             confirmButton = { TextButton(onClick = { melden = null; scope.launch { elternMelden(sitzung, fallId, ein, gemeldet) } }, content = L.meldenJa) },
-            dismissButton = { TextButton(onClick = { melden = null }, content = L.abbrechenMelden) },
+            dismissButton = { TextButton(onClick = { melden = null }, content = L.abbrechen) },
             title = L.meldenFrage,
             text = L.meldenText,
         )
@@ -308,7 +308,7 @@ fun ElternSeite(
         confirmButton = {
             TextButton(onClick = { zuruecknehmen = false; zustimmenCallback(scope, sitzung, fallId, ergebnis, versuch)(false) }, content = L.zuruecknehmenJa)
         },
-        dismissButton = { TextButton(onClick = { zuruecknehmen = false }, content = L.abbrechenZuruecknehmen) },
+        dismissButton = { TextButton(onClick = { zuruecknehmen = false }, content = L.abbrechen) },
         title = L.zuruecknehmenFrage,
         text = L.zuruecknehmenText,
     )
@@ -323,7 +323,7 @@ fun ElternSeite(
                     Text(ja, color = famBlauGedrueckt)
                 }
             },
-            dismissButton = { TextButton(onClick = { pauseFrage = false }, content = L.abbrechenPause) },
+            dismissButton = { TextButton(onClick = { pauseFrage = false }, content = L.abbrechen) },
             title = { Text(frage) },
             text = { Text(satz) },
         )
@@ -628,10 +628,10 @@ private fun Erreichbarkeit(zeiten: Erreichbar?, speichern: suspend (Int, Int, (E
                 fertig != null -> TextButton(onClick = zu, content = L.okZeiten)
                 f != null -> TextButton(onClick = { scope.launch { speichern(f.von, f.bis) { fertig = it } } }, content = L.zeitenSpeichern)
                 zeiten.aendernAb == null -> TextButton(onClick = { fenster = Handlungen.Fenster(zeiten.ich.von, zeiten.ich.bis) }, content = L.zeitenAendern)
-                else -> TextButton(onClick = zu, content = L.okZeitenFest)
+                else -> TextButton(onClick = zu, content = L.okZeiten)
             }
         },
-        dismissButton = { if (fenster != null && fertig == null) TextButton(onClick = { fenster = null }, content = L.abbrechenZeiten) },
+        dismissButton = { if (fenster != null && fertig == null) TextButton(onClick = { fenster = null }, content = L.abbrechen) },
         title = L.zeitenTitel,
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -783,7 +783,7 @@ fun ElternLeisteFachkraftChat(sitzung: Sitzung, fallId: Int, stand: ElternStand,
                     Text(ja, color = famBlauGedrueckt)
                 }
             },
-            dismissButton = { TextButton(onClick = { wahl = null }, content = L.abbrechenStufe) },
+            dismissButton = { TextButton(onClick = { wahl = null }, content = L.abbrechen) },
             title = { Text(titel) },
             text = { Text(satz) },
         )

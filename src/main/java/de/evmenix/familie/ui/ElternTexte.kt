@@ -47,7 +47,7 @@ internal object ElternTexte {
 		Text(stringResource(R.string.eltern_anhang_entfernen), color = famBlauGedrueckt)
 	}
 
-	internal val abbrechenAnhang: @Composable RowScope.() -> Unit = {
+	internal val abbrechen: @Composable RowScope.() -> Unit = {
 		Text(stringResource(R.string.eltern_abbrechen), color = tinte)
 	}
 
@@ -63,16 +63,8 @@ internal object ElternTexte {
 		Text(stringResource(R.string.sperrwort_titel))
 	}
 
-	internal val abbrechenPause: @Composable RowScope.() -> Unit = {
-		Text(stringResource(R.string.eltern_abbrechen), color = tinte)
-	}
-
 	internal val meldenJa: @Composable RowScope.() -> Unit = {
 		Text(stringResource(R.string.melden_ja), color = famBlauGedrueckt)
-	}
-
-	internal val abbrechenMelden: @Composable RowScope.() -> Unit = {
-		Text(stringResource(R.string.eltern_abbrechen), color = tinte)
 	}
 
 	internal val meldenFrage: @Composable () -> Unit = {
@@ -87,20 +79,12 @@ internal object ElternTexte {
 		Text(stringResource(R.string.eltern_zuruecknehmen_ja), color = famBlauGedrueckt)
 	}
 
-	internal val abbrechenZuruecknehmen: @Composable RowScope.() -> Unit = {
-		Text(stringResource(R.string.eltern_abbrechen), color = tinte)
-	}
-
 	internal val zuruecknehmenFrage: @Composable () -> Unit = {
 		Text(stringResource(R.string.eltern_zuruecknehmen_frage))
 	}
 
 	internal val zuruecknehmenText: @Composable () -> Unit = {
 		Text(stringResource(R.string.eltern_zuruecknehmen_text))
-	}
-
-	internal val abbrechenStufe: @Composable RowScope.() -> Unit = {
-		Text(stringResource(R.string.eltern_abbrechen), color = tinte)
 	}
 
 	internal val okZeiten: @Composable RowScope.() -> Unit = {
@@ -113,14 +97,6 @@ internal object ElternTexte {
 
 	internal val zeitenAendern: @Composable RowScope.() -> Unit = {
 		Text(stringResource(R.string.zeiten_aendern), color = famBlauGedrueckt)
-	}
-
-	internal val okZeitenFest: @Composable RowScope.() -> Unit = {
-		Text(stringResource(R.string.ok), color = famBlauGedrueckt)
-	}
-
-	internal val abbrechenZeiten: @Composable RowScope.() -> Unit = {
-		Text(stringResource(R.string.eltern_abbrechen), color = tinte)
 	}
 
 	internal val zeitenTitel: @Composable () -> Unit = {
